@@ -1,0 +1,31 @@
+package com.calnenor.toolbox.design
+
+/** Icon glyphs. */
+enum class Glyph {
+    // Video
+    FILM, SPLIT, MERGE, COMPRESS, CONVERT, ROTATE, SPEED, SCISSORS, CROP, PICTURE_IN_PICTURE,
+    // Audio
+    MUSIC, WAVE, VOLUME, MIC, HEADPHONE, EQ, METRONOME, TUNING, LYRIC, REPEAT, TRANSPOSE,
+    // Image
+    IMAGE, PHOTO, PIXEL, PALETTE, SUN, CONTRAST, LAYERS, GRID, STAMP, ERASER, SCANNER, PATCH, BRUSH,
+    // Docs
+    DOC, PDF, BOOK, CLIP, TABLE, TYPO,
+    // Text / dev
+    CODE, BRACES, HASH, CALENDAR, RECEIPT,
+    // Network
+    GLOBE, WIFI, BLUETOOTH, NFC, SIGNAL, SERVER, DOWNLOAD, CLOUD, SYNC,
+    // Secure
+    SHIELD, LOCK, KEY, EYE, EYEOFF,
+    // Time
+    CLOCK, TIMER,
+    // Calculators
+    CALC, CHART, CUR, PERCENT, SCALE, RULER, THERMO, HEART, STEPS, FUEL, PIN,
+    // Device / utility
+    BATTERY, CHIP, GEAR, BELL, MOON, SLEEP, LEVEL, COMPASS, VIBRATE, DISK, SCREEN,
+    // Fun
+    DICE, WHEEL, SPARKLE, SMILE,
+    // Communication & tiles
+    CHAT, PERSON, CARD, QR, BARCODE, SHARE, LIST, SEARCH, STAR, FOLDER, TRASH, PEN, DIFF,
+    // Player
+    PLAY, PAUSE, SKIP,
+}

@@ -1,0 +1,94 @@
+package com.calnenor.toolbox.tools.image
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.Rect
+import android.net.Uri
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.platform.LocalContext
+import com.calnenor.toolbox.design.GroupCard
+import com.calnenor.toolbox.design.PrimaryButton
+import com.calnenor.toolbox.ui.ResultBox
+import com.calnenor.toolbox.ui.rememberMultiImagePicker
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+@Composable
+fun ImageTools2Lambda1() {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    var uris by remember { mutableStateOf<List<Uri>>(emptyList()) }
+    var cols by remember { mutableIntStateOf(3) }
+    var cell by remember { mutableIntStateOf(420) }
+    var gap by remember { mutableIntStateOf(12) }
+    var bg by remember { mutableStateOf("白") }
+    var msg by remember { mutableStateOf("") }
+    val pick = rememberMultiImagePicker { uris = it }
+    Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        GroupCard {
+            PickerRow("选择图片", uris.size, pick)
+            if (uris.isNotEmpty()) {
+                AdjusterRow("列数", cols) { cols = it }
+                AdjusterRow("格大小", cell) { cell = it }
+                AdjusterRow("间距", gap) { gap = it }
+                InfoRow(label = "背景") { MutedText(bg) }
+            }
+        }
+        if (uris.isNotEmpty()) {
+            // Disabled while msg starts with the queued text, so a second tap cannot start a
+            // parallel export.
+            PrimaryButton("拼好并导出", enabled = !msg.startsWith("排队")) {
+                msg = "排队中…"
+                scope.launch {
+                    try {
+                        val ctx = ImageCtx(context)
+                        // Guards against a zero column count when computing the row count
+                        val col = cols.coerceAtLeast(1)
+                        // Ceiling division: 7 images in 3 columns gives 3 rows.
+                        val rows = (uris.size + col - 1) / col
+                        // Gaps only sit between cells, so 3 columns of 420 with gap 12 give 3*420
+                        // + 2*12 = 1284 pixels.
+                        val w = col * cell + (col - 1) * gap
+                        val h = rows * cell + (rows - 1) * gap
+                        // Bitmap allocation, decoding and drawing run on the IO dispatcher, and
+                        // msg is only set after switching back.
+                        val result = withContext(Dispatchers.IO) {
+                            val out = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+                            val canvas = Canvas(out)
+                            // Fills the whole canvas first so gaps and empty trailing cells show
+                            // the background colour.
+                            canvas.drawRect(0f, 0f, w.toFloat(), h.toFloat(), Paint().apply { color = parseColor(bg) })
+                            uris.forEachIndexed { i, uri ->
+                                val c = i % col; val r = i / col
+                                // Image i lands at row i / col, column i % col, each step being
+                                // one cell plus one gap.
+                                val x = c * (cell + gap); val y = r * (cell + gap)
+                                val src = ctx.loadScaled(uri, w, h)
+                                // A null source rect draws the whole decoded image, stretched into
+                                // the square cell.
+                                canvas.drawBitmap(src, null, Rect(x, y, x + cell, y + cell), null)
+                            }
+                            out
+                        }
+                        ctx.saveImage(result, "grid-${System.currentTimeMillis()}.jpg")
+                        msg = "已保存到手机「好用工具箱」文件夹。"
+                    } catch (e: Exception) {
+                        msg = "处理失败：${e.message ?: "请重试"}"
+                    }
+                }
+            }
+        }
+        if (msg.isNotEmpty()) ResultBox(msg)
+    }
+}

@@ -1,0 +1,1 @@
+package com.calnenor.toolbox.tools.play

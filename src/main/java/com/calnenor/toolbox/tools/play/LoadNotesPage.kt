@@ -1,0 +1,15 @@
+package com.calnenor.toolbox.tools.play
+
+import androidx.compose.runtime.MutableState
+import com.calnenor.toolbox.App
+
+// 读出全部记事，按分隔符 \u0001 拆条，过滤空白条。
+internal suspend fun loadNotesPage(lines: MutableState<List<String>>, ready: MutableState<Boolean>) {
+    val raw = App.prefs.readString("notes", "")
+    // An empty store splits to [""], which the blank filter removes, giving an empty list rather
+    // than one empty note.
+    val parts = raw.split('\u0001').filter { it.isNotBlank() }
+    // The list is set before ready, so nothing sees ready as true with stale lines.
+    lines.value = parts
+    ready.value = true
+}

@@ -1,0 +1,12 @@
+package com.calnenor.toolbox.tools.secure
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.calnenor.toolbox.ui.Field
+
+@Composable
+private fun ColumnScope.SearchFieldContent(query: MutableState<String>) {
+    val value = query.value
+    Field("搜索", value, { query.value = it }, placeholder = "按网站或用户名过滤")
+}

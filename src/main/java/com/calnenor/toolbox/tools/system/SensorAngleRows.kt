@@ -1,0 +1,20 @@
+package com.calnenor.toolbox.tools.system
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import com.calnenor.toolbox.design.AppleColors
+import com.calnenor.toolbox.design.SettingRow
+import kotlin.math.abs
+
+@Composable
+internal fun ColumnScope.SensorAngleRows(degX: Float, degY: Float) {
+    SettingRow(title = "左右倾角", value = "%.1f°".format(degX), tint = AppleColors.blue, iconText = "左")
+    SettingRow(
+        "前后倾角",
+        if (abs(degX) < 0.6 && abs(degY) < 0.6) "已水平" else "",
+        "%.1f°".format(degY),
+        "前",
+        AppleColors.blue,
+        false
+    )
+}

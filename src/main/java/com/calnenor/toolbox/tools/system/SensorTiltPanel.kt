@@ -1,0 +1,48 @@
+package com.calnenor.toolbox.tools.system
+
+import android.hardware.Sensor
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.platform.LocalContext
+import com.calnenor.toolbox.design.GroupCard
+import com.calnenor.toolbox.ui.ResultBox
+import kotlin.math.atan2
+import kotlin.math.sqrt
+
+// 水平仪：加速度计倾角估算 + 气泡水准。平放读出 俯仰/横滚 为 0° 即为水平。
+@Composable
+fun SensorTiltPanel() {
+    val context = LocalContext.current
+    var ax by remember { mutableFloatStateOf(0f) }
+    var ay by remember { mutableFloatStateOf(0f) }
+    // Starts true so the level shows before any sample arrives; the sample callback only ever sets
+    // it true, never false.
+    var available by remember { mutableStateOf(true) }
+    // A missing x or y value reads as 0, so a short sample vector gives a flat reading instead of
+    // throwing.
+    SystemTools.SensorHub(context, Sensor.TYPE_ACCELEROMETER, onSample = { v ->
+        available = true
+        ax = v.getOrNull(0) ?: 0f
+        ay = v.getOrNull(1) ?: 0f
+    })
+    // 俯仰由 -ay 对 ax 求角，横滚由 ax 对 ay 求角；加 1e-6 防止分母为 0。
+    val degX = Math.toDegrees(atan2(-ay.toDouble(), sqrt(ax * ax + 1e-6))).toFloat()
+    // Roll is the mirror of pitch. With ax = 9.81 and ay = 0 it is about 90°, and with both 0 it
+    // is 0°, which means level.
+    val degY = Math.toDegrees(atan2(ax.toDouble(), sqrt(ay * ay + 1e-6))).toFloat()
+    Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        if (!available) ResultBox("这台设备没有加速度计。")
+        else {
+            // Both angles are recomputed on every recomposition from the latest ax and ay.
+            SystemTools.BubbleLevel(degX, degY)
+            GroupCard(content = SensorTiltGroupContent(degX, degY))
+        }
+    }
+}

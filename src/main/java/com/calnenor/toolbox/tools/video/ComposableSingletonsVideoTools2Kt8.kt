@@ -1,0 +1,59 @@
+package com.calnenor.toolbox.tools.video
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import com.calnenor.toolbox.design.PrimaryButton
+import com.calnenor.toolbox.media.KeyFrames
+import com.calnenor.toolbox.ui.Field
+import com.calnenor.toolbox.ui.ResultBox
+import kotlinx.coroutines.launch
+
+internal object ComposableSingletonsVideoTools2Kt {
+    val keyFrameSheetScreen: @Composable () -> Unit = {
+        val c = LocalContext.current
+        val cs = rememberCoroutineScope()
+        val pick = remember { VideoTools2.Picked() }
+        val maxFrames = remember { mutableStateOf("24") }
+        val msg = remember { mutableStateOf("") }
+        Column(Modifier, Arrangement.Top, Alignment.Start) {
+            VideoTools2.fileCard(pick)
+            val i2 = pick.info
+            // The count field and the button appear only once a file has been picked and its info
+            // read.
+            if (i2 != null) {
+                Field(text = maxFrames.value, onChange = { t ->
+                    maxFrames.value = (t).filter({ ch ->
+                        ch.isDigit()
+                    })
+                }, label = "最多取几个关键帧", singleLine = true)
+                // 取帧进行中时按钮不可点
+                val enabled = !(msg.value).startsWith("取帧")
+                // Keyed on scope, media info and context only; maxFrames is read when clicked, so
+                // later edits to the field still apply without rebuilding the lambda.
+                val onClick = remember<() -> Unit>(cs, i2, c) { {
+                    // This text starts with "取帧", so the button stays disabled until the result or
+                    // error text replaces it.
+                    msg.value = "取帧中…"
+                    cs.launch {
+                        msg.value = runCatching {
+                            // The field keeps digits only, so an empty or too-long value makes
+                            // toInt throw; runCatching turns that into the shown message.
+                            KeyFrames.sheet(c, i2, maxFrames.value.toInt())
+                        }.getOrElse { it.message ?: it.toString() }
+                    }
+                } }
+                PrimaryButton(text = "生成联络表", enabled = enabled, onClick = onClick)
+                // Nothing is shown until the first click sets msg.
+                if ((msg.value).length > 0) ResultBox(text = msg.value)
+            }
+        }
+    }
+
+}
