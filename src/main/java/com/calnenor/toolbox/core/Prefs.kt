@@ -40,6 +40,9 @@ class Prefs(private val context: Context) {
                 SaveTo.entries.getOrElse(p[Keys.SAVE_TO] ?: 0) { SaveTo.MUSIC },
                 UiStyle.entries.getOrElse(p[Keys.STYLE] ?: 0) { UiStyle.NATIVE },
                 p[Keys.SAVE_TREE] ?: "",
+                p[Keys.MUSIC_PINNED]?.toBoolean() ?: false,
+                p[Keys.MUSIC_LYRIC_BAR]?.toBoolean() ?: true,
+                p[Keys.MUSIC_MODE] ?: "",
             )
         }
 
@@ -140,6 +143,10 @@ class Prefs(private val context: Context) {
         val SAVE_TO = intPreferencesKey("save_to")
         val STYLE = intPreferencesKey("ui_style")
         val SAVE_TREE = stringPreferencesKey("save_tree")
+        // MusicPlayer 经 putString 存的几项（带 tool. 前缀）
+        val MUSIC_PINNED = stringPreferencesKey("tool.music.pinnedPanel")
+        val MUSIC_LYRIC_BAR = stringPreferencesKey("tool.music.lyricBar")
+        val MUSIC_MODE = stringPreferencesKey("tool.music.mode")
     }
 
     /**

@@ -15,4 +15,7 @@ data class UserState(
     val saveTo: SaveTo = SaveTo.MUSIC,         // where finished media lands
     val style: UiStyle = UiStyle.NATIVE,
     val saveTree: String = "",                 // custom export folder (tree URI)
+    val pinnedPanel: Boolean = false,          // 桌面歌词开关（MusicPlayer 存 "true"/"false"）
+    val musicLyricBar: Boolean = true,         // 歌词横条开关
+    val musicMode: String = "",                // 播放模式名（PlayMode.name）
 )

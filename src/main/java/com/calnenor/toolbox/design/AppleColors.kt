@@ -56,6 +56,17 @@ object AppleColors {
     val Brown = Color(0xFFA2845E)
     val Cyan = Color(0xFF32ADE6)
 
+    // lower-case names used by the tools for the same hues
+    @get:JvmName("greenHue") val green get() = Green
+    @get:JvmName("redHue") val red get() = Red
+    @get:JvmName("orangeHue") val orange get() = Orange
+    @get:JvmName("grayHue") val gray get() = Gray
+    @get:JvmName("blueHue") val blue get() = Blue
+    @get:JvmName("indigoHue") val indigo get() = Indigo
+    @get:JvmName("yellowHue") val yellow get() = Yellow
+    @get:JvmName("tealHue") val teal get() = Teal
+    @get:JvmName("pinkHue") val pink get() = Pink
+
     /** Category accent. Blue/red swap to the brighter dark-mode values. */
     fun accent(category: Category, dark: Boolean): Color = when (category) {
         // Only the video and secure accents change with dark mode; every other category uses the

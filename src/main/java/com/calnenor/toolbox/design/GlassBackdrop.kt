@@ -10,7 +10,7 @@ import androidx.compose.ui.layout.LayoutCoordinates
  * Backdrop capture handle: the graphics [layer] a backdrop is recorded into,
  * plus the observable layout [coords] of that backdrop.
  */
-class GlassBackdrop(val layer: GraphicsLayer) {
+class GlassBackdrop(val layer: GraphicsLayer?) {
     /**
      * Backed by Compose state, so readers recompose when the backdrop's layout changes; it stays
      * null until coordinates are first reported.

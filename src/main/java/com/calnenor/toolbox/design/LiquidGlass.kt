@@ -34,7 +34,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.calnenor.toolbox.core.GlassQuality
-import com.calnenor.toolbox.ui.localGlass
+import com.calnenor.toolbox.ui.LocalGlass
 
 /** AGSL 着色器一旦构建失败就记下来，之后整体降到 BLUR。 */
 private var agslBroken = false
@@ -100,14 +100,14 @@ fun Modifier.glassCapture(backdrop: GlassBackdrop): Modifier {
 fun GlassPlate(
     backdrop: GlassBackdrop,
     modifier: Modifier = Modifier,
-    quality: GlassQuality = localGlass.current,
-    radius: Dp = 28.dp,
-    thickness: Dp = 12.dp,
+    quality: GlassQuality = LocalGlass.current,
+    cornerRadius: Dp = 28.dp,
+    lensHeight: Dp = 12.dp,
     ior: Float = 1.4f,
     refractScale: Float = 0.30f,
     dispersion: Float = 0.02f,
     blurRadius: Dp = 4.dp,
-    blend: Dp = 6.dp,
+    lensAmount: Dp = 6.dp,
     pill: PillSpec? = null,
     tint: Color = if (tokens().dark) DarkVeil else LightVeil,
     tintAlpha: Float = if (tokens().dark) 0.62f else 0.52f,
@@ -117,9 +117,9 @@ fun GlassPlate(
     val density = LocalDensity.current
     val rung = glassRung(quality)
     val layer = backdrop.layer
-    val shape = SquircleShape(radius.px())
+    val shape = SquircleShape(cornerRadius.px())
     // 四周外扩的量
-    val bleed = thickness + 8.dp
+    val bleed = lensHeight + 8.dp
     // (-1, -1) means not yet positioned. The drawBehind branches test x >= 0 to tell whether the
     // snapshot offset is known.
     val drawOffset = remember { mutableStateOf(Offset(-1f, -1f)) }
@@ -134,8 +134,8 @@ fun GlassPlate(
                 val innerW = maxWidth.toPx()
                 val shortSide = maxHeight.toPx()
                 val bleedPx = bleed.toPx()
-                val radiusPx = radius.toPx()
-                val thicknessPx = thickness.toPx()
+                val radiusPx = cornerRadius.toPx()
+                val thicknessPx = lensHeight.toPx()
                 val blurPx = blurRadius.toPx()
                 // 药丸中心 x = 选中项中心（占宽比例）× 底板宽；没有药丸时挪到画面外
                 val px3 = if (pill != null) pill.centerFraction.coerceIn(0f, 1f) * innerW
@@ -149,7 +149,7 @@ fun GlassPlate(
                 // gives pcy = 32.
                 val pcy = (pill?.centerFractionY ?: 0.5f).coerceIn(0f, 1f) * shortSide
                 // 融合颈的宽窄
-                val blendPx = blend.toPx()
+                val blendPx = lensAmount.toPx()
 
                 val shader = rememberGlassEffect(
                     rung, plateW, plateH, shortSide, bleedPx, radiusPx, thicknessPx, ior,

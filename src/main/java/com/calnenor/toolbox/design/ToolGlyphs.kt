@@ -11,18 +11,18 @@ import androidx.compose.ui.unit.Dp
 
 /** 线稿工具图标:纯 [color] 描线,[inset] 为水平内缩(按 24 格计). */
 @Composable
-fun GlyphIcon(glyph: Glyph, color: Color, edge: Dp, modifier: Modifier = Modifier, inset: Float = 1.2f) {
+fun GlyphIcon(glyph: Glyph, color: Color, size: Dp, modifier: Modifier = Modifier, inset: Float = 1.2f) {
     // The drawing lambda is cached per glyph, color and inset, so Canvas gets the same instance
-    // across recompositions unless one of these changes; edge only affects the modifier.
+    // across recompositions unless one of these changes; size only affects the modifier.
     val draw = remember(glyph, color, inset) {
         val ink: DrawScope.() -> Unit = {
-            val s = size.minDimension
+            val s = this.size.minDimension
             val pad = inset / 24f * s
             drawContext.transform.translate(pad, 0f)
             val p = (s - 2f * pad) / 24f
             try {
                 // p is one grid unit: with s = 48 and inset 1.2, pad = 2.4 and p = 1.8.
-                GlyphDraw(glyph, color, p)
+                GlyphDraw(this, glyph, color, p)
             } finally {
                 // Undo the shift even if drawing throws, so later draws in this scope are not left
                 // offset by pad.
@@ -31,5 +31,5 @@ fun GlyphIcon(glyph: Glyph, color: Color, edge: Dp, modifier: Modifier = Modifie
         }
         ink
     }
-    Canvas(modifier.size(edge), draw)
+    Canvas(modifier.size(size), draw)
 }

@@ -86,7 +86,8 @@ object GifDecoder {
                     }
 
                     val indices = lzw(bytes, p, fw * fh)
-                    p = skipSubBlocks(bytes, p)
+                    // The byte at p is the LZW minimum code size; the data sub-blocks follow it.
+                    p = skipSubBlocks(bytes, p + 1)
 
                     // 去隔行 → 线性像素
                     val local = IntArray(fw * fh)

@@ -33,6 +33,7 @@ data class MediaInfo(
     val audioSampleRate: Int,
     val audioBitrate: Int,       // bps，仅音轨；未申报时为 0
     val tags: Map<String, String>,
+    val thumbBytes: ByteArray? = null,   // 文件自带的缩略图 / 封面（MediaMetadataRetriever 能取到时）
 ) {
     /**
      * Integer division truncates, so 1,999 µs gives 1 ms.
@@ -90,6 +91,7 @@ data class MediaInfo(
             var sampleRate = 0
             var audioBps = 0
             var containerMime = ""
+            var thumb: ByteArray? = null
 
             // 同一个 fd 同时驱动 MediaMetadataRetriever / MediaExtractor，避免重复打开
             context.contentResolver.openFileDescriptor(uri, "r")?.use { pfd ->
@@ -109,6 +111,7 @@ data class MediaInfo(
                         val v = runCatching { mmr.extractMetadata(key) }.getOrNull()
                         if (!v.isNullOrBlank()) tags[label] = v
                     }
+                    thumb = runCatching { mmr.embeddedPicture }.getOrNull()
                 } catch (_: Exception) {
                 } finally {
                     runCatching { mmr.release() }
@@ -186,6 +189,7 @@ data class MediaInfo(
                 audioSampleRate = sampleRate,
                 audioBitrate = audioBps,
                 tags = tags,
+                thumbBytes = thumb,
             )
         }
 

@@ -97,6 +97,20 @@ class MicReader(private val sampleRate: Int = 44100) {
         else Reading(sampleRate.toDouble() / bestLag, bestScore, db)
     }
 
+    /** 读一窗原始 PCM16，不做分析；没打开或读不到时给空数组。 */
+    fun read(win: Int = 2048): ShortArray {
+        val r = record ?: return ShortArray(0)
+        val buf = ShortArray(win)
+        var filled = 0
+        var guard = 0
+        while (filled < win && guard++ < 40) {
+            val n = runCatching { r.read(buf, filled, win - filled) }.getOrDefault(-1)
+            if (n <= 0) break
+            filled += n
+        }
+        return buf.copyOf(filled)
+    }
+
     fun close() {
         val r = record
         record = null

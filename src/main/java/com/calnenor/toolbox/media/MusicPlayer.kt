@@ -41,8 +41,9 @@ object MusicPlayer {
     // 正在放的这首。null 就是没在放
     var current: MusicTrack? by mutableStateOf(null)
         private set
-    var isPlaying by mutableStateOf(false)
+    var playing by mutableStateOf(false)
         internal set
+    fun isPlaying(): Boolean = playing
     // 正在去拿地址
     var busy by mutableStateOf(false)
         internal set
@@ -109,7 +110,7 @@ object MusicPlayer {
         pinnedPanel = on
         App.scope.launch {
             try {
-                App.prefs.set(KEY_PINNED, on.toString())
+                App.prefs.putString(KEY_PINNED, on.toString())
             } catch (_: Throwable) {
             }
         }
@@ -119,7 +120,7 @@ object MusicPlayer {
         lyricBar = on
         App.scope.launch {
             try {
-                App.prefs.set(KEY_LYRIC_BAR, on.toString())
+                App.prefs.putString(KEY_LYRIC_BAR, on.toString())
             } catch (_: Throwable) {
             }
         }
@@ -129,7 +130,7 @@ object MusicPlayer {
         mode = m
         App.scope.launch {
             try {
-                App.prefs.set(KEY_MODE, m.name)
+                App.prefs.putString(KEY_MODE, m.name)
             } catch (_: Throwable) {
             }
         }
@@ -220,7 +221,7 @@ object MusicPlayer {
 
     // 放完了怎么办：按播放模式自己决定下一首。
     internal fun onEnded(context: Context) {
-        isPlaying = false
+        playing = false
         when (mode) {
             // Stops after the last track instead of wrapping, so isPlaying stays false and the
             // queue pointer stays at the end.
@@ -303,7 +304,7 @@ object MusicPlayer {
         channel = ""; streamBytes = -1; previewOnly = false
         downloadProgress = -1f; downloadText = ""
         current = null
-        isPlaying = false
+        playing = false
         busy = false
         queueIndex = -1
         MusicService.stop(context)
@@ -538,7 +539,7 @@ object MusicPlayer {
         p.setAudioAttributes(AudioAttributes.DEFAULT, true)
         p.addListener(object : Player.Listener {
             override fun onIsPlayingChanged(playing: Boolean) {
-                isPlaying = playing
+                MusicPlayer.playing = playing
             }
 
             override fun onPlaybackStateChanged(state: Int) {

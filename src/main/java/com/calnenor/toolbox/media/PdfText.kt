@@ -88,7 +88,7 @@ object PdfText {
     }
 
     private fun inflate(raw: ByteArray): ByteArray? {
-        val z = Inflater(true)
+        val z = Inflater()
         return try {
             z.setInput(raw)
             // The initial capacity is 4x the compressed size, capped at the stream limit. For

@@ -27,7 +27,7 @@ object ScreenRecord {
 
     /** 系统录屏授权意图 */
     fun consentIntent(activity: Activity): Intent {
-        val mpm = activity.getSystemService(MediaProjectionManager::class.java)
+        val mpm = activity.getSystemService(MediaProjectionManager::class.java)!!
         return mpm.createScreenCaptureIntent()
     }
 

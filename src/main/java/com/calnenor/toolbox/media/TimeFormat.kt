@@ -46,7 +46,7 @@ object TimeFormat {
         return "%.2f GB".format(mb / 1024.0)
     }
 
-    fun bitrate(bitsPerSecond: Long): String = "%.1f kbps".format(bitsPerSecond / 1000.0)
+    fun bitrate(bitsPerSecond: Number): String = "%.1f kbps".format(bitsPerSecond.toLong() / 1000.0)
 
     /** Clamp a millisecond value into [from, to]. */
     fun clampMillis(value: Long, from: Long, to: Long): Long = value.coerceIn(from, to)

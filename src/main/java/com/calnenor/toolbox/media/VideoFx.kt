@@ -23,10 +23,11 @@ import androidx.media3.effect.Crop
 import androidx.media3.effect.GaussianBlur
 import androidx.media3.effect.HslAdjustment
 import androidx.media3.effect.OverlayEffect
-import androidx.media3.effect.OverlaySettings
+import androidx.media3.common.OverlaySettings
 import androidx.media3.effect.RgbAdjustment
 import androidx.media3.effect.ScaleAndRotateTransformation
 import androidx.media3.effect.SpeedChangeEffect
+import androidx.media3.effect.StaticOverlaySettings
 import androidx.media3.transformer.AudioEncoderSettings
 import androidx.media3.transformer.Composition
 import androidx.media3.transformer.DefaultEncoderFactory
@@ -136,7 +137,7 @@ object VideoFx {
         scale: Pair<Float, Float> = 1f to 1f,
         alpha: Float = 1f,
         rotation: Float = 0f
-    ): OverlaySettings = OverlaySettings.Builder()
+    ): OverlaySettings = StaticOverlaySettings.Builder()
         .setBackgroundFrameAnchor(backgroundAnchor.first, backgroundAnchor.second)
         .setOverlayFrameAnchor(overlayAnchor.first, overlayAnchor.second)
         .setScale(scale.first, scale.second)
@@ -346,8 +347,6 @@ object VideoFx {
                         .apply {
                             request.videoMimeType?.let { setVideoMimeType(it) }
                         }
-                        .setRemoveAudio(request.removeAudio)
-                        .setRemoveVideo(request.removeVideo)
                         .setPortraitEncodingEnabled(request.portraitEncoding)
                         .addListener(object : Transformer.Listener {
                             override fun onCompleted(c: Composition, r: ExportResult) {
@@ -451,7 +450,7 @@ object VideoFx {
 
     /** 把输入片段拼成一个 Composition（裁剪/图片时长 + 每段统一的视频特效）。 */
     internal fun buildComposition(request: Request): Composition {
-        val sequence = EditedMediaItemSequence(
+        val sequence = EditedMediaItemSequence.Builder(
             request.items.map { item ->
                 val media = MediaItem.Builder().setUri(item.uri).apply {
                     if (item.imageDurationUs > 0) {
@@ -473,6 +472,9 @@ object VideoFx {
                 // 视频特效与音频处理挂在每段 EditedMediaItem 上。
                 EditedMediaItem.Builder(media)
                     .setEffects(Effects(request.audioProcessors, request.videoEffects))
+                    // media3 1.11 sets track removal per item, not on the Transformer.
+                    .setRemoveAudio(request.removeAudio)
+                    .setRemoveVideo(request.removeVideo)
                     .apply {
                         // 帧率：item 自带的优先，否则用请求的目标帧率（<=0 不设置）。
                         val fr = if (item.frameRate > 0) item.frameRate else request.frameRate
@@ -483,7 +485,7 @@ object VideoFx {
                     }
                     .build()
             }
-        )
+        ).build()
         return Composition.Builder(sequence).build()
     }
 

@@ -94,7 +94,7 @@ object Sources {
         val wage = j["holiday"]?.jsonObject?.let { str(it, "wage") } ?: "—"
         val name = type?.let { str(it, "name") }.orEmpty().ifBlank { "非节日" }
         val kind = when (type?.let { str(it, "type") }?.toIntOrNull()) {
-            1 -> "工作日"; 2 -> "法定节假日"; 3 -> "周末"; 4 -> "调休上班"; else -> "—"
+            0 -> "工作日"; 1 -> "周末"; 2 -> "法定节假日"; 3 -> "调休上班"; else -> "—"
         }
         /**
          * Reads true only when the "holiday" object's "holiday" field has the exact text "true"; a

@@ -2,6 +2,7 @@ package com.calnenor.toolbox.ui
 
 import android.os.Build
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListScope
@@ -40,7 +41,7 @@ fun LazyListScope.mineAppearanceItem(
                 subtitle = "不选就跟着系统走",
                 icon = "夜",
                 iconColor = AppleColors.Gray,
-                trailing = { DarkModeControl(scope = scope, state = state, prefs = prefs) },
+                trailing = { Row { with(DarkModeRow(scope, prefs, state)) { Content() } } },
             )
             Hairline()
             SettingRow(title = "界面风格", subtitle = "两套共用一套色板和字号，切的是圆角和描边", icon = "格",
@@ -49,7 +50,7 @@ fun LazyListScope.mineAppearanceItem(
                 SegmentedControl(
                     options = listOf("苹果原生", "圆润卡通"),
                     selectedIndex = if (state.value.style == UiStyle.CARTOON) 1 else 0,
-                    onSelect = { i -> scope.launch { prefs.setUiStyle(if (i == 1) UiStyle.CARTOON else UiStyle.APPLE) } },
+                    onSelect = { i -> scope.launch { prefs.setStyle(if (i == 1) UiStyle.CARTOON else UiStyle.NATIVE) } },
                 )
             }
             // 可选档位按系统版本封顶，选中档位不超过最后一档

@@ -26,7 +26,7 @@ internal class MineQueueItem(
             SettingRow(
                 title = "处理队列",
                 value = "查看进行中、排队与失败的任务",
-                leadingGlyph = "队",
+                icon = "队",
                 onClick = onQueue,
             )
             // Keyed on context only; the lambda captures cache, so a new cache state with the same
@@ -37,7 +37,7 @@ internal class MineQueueItem(
                 title = "临时文件",
                 value = "已用 ${TimeFormat.bytes(cache.value)}",
                 trailingText = "清理",
-                leadingGlyph = "存",
+                icon = "存",
                 onClick = onClean,
             )
         }

@@ -40,14 +40,14 @@ internal class ShelfGroupContent(private val sh: com.calnenor.toolbox.media.Play
                         }
                         androidx.compose.foundation.layout.Spacer(Modifier.height(6.dp))
                         // Saving is disabled while the name draft is empty or whitespace, so a
-                        // blank name never reaches saveShelfEdits; the description may be empty.
-                        com.calnenor.toolbox.design.PrimaryButton("保存", enabled = renameTo.value.isNotBlank(), tail = true, modifier = Modifier.padding(horizontal = 16.dp), onClick = remember(scope, name) { { scope.launch { saveShelfEdits(name, renameTo, descDraft, msg, editing) } } })
+                        // blank name never reaches renamePlaylist; the description may be empty.
+                        com.calnenor.toolbox.design.PrimaryButton("保存", enabled = renameTo.value.isNotBlank(), tail = true, modifier = Modifier.padding(horizontal = 16.dp), onClick = remember(scope, name) { { scope.launch { renamePlaylist(name, renameTo, descDraft, msg, editing) } } })
                         androidx.compose.foundation.layout.Spacer(Modifier.height(10.dp))
                     }
                     com.calnenor.toolbox.design.Hairline()
                     com.calnenor.toolbox.design.SettingRow(
                         title = "删掉这个歌单", sub = "只删这份列表，已经下载到手机里的歌还在",
                         value = "删除", valueColor = com.calnenor.toolbox.design.AppleColors.red,
-                        tail = "件", onClick = remember(scope, name, onBack) { { scope.launch { deleteShelf(name, onBack) } } })
+                        tail = "件", onClick = remember(scope, name, onBack) { { scope.launch { dropPlaylist(name, onBack) } } })
         }
 }

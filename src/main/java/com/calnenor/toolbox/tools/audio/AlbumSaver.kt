@@ -10,7 +10,7 @@ import java.io.File
 
 import kotlinx.coroutines.CoroutineScope
 
-private class AlbumSaver(
+internal class AlbumSaver(
     private val context: Context,
     private val file: File,
     private val name: String,

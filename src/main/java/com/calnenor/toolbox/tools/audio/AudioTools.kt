@@ -120,3 +120,12 @@ object AudioTools {
         }
     }
 }
+
+/** 播放器倍速档位，[SPEED_LABELS] 与之一一对应。 */
+internal val SPEEDS = listOf(0.5f, 0.75f, 1f, 1.25f, 1.5f, 2f)
+internal val SPEED_LABELS = listOf("0.5×", "0.75×", "1×", "1.25×", "1.5×", "2×")
+
+/** 给播放器设倍速；不支持变速的机型上设不上就算了。 */
+internal fun applySpeed(mp: MediaPlayer, speed: Float) {
+    runCatching { mp.playbackParams = mp.playbackParams.setSpeed(speed) }
+}

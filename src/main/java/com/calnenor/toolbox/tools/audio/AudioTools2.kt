@@ -87,7 +87,7 @@ object AudioTools2 {
         fileTool(Category.AUDIO, "audio.bpm", "BPM 检测",
             "谱通量 + 自相关，给出 60–180 的候选节拍",
             arrayOf("audio/*", "video/*"), listOf("bpm", "节拍", "速度", "测速"),
-            tier = Tier.MEDIA, buttonText = "测一下"
+            tier = Tier.MEDIA, button = "测一下"
         ) {
             // The BPM tool decodes with a limit of 180, the key tool with 120 and the waveform
             // tool with 600, instead of the pcmTool default.
@@ -110,7 +110,7 @@ object AudioTools2 {
         fileTool(Category.AUDIO, "audio.key", "调性与和弦检测",
             "12 音级强度 + Krumhansl 探针，猜主调",
             arrayOf("audio/*", "video/*"), listOf("调性", "和弦", "key", "c大调"),
-            tier = Tier.MEDIA, buttonText = "分析"
+            tier = Tier.MEDIA, button = "分析"
         ) {
             val pcm = AudioDsp.decode(context, uri, 120)
             progress(0.6f)
@@ -131,7 +131,7 @@ object AudioTools2 {
         fileTool(Category.AUDIO, "audio.waveform", "波形图导出",
             "峰值包络画成 PNG，配字幕轨、做课件插图",
             arrayOf("audio/*", "video/*"), listOf("波形", "waveform", "图", "包络"),
-            tier = Tier.MEDIA, buttonText = "生成波形图",
+            tier = Tier.MEDIA, button = "生成波形图",
             fields = listOf(
                 FieldSpec.Text("宽度", "1600"),
                 FieldSpec.Choice("配色", listOf("墨线", "反白")),
@@ -227,7 +227,7 @@ object AudioTools2 {
         fileTool(Category.AUDIO, "audio.id3", "ID3 元数据编辑",
             "读 MP3 标签，改标题/艺术家/专辑后写回",
             arrayOf("audio/*"), listOf("id3", "标签", "mp3", "元数据"),
-            tier = Tier.MEDIA, buttonText = "写回并导出",
+            tier = Tier.MEDIA, button = "写回并导出",
             fields = listOf(
                 FieldSpec.Text("标题", ""),
                 FieldSpec.Text("艺术家", ""),
@@ -269,7 +269,7 @@ object AudioTools2 {
         fileTool(Category.AUDIO, "audio.lrc", "LRC 歌词制作",
             "歌词配时间戳，导出 .lrc",
             arrayOf("*/*"), listOf("歌词", "lrc", "字幕", "时间戳"),
-            tier = Tier.PURE, buttonText = "生成 LRC",
+            tier = Tier.PURE, button = "生成 LRC",
             fields = listOf(
                 FieldSpec.Area("歌词", "第一行\n第二行\n第三行"),
                 FieldSpec.Area("时间戳", "00:00.00\n00:04.50\n00:09.20"),
@@ -334,7 +334,7 @@ object AudioTools2 {
         note: String = "已导出 WAV",
         transform: (AudioDsp.Pcm, Inputs) -> AudioDsp.Pcm,
     ) = fileTool(Category.AUDIO, "audio.$id", title, summary, arrayOf("audio/*", "video/*"), keywords,
-        buttonText = button, fields = fields
+        button = button, fields = fields
     ) {
         // Every pcmTool decodes with the default limit, runs its transform, and writes the result
         // as WAV whatever the input format was.

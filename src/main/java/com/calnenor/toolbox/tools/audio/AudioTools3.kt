@@ -91,7 +91,7 @@ object AudioTools3 {
      * The bands are by absolute value, so sharp and flat share colours; 5.9 cents is green,
      * exactly 6 is blue, and 45 or more is red.
      */
-    private fun tintColor(cents: Float): Color {
+    internal fun tintColor(cents: Float): Color {
         val mag = abs(cents)
         return when {
             // This band uses the raw cents, not the clamped value, so a reading past ±50 still

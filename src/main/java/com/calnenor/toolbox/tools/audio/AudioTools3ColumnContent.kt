@@ -32,7 +32,7 @@ internal class AudioTools3ColumnContent(
         // The label shows one decimal, so 440.04 reads as "440.0 Hz".
         Slider(
             value = freq.floatValue,
-            onValueChange = { freq.floatValue = it; TonePlayer.flags()?.freq = it },
+            onValueChange = { freq.floatValue = it; TonePlayer.flags()?.freq = it.toDouble() },
             valueRange = 20f..20000f,
             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
             colors = calnenorSliderColors(),

@@ -2,13 +2,17 @@ package com.calnenor.toolbox.tools.audio
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
+import androidx.compose.material3.Slider
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -19,13 +23,17 @@ import androidx.compose.ui.unit.dp
 
 import com.calnenor.toolbox.design.GroupCard
 import com.calnenor.toolbox.design.PrimaryButton
+import com.calnenor.toolbox.design.SegmentedControl
+import com.calnenor.toolbox.design.SettingRow
+import com.calnenor.toolbox.design.calnenorSliderColors
 import com.calnenor.toolbox.media.TonePlayer
 import com.calnenor.toolbox.ui.ResultBox
 
 import kotlin.math.roundToInt
 
+/** 节拍器：TonePlayer 打拍，重音在第一拍，可敲两下定速。 */
 @Composable
-fun AudioTools3Content() {
+internal fun MetronomeTool() {
     // 节拍器状态
     val bpm = remember { mutableFloatStateOf(90f) }
     val beatsPerBar = remember { mutableIntStateOf(4) }
@@ -38,7 +46,7 @@ fun AudioTools3Content() {
 
     // Stops playback when this content leaves composition, so the clicks do not outlive the
     // screen.
-    DisposableEffect(Unit) { onDispose { TonePlayer.stop() } }
+    DisposableEffect(Unit) { StopTonePlayerOnDispose() }
 
     Column(
         verticalArrangement = Arrangement.Top,
@@ -60,8 +68,8 @@ fun AudioTools3Content() {
                     } else {
                         TonePlayer.start(
                             shape = TonePlayer.Shape.CLICK,
-                            gain = volume.floatValue.toDouble(),
-                            bpm = bpm.floatValue.toDouble(), beatsPerBar = beatsPerBar.intValue
+                            gain = volume.floatValue,
+                            bpm = bpm.floatValue.toDouble(), beats = beatsPerBar.intValue
                         ); playing.value = true
                     }
                 }
@@ -88,7 +96,7 @@ fun AudioTools3Content() {
                             bpm.floatValue = (60_000.0 / avg).roundToInt().coerceIn(30, 240).toFloat()
                             // Pushes the new tempo to a running player; when flags() returns null,
                             // nothing is updated.
-                            TonePlayer.flags()?.bpm = bpm.floatValue
+                            TonePlayer.flags()?.bpm = bpm.floatValue.toDouble()
                             tapHint.value = "按平均间隔算出 ${bpm.floatValue.roundToInt()} BPM"
                         } else {
                             tapHint.value = "敲击间隔差太多，别算"
@@ -104,4 +112,32 @@ fun AudioTools3Content() {
             ResultBox(text = "正在打拍：第 1 拍是 ${flags?.accentFreq?.roundToInt()} Hz 的高音，其余是低音。")
         }
     }
+}
+
+/** 节拍器参数：速度、每小节拍数、音量；拖动时同步给正在打的拍子。 */
+@Composable
+private fun ColumnScope.audioTools3GroupContent(bpm: MutableFloatState, beatsPerBar: MutableIntState, volume: MutableFloatState) {
+    SettingRow("速度", value = "${bpm.floatValue.roundToInt()} BPM")
+    Slider(
+        value = bpm.floatValue,
+        onValueChange = { bpm.floatValue = it.roundToInt().toFloat(); TonePlayer.flags()?.bpm = bpm.floatValue.toDouble() },
+        valueRange = 20f..300f,
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
+        colors = calnenorSliderColors(),
+    )
+    val beats = listOf(2, 3, 4, 6)
+    SettingRow("每小节", value = "${beatsPerBar.intValue} 拍")
+    SegmentedControl(
+        labels = beats.map { "$it" },
+        selected = beats.indexOf(beatsPerBar.intValue),
+        onSelect = { beatsPerBar.intValue = beats[it]; TonePlayer.flags()?.beats = beats[it] },
+        modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
+    )
+    SettingRow("音量", value = "${(volume.floatValue * 100).roundToInt()}%")
+    Slider(
+        value = volume.floatValue,
+        onValueChange = { volume.floatValue = it; TonePlayer.flags()?.gain = it },
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
+        colors = calnenorSliderColors(),
+    )
 }

@@ -7,6 +7,10 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
@@ -17,15 +21,21 @@ import androidx.compose.ui.platform.LocalContext
 import com.calnenor.toolbox.design.GroupCard
 import com.calnenor.toolbox.design.PrimaryButton
 import com.calnenor.toolbox.media.Exporter
+import com.calnenor.toolbox.media.TimeFormat
 import com.calnenor.toolbox.ui.ResultBox
 import java.io.File
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 // Microphone recorder: level card, permission / start / stop-and-export button
 // and a result message.
-internal object AudioTools3Lambda11 {
-    @Composable
-    operator fun invoke(hasMic: Boolean, ask: () -> Unit) {
+/** 录音机：先过麦克风授权。 */
+@Composable
+internal fun RecorderTool() = AudioTools3.MicGate { granted, request -> RecorderPanel(granted, request) }
+
+@Composable
+private fun RecorderPanel(hasMic: Boolean, ask: () -> Unit) {
         val context = LocalContext.current
         val scope = rememberCoroutineScope()
         val recording = remember { mutableStateOf(false) }
@@ -91,5 +101,54 @@ internal object AudioTools3Lambda11 {
             // Cleared on each start, so an old result or error does not stay on screen.
             if (msg.value.isNotEmpty()) ResultBox(msg.value)
         }
+}
+
+// 离开页面：还在录就停掉并释放录音器。
+private fun RecorderDisposeHelper(scope: DisposableEffectScope, recorder: MutableState<MediaRecorder?>) = scope.onDispose {
+    recorder.value?.let { r -> runCatching { r.stop() }; runCatching { r.release() } }
+    recorder.value = null
+}
+
+// 录音中每 100 ms 取一次峰值电平（0..1），每满 10 次记一秒。
+private suspend fun AudioLevelLoopHelper(
+    recording: MutableState<Boolean>,
+    recorder: MutableState<MediaRecorder?>,
+    level: MutableFloatState,
+    elapsed: MutableIntState,
+) {
+    var ticks = 0
+    while (recording.value) {
+        level.floatValue = (runCatching { recorder.value?.maxAmplitude ?: 0 }.getOrDefault(0) / 32767f).coerceIn(0f, 1f)
+        delay(100)
+        if (++ticks % 10 == 0) elapsed.intValue += 1
     }
 }
+
+// 停止录音，把文件存进相册，结果写进 msg。
+private suspend fun StopAndExportHelper(
+    recorder: MutableState<MediaRecorder?>,
+    level: MutableFloatState,
+    file: MutableState<File?>,
+    msg: MutableState<String>,
+    elapsed: MutableIntState,
+    context: Context,
+) {
+    val r = recorder.value
+    recorder.value = null
+    level.floatValue = 0f
+    val stopped = runCatching { r?.stop() }.isSuccess
+    runCatching { r?.release() }
+    val f = file.value
+    if (!stopped || f == null || f.length() == 0L) {
+        msg.value = "录音太短或没录上，再试一次"
+        return
+    }
+    val name = "糯叽_录音_${System.currentTimeMillis()}.m4a"
+    msg.value = runCatching {
+        coroutineScope { with(AlbumSaver(context, f, name)) { saveToAlbum() } }
+    }.fold(
+        { "已存进相册 · ${TimeFormat.clock(elapsed.intValue * 1000L)} · ${TimeFormat.bytes(f.length())}\n$it" },
+        { it.message ?: "存进相册失败" },
+    )
+}
+

@@ -24,29 +24,30 @@ import com.calnenor.toolbox.media.TonePlayer
 import com.calnenor.toolbox.ui.ResultBox
 import kotlinx.coroutines.launch
 
-private object AudioTools3Lambda6 : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
+/** 频率发生器：四种波形 + 噪声 + 扫频，可试听，可导出 3 秒 WAV。 */
+@Composable
+internal fun ToneGeneratorTool() {
         val ctx = LocalContext.current
         val scope = rememberCoroutineScope()
 
         // 状态
-        var msg by remember { mutableStateOf("") }
+        val msg = remember { mutableStateOf("") }
 
     // 生成音频 state
-    var freq by remember { mutableFloatStateOf(440f) }
+    val freq = remember { mutableFloatStateOf(440f) }
 
-    var gain by remember { mutableFloatStateOf(0.28f) }
-    var shape by remember { mutableIntStateOf(0) }
+    val gain = remember { mutableFloatStateOf(0.28f) }
+    val shape = remember { mutableIntStateOf(0) }
     var playing by remember { mutableStateOf(false) }
 
     // Stops the tone when this composable leaves composition, so playback started by the preview
     // button does not keep running after the screen is gone. The Unit key runs the effect once per
     // composition entry.
-    DisposableEffect(Unit) { onDispose { TonePlayer.stop() } }
+    DisposableEffect(Unit) { AudioTools3OnDispose() }
 
         Column {
             GroupCard {
+                with(AudioTools3ColumnContent(freq, shape, gain)) { invoke() }
             }
             // 按钮行
             Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp)) {
@@ -56,25 +57,24 @@ private object AudioTools3Lambda6 : @Composable () -> Unit {
                         // Sweep runs from the current frequency up to 20000 Hz, so freq is both
                         // the starting tone and freqLo. The shape index is looked up in SHAPE_MAP,
                         // so it must stay within that map's bounds.
-                        TonePlayer.start(shape = AudioTools3.SHAPE_MAP[shape], freq = freq, gain = gain, freqLo = freq.toDouble(), freqHi = 20000.0)
+                        TonePlayer.start(shape = AudioTools3.SHAPE_MAP[shape.intValue], freq = freq.floatValue.toDouble(), gain = gain.floatValue, sweepFrom = freq.floatValue.toDouble(), sweepTo = 20000.0)
                         playing = true
                     }
                 }
                 Spacer(Modifier.width(10.dp))
-                PrimaryButton("导出 3 秒 WAV", Modifier.weight(1f), isPrimary = true) {
+                PrimaryButton("导出 3 秒 WAV", Modifier.weight(1f), prominent = true) {
                     // Export is launched in the composable's scope and takes a snapshot of the
                     // current freq, shape and gain. Changes made after the tap do not affect that
                     // export.
-                    scope.launch { exportWavBlock(msg, freq, shape, ctx, gain) }
+                    scope.launch { AudioTools3ExportAction(msg, freq, shape, ctx, gain).run(this) }
                 }
             }
 
             if (playing) {
                 // "%.0f" rounds the frequency for display, so 440.6 Hz shows as "441Hz".
-                val sweepHint = "扫频从 ${"%.0f".format(freq)}Hz 爬到 20kHz，用来听耳机左右是否一致。\n小提示：长时间大音量正弦会累耳，音量拉到 20% 就够听了。"
+                val sweepHint = "扫频从 ${"%.0f".format(freq.floatValue)}Hz 爬到 20kHz，用来听耳机左右是否一致。\n小提示：长时间大音量正弦会累耳，音量拉到 20% 就够听了。"
                 ResultBox(sweepHint)
             }
-            if (msg.isNotEmpty()) ResultBox(msg)
+            if (msg.value.isNotEmpty()) ResultBox(msg.value)
         }
-    }
 }

@@ -156,3 +156,7 @@ fun SpeechDictationSection(hasMic: Boolean, ask: () -> Unit) {
         }
     }
 }
+
+/** 语音转文字：先过麦克风授权，再听写。 */
+@Composable
+internal fun SttTool() = AudioTools3.MicGate { granted, request -> SpeechDictationSection(granted, request) }

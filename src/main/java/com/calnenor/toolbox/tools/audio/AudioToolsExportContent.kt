@@ -12,8 +12,9 @@ import com.calnenor.toolbox.design.PrimaryButton
 import com.calnenor.toolbox.ui.ResultBox
 import kotlinx.coroutines.launch
 
+/** 音频裁剪：拖起止点，把这一段解码导出 WAV。 */
 @Composable
-internal fun AudioToolsExportContent() {
+internal fun AudioCutTool() {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     // Picked is remembered so the chosen file survives recomposition; the group card, button and
@@ -29,10 +30,10 @@ internal fun AudioToolsExportContent() {
         AudioTools.fileCard(p)
         p.info?.let { info ->
             GroupCard {
-                AudioToolsGroupContent(info, from, to)
+                with(TrimSettingsContent(info, from, to)) { invoke() }
             }
             PrimaryButton(text = "导出这一段", onClick = {
-                scope.launch { AudioToolsExport(info, msg, from, to, ctx) }
+                scope.launch { trimExportLaunch(info, msg, from, to, ctx) }
             })
             // Empty message means no export has reported yet, so no result box is shown.
             if (msg.value.isNotEmpty()) ResultBox(msg.value)

@@ -11,7 +11,7 @@ import com.calnenor.toolbox.ui.ResultBox
  * Panel that shows a picked audio file's metadata; the result box is skipped until the picked
  * state holds info.
  */
-@Composable fun AudioToolsLambda1() {
+@Composable internal fun AudioInfoTool() {
     // The picked state is remembered so the chosen file survives recomposition.
     val p = remember { AudioTools.Picked() }
     Column {

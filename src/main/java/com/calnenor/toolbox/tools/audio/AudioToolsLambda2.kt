@@ -18,7 +18,9 @@ import com.calnenor.toolbox.ui.ResultBox
 import com.calnenor.toolbox.ui.runQueued
 import kotlinx.coroutines.launch
 
-internal val AudioToolsLambda2: @Composable () -> Unit = {
+/** 音频格式转换：解码导出 WAV，AAC 源可无损转出 M4A。 */
+@Composable
+internal fun AudioConvertTool() {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
 
@@ -33,7 +35,7 @@ internal val AudioToolsLambda2: @Composable () -> Unit = {
         val info = p.info ?: return@Column
 
         PrimaryButton("导出 WAV（无损解码）", onClick = {
-            scope.launch { exportWav(msgState, info, ctx) }
+            scope.launch { decodeWavStatus(msgState, info, ctx) }
         })
 
         Spacer(Modifier.height(8.dp))
@@ -48,7 +50,7 @@ internal val AudioToolsLambda2: @Composable () -> Unit = {
                 // Failures from the queued remux are caught here and shown as the message text
                 // instead of escaping the coroutine.
                 runCatching {
-                    runQueued("音频格式转换", info.displayName, "无损转出 M4A") { exportM4a(ctx, info) }
+                    runQueued("音频格式转换", info.displayName, "无损转出 M4A") { toM4aOutcome(ctx, info, it) }
                 }.onSuccess { uri -> msg = "已转出 M4A\n$uri" }
                     .onFailure { e -> msg = "失败：${e.message}" }
             }

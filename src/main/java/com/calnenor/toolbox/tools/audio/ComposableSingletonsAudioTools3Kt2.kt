@@ -25,14 +25,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.calnenor.toolbox.design.Accent
+import com.calnenor.toolbox.design.tokens
 import com.calnenor.toolbox.design.FieldLabel
 import com.calnenor.toolbox.design.GroupCard
-import com.calnenor.toolbox.design.Ink
-import com.calnenor.toolbox.design.Ink3
-import com.calnenor.toolbox.design.LineSubtle
 import com.calnenor.toolbox.design.PrimaryButton
-import com.calnenor.toolbox.design.SurfaceBG
 import com.calnenor.toolbox.media.Exporter
 import com.calnenor.toolbox.ui.ResultBox
 import java.util.Locale
@@ -42,9 +38,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 /**
  * 文字转语音。拿系统自带的 TTS 引擎，调语速音调朗读，也能把读出来的声音存成音频文件。
  */
-object ComposableSingletonsAudioTools3Kt2 {
-    @Composable
-    operator fun invoke() {
+@Composable
+internal fun TtsTool() {
         val ctx = LocalContext.current
         val scope = rememberCoroutineScope()
         val text = remember { mutableStateOf("糯叽工具箱，把常用的工具收在一个安静的地方。") }
@@ -91,7 +86,7 @@ object ComposableSingletonsAudioTools3Kt2 {
 
         Column {
             GroupCard {
-                Text(status.value, color = Ink3, fontSize = 12.sp)
+                Text(status.value, color = tokens().tertiaryLabel, fontSize = 12.sp)
                 Spacer(Modifier.height(12.dp))
                 FieldLabel("要读的内容")
                 TextField(
@@ -99,9 +94,9 @@ object ComposableSingletonsAudioTools3Kt2 {
                     modifier = Modifier.fillMaxWidth().heightIn(min = 72.dp),
                     shape = RoundedCornerShape(12.dp),
                     colors = OutlinedTextFieldDefaults.colors(
-                        focusedContainerColor = SurfaceBG, unfocusedContainerColor = SurfaceBG,
-                        focusedBorderColor = Accent, unfocusedBorderColor = LineSubtle,
-                        focusedTextColor = Ink, unfocusedTextColor = Ink, cursorColor = Accent,
+                        focusedContainerColor = tokens().fill, unfocusedContainerColor = tokens().fill,
+                        focusedBorderColor = tokens().tint, unfocusedBorderColor = tokens().separator,
+                        focusedTextColor = tokens().label, unfocusedTextColor = tokens().label, cursorColor = tokens().tint,
                     ),
                     textStyle = androidx.compose.ui.text.TextStyle(fontSize = 14.sp),
                 )
@@ -111,13 +106,13 @@ object ComposableSingletonsAudioTools3Kt2 {
                 Slider(
                     value = rate.floatValue, onValueChange = { rate.floatValue = it },
                     valueRange = 0.5f..2.0f,
-                    colors = SliderDefaults.colors(thumbColor = Accent, activeTrackColor = Accent, inactiveTrackColor = LineSubtle),
+                    colors = SliderDefaults.colors(thumbColor = tokens().tint, activeTrackColor = tokens().tint, inactiveTrackColor = tokens().separator),
                 )
                 FieldLabel("音调 " + pitch.floatValue.toString())
                 Slider(
                     value = pitch.floatValue, onValueChange = { pitch.floatValue = it },
                     valueRange = 0.5f..2.0f,
-                    colors = SliderDefaults.colors(thumbColor = Accent, activeTrackColor = Accent, inactiveTrackColor = LineSubtle),
+                    colors = SliderDefaults.colors(thumbColor = tokens().tint, activeTrackColor = tokens().tint, inactiveTrackColor = tokens().separator),
                 )
             }
             Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)) {
@@ -166,5 +161,4 @@ object ComposableSingletonsAudioTools3Kt2 {
                 ResultBox(text = "系统 TTS 由 ROM 自带的语音引擎提供。缺中文包时去「设置 → 无障碍 → 文字转语音」下载；有的精简 ROM 干脆没有这个服务，这里就只保留能读英文的状态。")
             }
         }
-    }
 }

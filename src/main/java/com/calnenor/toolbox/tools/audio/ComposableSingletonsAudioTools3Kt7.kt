@@ -23,17 +23,17 @@ import com.calnenor.toolbox.media.TonePlayer
 import com.calnenor.toolbox.ui.ResultBox
 import kotlinx.coroutines.launch
 
-internal object ComposableSingletonsAudioTools3Kt7 {
-    @Composable
-    fun invoke() {
+/** 白噪音助眠：白/粉/棕噪声，定时结束前 20 秒淡出，可导出 60 秒样本。 */
+@Composable
+internal fun NoiseMachineTool() {
         // ====== 噪音类型选择（白噪 / 粉噪 / 棕噪）+ 音量 + 时长 + 60 秒样本导出 ======
         // ====== Noise type (white / pink / brown) + volume + length + 60s sample export ======
-        var type by remember { mutableIntStateOf(1) }            // 0 白 1 粉 2 棕
-        var gain by remember { mutableFloatStateOf(0.22f) }      // 播放音量
-        var minutes by remember { mutableIntStateOf(30) }        // 0 = 无限
+        val type = remember { mutableIntStateOf(1) }            // 0 白 1 粉 2 棕
+        val gain = remember { mutableFloatStateOf(0.22f) }      // 播放音量
+        val minutes = remember { mutableIntStateOf(30) }        // 0 = 无限
         val ctx = LocalContext.current
-        var playing by remember { mutableStateOf(false) }
-        var leftSec by remember { mutableIntStateOf(0) }         // 剩余秒数
+        val playing = remember { mutableStateOf(false) }
+        val leftSec = remember { mutableIntStateOf(0) }         // 剩余秒数
         var expMsg by remember { mutableStateOf("") }
         val scope = rememberCoroutineScope()
         val names = listOf("白噪", "粉噪", "棕噪")
@@ -42,40 +42,39 @@ internal object ComposableSingletonsAudioTools3Kt7 {
         DisposableEffect(Unit) { onDispose { /* 离开页面不中断播放 | keep playing when leaving */ } }
         // Restarts each time playing or leftSec changes, so the timer steps once per change. gain
         // is read but is not a key, so a volume change alone does not restart it.
-        LaunchedEffect(playing, leftSec) { audioTools3PlaybackTimer(playing, leftSec, gain) }
+        LaunchedEffect(playing.value, leftSec.intValue) { countdownLoop(playing, leftSec, gain) }
 
         Column {
             GroupCard {
-                audioTools3GroupContent(names, type, gain, leftSec, minutes)
+                SettingsContent(names, type, gain, leftSec, minutes)
             }
 
             // leftSec is in seconds and TimeFormat.clock takes milliseconds, so 90 becomes 90000.
-            PrimaryButton(if (playing) "停止（剩 ${TimeFormat.clock(leftSec * 1000L)}）" else "开始", onClick = {
-                if (playing) { TonePlayer.stop(); playing = false; leftSec = 0 }
+            PrimaryButton(if (playing.value) "停止（剩 ${TimeFormat.clock(leftSec.intValue * 1000L)}）" else "开始", onClick = {
+                if (playing.value) { TonePlayer.stop(); playing.value = false; leftSec.intValue = 0 }
                 else {
                     TonePlayer.start(
-                        shape = when (type) {
+                        shape = when (type.intValue) {
                             0 -> TonePlayer.Shape.NOISE_WHITE
                             1 -> TonePlayer.Shape.NOISE_PINK
                             else -> TonePlayer.Shape.NOISE_BROWN
                         },
-                        gain = gain
+                        gain = gain.floatValue
                     )
-                    playing = true
+                    playing.value = true
                     // 无限时长用一个远大于 Int.MAX_VALUE / 8 的值，淡出提示据此隐藏
-                    leftSec = if (minutes == 0) Int.MAX_VALUE / 4 else minutes * 60
+                    leftSec.intValue = if (minutes.intValue == 0) Int.MAX_VALUE / 4 else minutes.intValue * 60
                 }
             })
             Spacer(Modifier.height(8.dp))
             PrimaryButton("导出 60 秒循环样本", secondary = true, onClick = {
-                scope.launch { audioTools3ExportSamples(ctx, type, names, gain) }
+                scope.launch { exportNoise(names, type, ctx, gain) }
             })
             if (expMsg.isNotEmpty()) ResultBox(expMsg)
             // Shown only for a finite session. The unlimited sentinel is above Int.MAX_VALUE / 8,
             // so the fade-out notice stays hidden for it.
-            if (playing && leftSec < Int.MAX_VALUE / 8) {
+            if (playing.value && leftSec.intValue < Int.MAX_VALUE / 8) {
                 ResultBox("最后 20 秒会自动淡出，不会在你快睡着时突然掐断。")
             }
         }
-    }
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
  * Ticks once per second until playback stops or the countdown reaches zero. If leftSec starts at
  * 0, the loop never runs and no fade or stop happens.
  */
-private suspend fun countdownLoop(
+internal suspend fun countdownLoop(
     playing: MutableState<Boolean>,
     leftSec: MutableIntState,
     gain: MutableFloatState,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableIntState
 import com.calnenor.toolbox.ui.runQueued
 
 // —— 导出 60 秒 ——
-private suspend fun exportNoise(
+internal suspend fun exportNoise(
     names: List<String>,
     type: MutableIntState,
     context: Context,
@@ -16,9 +16,9 @@ private suspend fun exportNoise(
     // caller.
     runCatching {
         runQueued(
-            tool = "白噪音助眠",
-            label = "导出 60 秒",
-            detail = names[type.intValue],
+            "白噪音助眠",
+            "导出 60 秒",
+            names[type.intValue],
         ) { progress -> renderNoise(names, context, type, gain, progress) }
     }
 }

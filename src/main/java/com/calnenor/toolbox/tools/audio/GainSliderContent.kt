@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import com.calnenor.toolbox.design.SettingRow
 import com.calnenor.toolbox.design.calnenorSliderColors
 
-private class GainSliderContent(private val gain: MutableFloatState) {
+internal class GainSliderContent(private val gain: MutableFloatState) {
     @Composable
     operator fun ColumnScope.invoke() {
         // Gain is a linear factor shown as a whole percent, so 1.25 reads "125%".

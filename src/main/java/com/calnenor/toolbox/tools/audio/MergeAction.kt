@@ -2,14 +2,33 @@ package com.calnenor.toolbox.tools.audio
 
 import android.content.Context
 import android.net.Uri
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Slider
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import com.calnenor.toolbox.design.GroupCard
+import com.calnenor.toolbox.design.PrimaryButton
+import com.calnenor.toolbox.design.SettingRow
+import com.calnenor.toolbox.design.calnenorSliderColors
 import com.calnenor.toolbox.media.AudioDsp
 import com.calnenor.toolbox.media.ExportKind
 import com.calnenor.toolbox.media.Exporter
 import com.calnenor.toolbox.media.TimeFormat
 import com.calnenor.toolbox.ui.Outcome
+import com.calnenor.toolbox.ui.ResultBox
+import com.calnenor.toolbox.ui.rememberMultiMediaPicker
 import com.calnenor.toolbox.ui.runQueued
+import kotlinx.coroutines.launch
 
 /** 合并音频 ------------------------------------------------------- */
 private class MergeAction(
@@ -43,3 +62,33 @@ private class MergeAction(
             .onFailure { msg.value = "失败：${it.message ?: it.javaClass.simpleName}\n其中一段没有音轨时会整批失败，先把它去掉" }
     }
 }
+
+/** 音频合并：多选几段音频，按选中顺序接起来，接口处交叉淡化。 */
+@Composable
+internal fun AudioMergerTool() {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val uris = remember { mutableStateOf<List<Uri>>(emptyList()) }
+    val fade = remember { mutableFloatStateOf(0.5f) }
+    val msg = remember { mutableStateOf("") }
+    val pick = rememberMultiMediaPicker(arrayOf("audio/*", "video/*")) { if (it.isNotEmpty()) uris.value = it }
+    Column {
+        GroupCard { GroupCardContent(pick, uris) }
+        GroupCard {
+            SettingRow("交叉淡化", value = "%.1f 秒".format(fade.floatValue))
+            Slider(
+                value = fade.floatValue,
+                onValueChange = { fade.floatValue = it },
+                valueRange = 0f..3f,
+                colors = calnenorSliderColors(),
+                modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
+            )
+        }
+        PrimaryButton("合并并导出", enabled = uris.value.size >= 2) {
+            msg.value = "合并中…"
+            scope.launch { MergeAction(uris, context, fade, msg).run() }
+        }
+        if (msg.value.isNotEmpty()) ResultBox(msg.value)
+    }
+}
+

@@ -7,7 +7,7 @@ import com.calnenor.toolbox.media.MicReader
 import com.calnenor.toolbox.media.TonePlayer
 
 // 离开页面：关麦 + 停基音
-private class MicDisposable(
+internal class MicDisposable(
     private val reader: MicReader,
     private val running: MutableState<Boolean>,
 ) : DisposableEffectResult {
@@ -21,3 +21,5 @@ private class MicDisposable(
         TonePlayer.stop()
     }
 }
+
+internal fun setRunning(running: MutableState<Boolean>, on: Boolean) { running.value = on }

@@ -17,7 +17,7 @@ import com.calnenor.toolbox.media.TonePlayer
 import kotlin.math.roundToInt
 
 @Composable
-private fun ColumnScope.SettingsContent(
+internal fun ColumnScope.SettingsContent(
     names: List<String>,
     type: MutableIntState,
     gain: MutableFloatState,

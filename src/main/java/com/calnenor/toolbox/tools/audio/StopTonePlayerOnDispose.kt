@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import com.calnenor.toolbox.media.TonePlayer
 
 // —— 页面关闭一律停止播放 ——
-private class StopTonePlayerOnDispose : DisposableEffectResult {
+internal class StopTonePlayerOnDispose : DisposableEffectResult {
     /**
      * Playback stops whenever this effect is disposed, including while the countdown is still
      * running.

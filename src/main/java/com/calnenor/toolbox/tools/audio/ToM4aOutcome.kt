@@ -12,7 +12,7 @@ import com.calnenor.toolbox.ui.Outcome
 suspend fun toM4aOutcome(context: Context, info: MediaInfo, progress: (Float) -> Unit): Outcome<String> {
     val out = Exporter.tempFile(context, "audio_${System.currentTimeMillis()}.m4a")
     // The false, true arguments select the audio track only, with no video.
-    Remuxer.extract(context, info.uri, out, false, true, progress = progress)
+    Remuxer.extract(context, info.uri, out, false, true, onProgress = progress)
     val uri = Exporter.save(
         context, out, info.displayName.substringBeforeLast('.') + ".m4a", "audio/mp4", ExportKind.AUDIO
     )

@@ -33,7 +33,7 @@ internal suspend fun trimExportAction(
     )
     // The reported size is the temporary WAV file's length.
     return Outcome(
-        uri = saved.toString(),
+        value = saved.toString(),
         detail = "已导出 ${TimeFormat.clock(b - a)} · ${TimeFormat.bytes(out.length())}",
     )
 }

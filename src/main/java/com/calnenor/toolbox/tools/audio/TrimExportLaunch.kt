@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal suspend fun CoroutineScope.trimExportLaunch(
     info: MediaInfo,
-    msg: MutableState<String?>,
+    msg: MutableState<String>,
     from: MutableFloatState,
     to: MutableFloatState,
     context: Context,
@@ -27,9 +27,9 @@ internal suspend fun CoroutineScope.trimExportLaunch(
     // runCatching turns any thrown error into a failure message instead of letting it escape.
     val result = runCatching {
         runQueued(
-            kind = "音频裁剪",
-            inputName = info.displayName,
-            summary = "取 ${TimeFormat.clock(b - a)}",
+            "音频裁剪",
+            info.displayName,
+            "取 ${TimeFormat.clock(b - a)}",
         ) { trimExportAction(context, info, a, b, it) }
     }
     result.onSuccess { msg.value = "已导出这一段\n$it" }

@@ -15,7 +15,7 @@ import com.calnenor.toolbox.ui.runQueued
 
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.runVolumeExport(
+internal suspend fun CoroutineScope.runVolumeExport(
     msg: MutableState<String>,
     info: MediaInfo,
     gain: MutableFloatState,
@@ -27,9 +27,9 @@ private suspend fun CoroutineScope.runVolumeExport(
     // and a suggestion for the user.
     runCatching {
         runQueued(
-            kind = "音量调整",
-            targetName = info.displayName,
-            paramSummary = "增益 %.0f%%".format(gain.floatValue * 100),
+            "音量调整",
+            info.displayName,
+            "增益 %.0f%%".format(gain.floatValue * 100),
         ) { report ->
             val temp = Exporter.tempFile(context, "vol_${System.currentTimeMillis()}.wav")
             // Fade text that is not a whole number, such as empty or "1.5", becomes 0 ms.
@@ -39,7 +39,7 @@ private suspend fun CoroutineScope.runVolumeExport(
                 out = temp,
                 gain = gain.floatValue,
                 fadeMs = fade.value.toIntOrNull() ?: 0,
-                onProgress = report,
+                progress = report,
             )
             // Only the last extension is dropped, so "a.b.mp3" saves as "a.b_vol.wav". A name with
             // no dot is kept whole.
@@ -49,8 +49,8 @@ private suspend fun CoroutineScope.runVolumeExport(
                 "audio/wav", ExportKind.AUDIO,
             )
             Outcome(
-                mediaUri = savedUri.toString(),
-                summary = "已导出 ${TimeFormat.bytes(temp.length())}",
+                value = savedUri.toString(),
+                detail = "已导出 ${TimeFormat.bytes(temp.length())}",
             )
         }
     }.onSuccess {

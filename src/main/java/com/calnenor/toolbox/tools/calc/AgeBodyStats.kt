@@ -21,7 +21,7 @@ internal fun ColumnScope.AgeBodyStats(
     next: Calendar
 ) {
     SettingRow("周岁",
-            value = "$y 岁 $m 个月 $daysRest 天", unit = "钟",
+            value = "$y 岁 $m 个月 $daysRest 天", icon = "钟",
             valueColor = AppleColors.blue)
         // Week and hour figures both derive from the whole-day count, so 10000 days shows 1428
         // weeks and 240000 hours.

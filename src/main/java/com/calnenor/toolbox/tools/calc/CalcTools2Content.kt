@@ -31,11 +31,11 @@ fun CalcTools2Content() {
     // This is null on devices without a step counter, and then no listener is ever registered.
     val sensor = remember { sm?.getDefaultSensor(Sensor.TYPE_STEP_COUNTER) }
     // -1 means no sensor reading has arrived yet; a real count is never negative.
-    var total by remember { mutableStateOf(-1) } // 开机以来步数
-    var today by remember { mutableStateOf("") }
-    var log by remember { mutableStateOf(listOf<Pair<String, Int>>()) }
-    var note by remember { mutableStateOf("") }
-    var loaded by remember { mutableStateOf(false) }
+    val total = remember { mutableStateOf(-1) } // 开机以来步数
+    val today = remember { mutableStateOf("") }
+    val log = remember { mutableStateOf(listOf<Pair<String, Int>>()) }
+    val note = remember { mutableStateOf("") }
+    val loaded = remember { mutableStateOf(false) }
 
     // One remembered instance, so unregister removes the same listener that was registered.
     val listener = remember {
@@ -44,7 +44,7 @@ fun CalcTools2Content() {
              * The step counter reports a running total since boot as a float, so it is truncated
              * to whole steps and stored as is, not as a delta.
              */
-            override fun onSensorChanged(e: SensorEvent) { total = e.values[0].toInt() }
+            override fun onSensorChanged(e: SensorEvent) { total.value = e.values[0].toInt() }
             override fun onAccuracyChanged(s: Sensor?, a: Int) {}
         }
     }
@@ -55,16 +55,16 @@ fun CalcTools2Content() {
         onDispose { if (sensor != null && sm != null) sm.unregisterListener(listener) }
     }
     // 载入记录
-    LaunchedEffect(Unit) { loadLog(log, loaded) }
+    LaunchedEffect(Unit) { loadStepsLog(log, loaded) }
 
     Column(modifier = Modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-        GroupCard { stepCardContent(sensor, total, today, note, log) }
+        GroupCard { StepCard(sensor, total, today, note, log)(this) }
 
         Spacer(Modifier.height(10.dp))
         SectionLabel("最近记录")
-        GroupCard { logCardContent(loaded, log) }
+        GroupCard { LogSection(loaded, log)(this) }
 
-        if (note.isNotEmpty()) ResultBox(note)
+        if (note.value.isNotEmpty()) ResultBox(note.value)
         // For example, 5000 steps comes to about 3.25 km and 200 kcal.
         ResultBox("换算按 1000 步约 0.65 公里、约 40 千卡，个体差异很大，只能当量级参考。")
     }

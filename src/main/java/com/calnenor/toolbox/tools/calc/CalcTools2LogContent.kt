@@ -45,7 +45,7 @@ fun ColumnScope.TemperatureLogContent(loaded: MutableState<Boolean>, log: androi
                 // The list is cleared in state right away, so the screen empties before the stored
                 // log is cleared on App.scope.
                 PrimaryButton("清空记录", destructive = true, onClick = {
-                    log.value = emptyList(); App.scope.launch { ClearCalcLog() }; note.value = "已清空"
+                    log.value = emptyList(); App.scope.launch { clearTempLog() }; note.value = "已清空"
                 })
             }
         }

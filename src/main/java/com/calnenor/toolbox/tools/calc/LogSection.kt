@@ -24,7 +24,7 @@ internal class LogSection(
             val avg = last.map { it.second.toDouble() }.average()
             val goal = 6000
             Text(
-                last.joinToString(" ") { CalcTools2.sparkline(listOf(it.second.toDouble()), 1) } + "  ${last.size} 天",
+                CalcTools2.sparkline(last.map { it.second.toDouble() }) + "  ${last.size} 天",
                 color = tokens().label, fontSize = 13.sp, fontFamily = FontFamily.Monospace,
             )
             Text(

@@ -23,7 +23,7 @@ internal fun ColumnScope.SleepBodyModeSection(
     // Seconds are shown so the reading visibly changes whenever nowCal is recomposed.
     SettingRow(
         "现在", value = SimpleDateFormat("HH:mm:ss", Locale.US).format(Date(nowCal.timeInMillis)),
-        unit = "钟", valueColor = AppleColors.blue
+        icon = "钟", valueColor = AppleColors.blue
     )
     Field(
         "时间（HH:MM）", clock.value, { clock.value = it },

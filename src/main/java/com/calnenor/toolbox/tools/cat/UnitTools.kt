@@ -4,6 +4,9 @@ import com.calnenor.toolbox.core.Category
 import com.calnenor.toolbox.core.ToolDescriptor
 import com.calnenor.toolbox.ui.FieldSpec
 import com.calnenor.toolbox.ui.textTool
+import java.math.BigDecimal
+import java.math.MathContext
+import kotlin.math.abs
 import kotlin.math.pow
 
 /**
@@ -20,7 +23,7 @@ object UnitTools {
             FieldSpec.Text("数值", "25", "只填数字"),
             FieldSpec.Choice("从", TEMPS), FieldSpec.Choice("到", TEMPS),
         ),
-        buttonText = "换算"
+        button = "换算"
     ) {
         // NaN is passed as the fallback so that a blank or non-numeric entry can be told apart
         // from a real 0. The next line turns it into an error message instead of a "NaN" result.
@@ -42,6 +45,30 @@ object UnitTools {
      * `list` is being built.
      */
     private val TEMPS = listOf("摄氏度 ℃", "华氏度 ℉", "开尔文 K", "兰氏度 °R")
+
+    /** 一个单位：名字与它折成基准单位的乘数。 */
+    private fun u(name: String, factor: Double) = name to factor
+
+    /** 线性单位换算：把「数值」从一个单位换到另一个，并列出它在每个单位下是多少。 */
+    private fun cut(id: String, title: String, summary: String, units: List<Pair<String, Double>>, keywords: List<String>) =
+        textTool(
+            Category.CALC, "u.$id", title, summary, keywords + "换算",
+            FieldSpec.Text("数值", "1", "只填数字"),
+            FieldSpec.Choice("从", units.map { it.first }), FieldSpec.Choice("到", units.map { it.first }),
+            button = "换算",
+        ) {
+            val v = num("数值", Double.NaN)
+            if (v.isNaN()) error("数值那栏没填数字")
+            val base = v * units[indexOf("从", units.map { it.first })].second
+            val (to, k) = units[indexOf("到", units.map { it.first })]
+            "${fmt(v)} ${text("从")} = ${fmt(base / k)} $to\n" +
+                units.joinToString("\n") { (name, f) -> "$name　${fmt(base / f)}" }
+        }
+
+    /** 十位有效数字，去掉末尾的 0；特别大或特别小的数用科学计数。 */
+    private fun fmt(x: Double): String =
+        if (x != 0.0 && (abs(x) >= 1e15 || abs(x) < 1e-6)) "%.6e".format(x)
+        else BigDecimal(x).round(MathContext(10)).stripTrailingZeros().toPlainString()
 
     /**
      * Each list has its own base unit, the one whose factor is 1.0. Volume uses m³ while capacity

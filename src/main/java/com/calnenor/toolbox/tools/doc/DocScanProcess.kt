@@ -32,7 +32,7 @@ internal suspend fun docScanProcess(
     progress(0.7f)
     if (modeIdx.intValue != 0) {
         out = ImageOps.whiteboard(out, white.floatValue, contrast.floatValue,
-            keepColor = modeIdx.intValue == 1)
+            gray = modeIdx.intValue == 1)
     }
     progress(0.9f)
     // The millisecond timestamp keeps successive scans from sharing a name.
@@ -45,3 +45,14 @@ internal suspend fun docScanProcess(
     return Outcome("${out.width}×${out.height} · ${DocScanTools.modes[modeIdx.intValue]} · ${TimeFormat.bytes(f.length())}\n$uri",
         "${out.width}×${out.height} · ${DocScanTools.modes[modeIdx.intValue]} · ${TimeFormat.bytes(f.length())}", uri.toString())
 }
+
+/** 交给 runQueued 的矫正任务：拿到队列的进度回调后执行 [docScanProcess]。 */
+internal fun scanRectifyJob(
+    snapshot: List<Offset>,
+    src: Bitmap,
+    context: Context,
+    modeIdx: MutableIntState,
+    white: MutableFloatState,
+    contrast: MutableFloatState,
+): suspend ((Float) -> Unit) -> Outcome<String> =
+    { progress -> docScanProcess(snapshot, src, context, modeIdx, white, contrast, progress) }

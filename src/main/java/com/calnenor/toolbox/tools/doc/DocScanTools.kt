@@ -65,8 +65,8 @@ object DocScanTools {
     val list: List<ToolDescriptor> = listOf(
         ToolDescriptor(
             id = "doc3.scan",
-            name = "文档扫描",
-            description = "自动找页面边、拉正成矩形，再按扫描件风格增强",
+            title = "文档扫描",
+            summary = "自动找页面边、拉正成矩形，再按扫描件风格增强",
             category = Category.DOC,
             tier = Tier.MEDIA,
             keywords = listOf("扫描", "文档", "页边", "拉正", "矫正", "扫描件", "perspective", "拍照"),
@@ -74,10 +74,10 @@ object DocScanTools {
         ),
     )
 
-    private val modes = listOf("原色矫正", "灰度增强", "黑白扫描件")
+    internal val modes = listOf("原色矫正", "灰度增强", "黑白扫描件")
 
     /** 默认四角：页面内缩 4%（给一个合理起点，用户拖准） */
-    private val defaultQuad = listOf(
+    internal val defaultQuad = listOf(
         Offset(0.04f, 0.04f), Offset(0.96f, 0.04f), Offset(0.96f, 0.96f), Offset(0.04f, 0.96f),
     )
 
@@ -265,7 +265,7 @@ object DocScanTools {
     }
 
     /** 拖动起点离哪个角最近，返回该角的下标 */
-    private fun nearestCorner(pos: Offset, q: List<Offset>): Int {
+    internal fun nearestCorner(pos: Offset, q: List<Offset>): Int {
         // Any list that is not exactly four corners returns -1, and onDrag then ignores the
         // gesture.
         if (q.size != 4) return -1

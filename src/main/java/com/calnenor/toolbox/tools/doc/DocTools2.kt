@@ -26,10 +26,10 @@ object DocTools2 {
     ): ToolDescriptor =
         fileTool(
             Category.DOC, "doc2.$id", title, summary,
-            inputTypes = arrayOf("application/pdf", "*/*"),
+            mimes = arrayOf("application/pdf", "*/*"),
             keywords = keywords,
             tier = Tier.SYSTEM,
-            buttonLabel = button,
+            button = button,
             fields = fields,
         ) {
             val doc = PdfKit.inspect(context, uri)
@@ -175,8 +175,8 @@ object DocTools2 {
         liveTool(Category.DOC, "doc.pdfmerge", "PDF 合并",
             "两份 PDF 顺序接成一本，页幅各保各的",
             listOf("pdf", "hebing", "合并", "拼接"), com.calnenor.toolbox.core.Tier.SYSTEM,
-        ) { _ ->
-            PdfMergeTool()
+        ) {
+            DocTools2Content()
         },
 
         // ====== 文本工具 ======
@@ -184,11 +184,11 @@ object DocTools2 {
         textTool(Category.DOC, "doc.vcardio", "vCard 导入导出",
             "把 .vcf 文本读成字段，或反过来生成名片",
             listOf("vcf", "mingpian", "名片", "通讯录", "导入", "导出"),
-            arrayOf(
+            *arrayOf(
                 FieldSpec.Choice("方向", listOf("解析 vcf", "生成 vcf")),
                 FieldSpec.Area("内容", ""),
             ),
-            buttonLabel = "执行",
+            button = "执行",
         ) {
             val raw = this.raw("内容")
             if (indexOf("方向", listOf("解析 vcf", "生成 vcf")) == 0) {
@@ -251,11 +251,11 @@ object DocTools2 {
         textTool(Category.DOC, "doc2.ics", "ICS 日历生成",
             "一行一条事件，生成可导入的 .ics 文本",
             listOf("ics", "rili", "日历", "导入", "事件"),
-            arrayOf(
+            *arrayOf(
                 FieldSpec.Area("事件列表", "2026-10-20 14:00 项目评审 60\n2026-10-22 09:30 周会 30 提前15分钟提醒"),
                 FieldSpec.Text("时区代号", "Asia/Shanghai"),
             ),
-            buttonLabel = "生成",
+            button = "生成",
         ) {
             val lines = raw("事件列表").replace("\r\n", "\n").split("\n").map { it.trim() }.filter { it.isNotEmpty() }
             require(lines.isNotEmpty()) { "一行一条事件：日期 时间 标题 [时长] [提前N分钟提醒]" }
@@ -269,9 +269,9 @@ object DocTools2 {
                 val timeM = Regex("""(\d{1,2}):(\d{2})""").find(line)
                 // Duration is taken from an explicit "N分钟" first. Otherwise it is the last 1–3
                 // digit number that stands alone as a word, so "09:30 周会 30" gives 30. With
-                // neither, it defaults to 60. In "提前15分钟提醒" the first regex matches 15 as the
-                // duration, so a reminder-only line gets a 15-minute event.
-                val durM = Regex("""(\d+)\s*分钟""").find(line) ?: Regex("""^.*\s(\d{1,3})(?=\s|$)""").find(line)
+                // neither, it defaults to 60. The reminder "提前N分钟提醒" is left out of this search.
+                val plain = line.replace(Regex("""提前\d+分钟提醒"""), "")
+                val durM = Regex("""(\d+)\s*分钟""").find(plain) ?: Regex("""^.*\s(\d{1,3})(?=\s|$)""").find(plain)
                 // A missing or unparsable duration falls back to 60 minutes.
                 val durMin = durM?.groupValues?.get(1)?.toIntOrNull() ?: 60
                 val remindM = Regex("""提前(\d+)分钟""").find(line)
@@ -285,8 +285,8 @@ object DocTools2 {
                 // 标题：去掉日期、时间、"N分钟"和"提前N分钟提醒"后剩下的文字
                 var title = line.replace(Regex("""\d{4}-\d{2}-\d{2}"""), "")
                     .replace(Regex("""\d{1,2}:\d{2}"""), "")
-                    .replace(Regex("""\d+\s*分钟"""), "")
                     .replace(Regex("""提前\d+分钟提醒"""), "")
+                    .replace(Regex("""\d+\s*分钟"""), "")
                     .trim()
                 // A line whose text is all date, time and minutes has no title and produces no
                 // event. The made counter therefore stays dense, so UIDs carry 0, 1, 2… across the
@@ -323,7 +323,7 @@ object DocTools2 {
             "把拍歪拍暗的白板/黑板照片拉成接近扫描件",
             arrayOf("image/*"),
             listOf("baiban", "增强", "扫描件", "黑板", "拍照"),
-            tier = com.calnenor.toolbox.core.Tier.SYSTEM, buttonLabel = "增强并导出",
+            tier = com.calnenor.toolbox.core.Tier.SYSTEM, button = "增强并导出",
             fields = listOf(
                 FieldSpec.Text("白点（越小白越多）", "0.72"),
                 FieldSpec.Text("对比度 1~3", "1.6"),

@@ -1,5 +1,6 @@
 package com.calnenor.toolbox.tools.doc
 
+import android.content.Context
 import android.net.Uri
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -18,9 +19,14 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.calnenor.toolbox.design.GroupCard
 import com.calnenor.toolbox.design.PrimaryButton
+import com.calnenor.toolbox.design.SettingRow
+import com.calnenor.toolbox.media.Exporter
 import com.calnenor.toolbox.media.PdfKit
+import com.calnenor.toolbox.media.TimeFormat
+import com.calnenor.toolbox.ui.Outcome
 import com.calnenor.toolbox.ui.ResultBox
 import com.calnenor.toolbox.ui.rememberMediaPicker
+import com.calnenor.toolbox.ui.runQueued
 import kotlinx.coroutines.launch
 
 @Composable
@@ -45,14 +51,14 @@ fun DocTools2Content() {
                 // before launching blocks a second tap from starting another merge.
                 msg = "排队中…"
                 scope.launch {
-                    // a, b and msg are read when the coroutine starts, so a file picked later does
+                    // a and b are read when the coroutine starts, so a file picked later does
                     // not change a merge already under way.
-                    mergeAndExport(context, a, b, msg)
+                    msg = mergeAndExport(context, a, b)
                 }
             }
             Spacer(Modifier.width(8.dp))
             PrimaryButton("只看页数", Modifier.weight(1f),
-                enabled = a != null && b != null, outline = true) {
+                enabled = a != null && b != null, outlined = true) {
                 // The !! relies on this button being enabled only when both a and b are set. A
                 // file that fails to inspect becomes null and shows as "?" instead of failing the
                 // whole count.
@@ -65,3 +71,22 @@ fun DocTools2Content() {
         ResultBox("系统没有暴露原页面的矢量内容，所以合并是「逐页重画成图片」再写一本新 PDF：版式一定一致，但文字变成像素、不能选中，体积也会变大。文字型 PDF 请谨慎合并。")
     }
 }
+
+/** 两份 PDF 各占一行，点一下去选文件。 */
+@Composable
+private fun DocTools2Group(pickA: () -> Unit, pickB: () -> Unit, a: Uri?, b: Uri?) {
+    SettingRow("第一份 PDF", a?.lastPathSegment ?: "点这里选", icon = "1", divider = true, onClick = pickA)
+    SettingRow("第二份 PDF", b?.lastPathSegment ?: "点这里选", icon = "2", onClick = pickB)
+}
+
+/** 合并：两份 PDF 的页按先后逐页重画成一本新 PDF，排进任务队列并导出；返回要显示的提示。 */
+internal suspend fun mergeAndExport(context: Context, a: Uri?, b: Uri?): String = runCatching {
+    runQueued("PDF 合并", "两份 PDF", "合并并导出") { progress ->
+        val jobs = listOf(a!!, b!!).flatMap { u -> PdfKit.inspect(context, u).pages.indices.map { PdfKit.Job(u, it) } }
+        val tmp = Exporter.tempFile(context, "merge_${System.currentTimeMillis()}.pdf")
+        val pages = PdfKit.rebuild(context, jobs, tmp, progress)
+        val uri = PdfKit.exportPdf(context, tmp, "PDF合并_${System.currentTimeMillis()}.pdf")
+        val detail = "$pages 页 · ${TimeFormat.bytes(tmp.length())}"
+        Outcome("合并好了：$detail\n$uri", detail, uri.toString())
+    }
+}.getOrElse { "失败：${it.message}" }

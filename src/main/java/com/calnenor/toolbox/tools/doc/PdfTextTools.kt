@@ -20,7 +20,7 @@ object PdfTextTools {
             arrayOf("application/pdf", "*/*"),
             listOf("PDF", "提取文字", "转文本", "txt", "复制", "抽取"),
             tier = Tier.PURE,
-            fileLabel = "提取文字",
+            button = "提取文字",
         ) {
             val bytes = bytes()
             check(startsWithPdf(bytes)) { "这个文件不是 PDF（开头不是 %PDF-）\n换一个 PDF 再试" }

@@ -26,3 +26,8 @@ suspend fun exportScanResult(
     }.onSuccess { setScanMessage(msg, "已导出\n$it") }
         .onFailure { setScanMessage(msg, "失败：${it.message}") }
 }
+
+/** 把提示写回界面上的消息状态。 */
+internal fun setScanMessage(msg: MutableState<String>, text: String) {
+    msg.value = text
+}

@@ -42,7 +42,7 @@ internal class CodeResultContent(
         SettingRow(
             title = "类型",
             value = found.format,
-            leadingText = "码",
+            icon = "码",
             iconTint = AppleColors.green,
         )
         Spacer(Modifier.height(4.dp))
@@ -64,7 +64,7 @@ internal class CodeResultContent(
             verticalAlignment = Alignment.Top,
         ) {
             // Both buttons take weight 1f, so they split the row width equally after the 8.dp gap.
-            PrimaryButton("复制", arrow = true, modifier = Modifier.weight(1f)) {
+            PrimaryButton("复制", tail = true, modifier = Modifier.weight(1f)) {
                 copyText(context, found.text)
             }
             Spacer(Modifier.width(8.dp))

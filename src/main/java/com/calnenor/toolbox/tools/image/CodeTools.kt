@@ -24,6 +24,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -64,8 +66,8 @@ object CodeTools {
     val list = listOf(
         ToolDescriptor(
             id = "img2.barcode",
-            name = "条形码",
-            tagline = "本机生成 Code 128 / EAN-13 / Code 39 / 二维码，导出图片",
+            title = "条形码",
+            summary = "本机生成 Code 128 / EAN-13 / Code 39 / 二维码，导出图片",
             category = Category.IMAGE,
             tier = Tier.PURE,
             keywords = listOf("条形码", "条码", "barcode", "商品码", "EAN", "Code128", "生成"),
@@ -73,8 +75,8 @@ object CodeTools {
         ),
         ToolDescriptor(
             id = "img2.qrDecode",
-            name = "二维码解析",
-            tagline = "从相册或截图里读出一维码、二维码里的内容",
+            title = "二维码解析",
+            summary = "从相册或截图里读出一维码、二维码里的内容",
             category = Category.IMAGE,
             tier = Tier.PURE,
             keywords = listOf("二维码", "解析", "识别", "扫码", "解码", "qr", "decode"),
@@ -83,6 +85,18 @@ object CodeTools {
     )
 
     // ---------- 条形码 ----------
+
+    /** 卡片式条码生成器的出图：按 [kind] 选中的种类编码，失败时清掉预览并把原因写进 msg。 */
+    internal object BarcodeMaker {
+        fun render(kind: MutableIntState, content: MutableState<String>, preview: MutableState<Bitmap?>, msg: MutableState<String?>) {
+            val label = Codes.formats[kind.intValue]
+            runCatching {
+                Codes.encodeMatrix(content.value, Codes.formatOf(label),
+                    if (label == "QR 二维码") 520 else 900, if (label != "QR 二维码") 260 else 520)
+            }.onSuccess { preview.value = Codes.padded(it, 36); msg.value = null }
+                .onFailure { preview.value = null; msg.value = "生成不了：${it.message ?: label}" }
+        }
+    }
 
     @Composable
     private fun BarcodeMaker() {
@@ -205,7 +219,7 @@ object CodeTools {
                     PrimaryButton(
                         text = "复制内容",
                         onClick = { copyText(context, text.trim()) },
-                        tint = true,
+                        secondary = true,
                         modifier = Modifier.weight(1f),
                     )
                     Spacer(Modifier.width(8.dp))
@@ -359,9 +373,9 @@ object CodeTools {
 
                     Spacer(Modifier.height(4.dp))
                     Text(
-                        code.content,
+                        code.text,
                         style = MaterialTheme.typography.bodyMedium,
-                        color = t.mutedLabel,
+                        color = t.secondaryLabel,
                     )
 
                     Spacer(Modifier.height(10.dp))
@@ -371,8 +385,8 @@ object CodeTools {
                     ) {
                         PrimaryButton(
                             text = "复制",
-                            onClick = { copyText(context, code.content) },
-                            tint = true, prominent = true,
+                            onClick = { copyText(context, code.text) },
+                            secondary = true, prominent = true,
                             modifier = Modifier.weight(1f, fill = false),
                         )
                     }

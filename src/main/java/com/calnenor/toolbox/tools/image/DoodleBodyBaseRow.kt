@@ -17,6 +17,6 @@ internal fun ColumnScope.DoodleBase(base: Bitmap?, onPick: () -> Unit) {
         if (base == null) "还没选底图" else "底图 ${base.width}×${base.height}",
         "不选底图就在白纸上画，导出 1080×1440",
         trailing = "画",
-        trailingTint = AppleColors.accent(Category.IMAGE, tokens().dark), onClick = onPick,
+        valueColor = AppleColors.accent(Category.IMAGE, tokens().dark), onClick = onPick,
     )
 }

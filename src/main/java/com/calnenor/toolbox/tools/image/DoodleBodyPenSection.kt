@@ -47,7 +47,7 @@ internal fun ColumnScope.DoodlePen(
         // Tapping a swatch only stores its index; the colour itself is read back from pal by the
         // caller.
         pal.forEachIndexed { i, argb ->
-            Box(Modifier.width(32.dp).height(32.dp).background(ImageTools2.cc(argb), RoundedCornerShape(10.dp))
+            Box(Modifier.width(32.dp).height(32.dp).background(ImageTools2.toComposeColor(argb), RoundedCornerShape(10.dp))
                 .clickable { idx.value = i }, contentAlignment = Alignment.Center) {
                 // The check mark is always white, so it relies on the swatch being dark enough to
                 // show it.

@@ -41,3 +41,7 @@ internal suspend fun PointerInputScope.detectDoodleDrag(
         onDragCancel = { draft.value = emptyList() },
     )
 }
+
+internal fun viewSizeOf(viewSize: MutableState<Pair<Float, Float>>): Pair<Float, Float> = viewSize.value
+internal fun colorIndexOf(colorIdx: MutableIntState): Int = colorIdx.intValue
+internal fun penRatioOf(penRatio: MutableFloatState): Float = penRatio.floatValue

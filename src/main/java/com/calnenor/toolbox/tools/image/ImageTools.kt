@@ -11,7 +11,7 @@ import android.graphics.Path
 import android.graphics.Rect
 import android.graphics.RectF
 import android.graphics.pdf.PdfDocument
-import android.media.ExifInterface
+import androidx.exifinterface.media.ExifInterface
 import android.util.Base64
 import com.calnenor.toolbox.core.Category
 import com.calnenor.toolbox.core.ToolDescriptor
@@ -93,7 +93,7 @@ object ImageTools {
         work = { job ->
             val fmt = job.inputs.indexOf("目标格式", listOf("PNG", "JPEG", "WebP"))
             var bmp = job.bitmap()
-            val q = job.inputs.int_("质量（1–100）", 90).coerceIn(1, 100)
+            val q = job.inputs.int("质量（1–100）", 90).coerceIn(1, 100)
             if (fmt == 1 && bmp.hasAlpha()) {    // JPEG 不支持透明，铺白再出
                 val flat = Bitmap.createBitmap(bmp.width, bmp.height, Bitmap.Config.ARGB_8888)
                 android.graphics.Canvas(flat).apply { drawColor(Color.WHITE); drawBitmap(bmp, 0f, 0f, null) }
@@ -114,8 +114,8 @@ object ImageTools {
         button = "压缩",
         fields = listOf(EDGE, Q),
         work = { job ->
-            val edge = job.inputs.int_("最长边（像素，0=不变）", 1600)
-            val q = job.inputs.int_("质量（1–100）", 80).coerceIn(1, 95)
+            val edge = job.inputs.int("最长边（像素，0=不变）", 1600)
+            val q = job.inputs.int("质量（1–100）", 80).coerceIn(1, 95)
             var bmp = job.bitmap(if (edge > 0) edge else 4096)
             if (edge > 0 && maxOf(bmp.width, bmp.height) > edge) {
                 // This scales so the longer side equals edge. 4000×3000 with edge 1600 gives s=0.4
@@ -126,7 +126,7 @@ object ImageTools {
             val before = job.info.sizeBytes
             val out = job.saveBitmap(bmp, job.info.displayName.substringBeforeLast('.') + "_压缩.jpg",
                 Bitmap.CompressFormat.JPEG, q, "image/jpeg", ExportKind.IMAGE)
-            val after = before
+            val after = job.temp(job.info.displayName.substringBeforeLast('.') + "_压缩.jpg").length()
             out + "\n原 ${TimeFormat.bytes(before)} → 新 ${TimeFormat.bytes(after)}（比例只作参考）"
         })
 
@@ -147,8 +147,8 @@ object ImageTools {
                 1 -> 1.0; 2 -> 4.0/3; 3 -> 16.0/9; 4 -> 9.0/16; 5 -> 3.0/4
                 else -> bmp.width.toDouble() / bmp.height
             }
-            val hx = job.inputs.int_("水平位置（0–100）", 50).coerceIn(0, 100) / 100f
-            val vy = job.inputs.int_("垂直位置（0–100）", 50).coerceIn(0, 100) / 100f
+            val hx = job.inputs.int("水平位置（0–100）", 50).coerceIn(0, 100) / 100f
+            val vy = job.inputs.int("垂直位置（0–100）", 50).coerceIn(0, 100) / 100f
             var w = bmp.width; var h = (w / ratio).toInt()
             if (h > bmp.height) { h = bmp.height; w = (h * ratio).toInt() }
             val x = ((bmp.width - w) * hx).toInt().coerceIn(0, bmp.width - w)
@@ -222,7 +222,7 @@ object ImageTools {
             val bmp = job.bitmap().copy(Bitmap.Config.ARGB_8888, true)
             val text = job.inputs.text("水印文字").ifBlank { "© 示例应用" }
             val size = job.inputs.num("字号（相对宽度 %）", 4.0).coerceIn(0.5, 30.0)
-            val alpha = job.inputs.int_("不透明度（%）", 45).coerceIn(1, 100) * 255 / 100
+            val alpha = job.inputs.int("不透明度（%）", 45).coerceIn(1, 100) * 255 / 100
             val pos = job.inputs.indexOf("位置", listOf("右下","左下","居中","平铺"))
             val c = android.graphics.Canvas(bmp)
             val p = Paint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -367,8 +367,8 @@ object ImageTools {
         ),
         work = { job ->
             val bmp = job.bitmap()
-            val lo = job.inputs.int_("黑场（0–255）", 20).coerceIn(0, 254)
-            val hi = job.inputs.int_("白场（0–255）", 235).coerceIn(lo + 1, 255)
+            val lo = job.inputs.int("黑场（0–255）", 20).coerceIn(0, 254)
+            val hi = job.inputs.int("白场（0–255）", 235).coerceIn(lo + 1, 255)
             val mode = job.inputs.indexOf("模式", listOf("色阶拉伸", "二值化", "反相二值"))
             val w = bmp.width; val h = bmp.height
             val px = IntArray(w * h); bmp.getPixels(px, 0, w, 0, 0, w, h)
@@ -413,7 +413,7 @@ object ImageTools {
         work = { job ->
             val bmp = job.bitmap()
             val rp = job.inputs.num("圆角（占短边 %）", 8.0).toFloat() / 100f
-            val border = job.inputs.int_("描边（像素，0=无）", 0).coerceIn(0, 200)
+            val border = job.inputs.int("描边（像素，0=无）", 0).coerceIn(0, 200)
             val rad = minOf(bmp.width, bmp.height) * rp
             val out = Bitmap.createBitmap(bmp.width + border * 2, bmp.height + border * 2, Bitmap.Config.ARGB_8888)
             val c = android.graphics.Canvas(out)
@@ -449,8 +449,8 @@ object ImageTools {
         ),
         work = { job ->
             val bmp = job.bitmap(6000)
-            var tw = job.inputs.int_("目标宽（0=按比例）", 1080)
-            var th = job.inputs.int_("目标高（0=按比例）", 0)
+            var tw = job.inputs.int("目标宽（0=按比例）", 1080)
+            var th = job.inputs.int("目标高（0=按比例）", 0)
             check(tw > 0 || th > 0) { "至少填一个目标尺寸" }
             if (tw <= 0) tw = (bmp.width.toFloat() * th / bmp.height).toInt()
             if (th <= 0) th = (bmp.height.toFloat() * tw / bmp.width).toInt()
@@ -517,7 +517,7 @@ object ImageTools {
         button = "生成",
         fields = listOf(FieldSpec.Text("输出宽度（字符）", "80")),
         work = { job ->
-            val cols = job.inputs.int_("输出宽度（字符）", 80).coerceIn(20, 200)
+            val cols = job.inputs.int("输出宽度（字符）", 80).coerceIn(20, 200)
             val bmp = job.bitmap(512)
             val rows = ((bmp.height.toDouble() / bmp.width) * cols * 0.5).toInt().coerceAtLeast(1)
             val small = Bitmap.createScaledBitmap(bmp, cols, rows, true)
@@ -578,7 +578,7 @@ object ImageTools {
             val isPng = job.inputs.indexOf("格式", listOf("PNG", "JPEG")) == 0
             val tmp = job.temp(if (isPng) "b64.png" else "b64.jpg")
             tmp.outputStream().use { bmp.compress(if (isPng) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG,
-                job.inputs.int_("质量（1–100）", 85), it) }
+                job.inputs.int("质量（1–100）", 85), it) }
             val mime = if (isPng) "image/png" else "image/jpeg"
             val b64 = Base64.encodeToString(tmp.readBytes(), Base64.NO_WRAP)
             "原图 ${tmp.length()} 字节 → Base64 ${b64.length} 字节（膨胀 ${"%.0f".format(b64.length * 100.0 / tmp.length() - 100)}%）\n\n" +

@@ -5,7 +5,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.Typeface
-import android.media.ExifInterface
+import androidx.exifinterface.media.ExifInterface
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -569,7 +569,7 @@ object ImageTools2 {
                 buildString {
                     // The difference between the two sizes is exactly the bytes of the dropped
                     // APPn and COM segments plus the standalone markers.
-                    appendLine("${TimeFormat.bytes(bytes.size)} → ${TimeFormat.bytes(out.size)}，删掉 ${TimeFormat.bytes(bytes.size - out.size)} 元数据。")
+                    appendLine("${TimeFormat.bytes(bytes.size.toLong())} → ${TimeFormat.bytes(out.size.toLong())}，删掉 ${TimeFormat.bytes((bytes.size - out.size).toLong())} 元数据。")
                     appendLine("APP1(EXIF/ICC)、APPn 与 COM 段全去掉，SOI 到 SOS 之间的扫描数据原样保留。")
                     append(o)
                 }
@@ -672,10 +672,10 @@ object ImageTools2 {
     // 涂鸦画笔：笔迹按画面比例记录，导出时按底图尺寸回放。
     // ========================================================================
 
-    private class PenStroke(val points: List<Pair<Float, Float>>, val color: Int, val widthRatio: Float)
+    internal class PenStroke(val points: List<Pair<Float, Float>>, val color: Int, val widthRatio: Float)
 
     /** Android 的 ARGB 整数转 Compose 色。 */
-    private fun toComposeColor(v: Int): androidx.compose.ui.graphics.Color =
+    internal fun toComposeColor(v: Int): androidx.compose.ui.graphics.Color =
         androidx.compose.ui.graphics.Color(v.toLong() and 0xFFFFFFFFL or 0xFF00000000L)
 
     @Composable

@@ -31,7 +31,7 @@ fun ColumnScope.ImageTools2GroupCard(
     SettingRow(
         title = if (frameCount == 0) "还没选图" else "已选 $frameCount 帧",
         subtitle = "按顺序循环播放，一次最多 ${20 * 2} 帧",
-        badgeText = "动",
+        badge = "动",
         badgeColor = AppleColors.accent(Category.IMAGE, tokens().dark),
         onClick = pick,
     )

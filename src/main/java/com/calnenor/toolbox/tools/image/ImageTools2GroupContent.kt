@@ -26,7 +26,7 @@ internal class ImageTools2GroupContent(
         val topSub = if (uris.value.isEmpty()) "还没选图" else "已选 ${uris.value.size} 张"
         // The title shows the picked count and falls back to a prompt when the list is empty.
         SettingRow(title = topSub, subtitle = "必须同机位，否则对不齐只会糊", badge = "合",
-            tintFrom = AppleColors.accent(Category.IMAGE, tokens().dark),
+            tint = AppleColors.accent(Category.IMAGE, tokens().dark),
             onClick = { pick() })
         SettingRow(title = "混合方式", subtitle = "平均压随机噪点，最亮保高光", value = mode.value)
         // If mode holds neither label, indexOf gives -1 and no segment appears selected.

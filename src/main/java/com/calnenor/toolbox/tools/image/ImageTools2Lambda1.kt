@@ -1,12 +1,19 @@
 package com.calnenor.toolbox.tools.image
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Rect
 import android.net.Uri
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -15,17 +22,25 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
 import com.calnenor.toolbox.design.GroupCard
 import com.calnenor.toolbox.design.PrimaryButton
+import com.calnenor.toolbox.design.SettingRow
+import com.calnenor.toolbox.design.tokens
+import com.calnenor.toolbox.media.ExportKind
+import com.calnenor.toolbox.media.Exporter
+import com.calnenor.toolbox.ui.InfoRow
 import com.calnenor.toolbox.ui.ResultBox
 import com.calnenor.toolbox.ui.rememberMultiImagePicker
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+/** 宫格拼图：多张图按列数排成一张，格子边长、缝隙可调。 */
 @Composable
-fun ImageTools2Lambda1() {
+fun CollageBody() {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     var uris by remember { mutableStateOf<List<Uri>>(emptyList()) }
@@ -42,7 +57,7 @@ fun ImageTools2Lambda1() {
                 AdjusterRow("列数", cols) { cols = it }
                 AdjusterRow("格大小", cell) { cell = it }
                 AdjusterRow("间距", gap) { gap = it }
-                InfoRow(label = "背景") { MutedText(bg) }
+                InfoRow("背景", bg)
             }
         }
         if (uris.isNotEmpty()) {
@@ -91,4 +106,41 @@ fun ImageTools2Lambda1() {
         }
         if (msg.isNotEmpty()) ResultBox(msg)
     }
+}
+
+/** 选图入口：显示已选张数，点一下打开多选。 */
+@Composable
+private fun PickerRow(label: String, count: Int, pick: () -> Unit) {
+    SettingRow(title = label, value = if (count == 0) "还没选" else "已选 $count 张", onClick = pick)
+}
+
+/** 数值加减行：100 以上一次 ±20，否则 ±1，不小于 0。 */
+@Composable
+private fun AdjusterRow(label: String, value: Int, onChange: (Int) -> Unit) {
+    val step = if (value >= 100) 20 else 1
+    Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(label, modifier = Modifier.weight(1f), color = tokens().label)
+        TextButton(onClick = { onChange((value - step).coerceAtLeast(0)) }) { Text("−") }
+        Text("$value", color = tokens().secondaryLabel)
+        TextButton(onClick = { onChange(value + step) }) { Text("+") }
+    }
+}
+
+/** 拼图用的读图与导出。 */
+private class ImageCtx(private val context: Context) {
+    /** 按目标画布的长边解码，够格子用就行。 */
+    fun loadScaled(uri: Uri, w: Int, h: Int): Bitmap = Pickers.load(context, uri, maxOf(w, h))
+
+    fun saveImage(bmp: Bitmap, name: String): Uri {
+        val file = Exporter.tempFile(context, name)
+        file.outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 92, it) }
+        return Exporter.save(context, file, name, "image/jpeg", ExportKind.IMAGE)
+    }
+}
+
+/** 背景色名：白、黑，其余按 #RRGGBB 解析，解析不了按白。 */
+private fun parseColor(name: String): Int = when (name) {
+    "白" -> Color.WHITE
+    "黑" -> Color.BLACK
+    else -> runCatching { Color.parseColor(name) }.getOrDefault(Color.WHITE)
 }

@@ -19,7 +19,7 @@ suspend fun loadPicked(
     val r = withContext(Dispatchers.IO) {
         // Decoding runs on IO too, so a 2000-pixel-side bitmap never blocks the main thread; any
         // load failure becomes null.
-        runCatching { Pickers.load(context, uri, maxSide = 2000) }.getOrNull()?.let { b -> b to Codes.decodeBitmap(b) }
+        runCatching { Pickers.load(context, uri, maxEdge = 2000) }.getOrNull()?.let { b -> b to Codes.decodeBitmap(b) }
     }
     // A null pair means the image itself failed, which is distinct from an image that loaded but
     // held no code.

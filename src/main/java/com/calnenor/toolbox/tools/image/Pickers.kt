@@ -4,6 +4,8 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import com.calnenor.toolbox.media.ExportKind
+import com.calnenor.toolbox.media.Exporter
 import kotlin.math.max
 
 internal object Pickers {
@@ -25,5 +27,12 @@ internal object Pickers {
         val raw = context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, opts) }
             ?: error("读不到这张图的数据流")
         return raw
+    }
+
+    /** 存成 PNG 导出到相册，返回导出后的 uri。 */
+    fun saveBitmap(context: Context, bmp: Bitmap, name: String): Uri {
+        val file = Exporter.tempFile(context, name)
+        file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return Exporter.save(context, file, name, "image/png", ExportKind.IMAGE)
     }
 }

@@ -70,3 +70,7 @@ internal suspend fun renderDoodle(
     val offlineLabel = "${bmp.width}×${bmp.height} · ${strokes.value.size} 笔 · ${TimeFormat.bytes(file.length())}"
     return Outcome("$offlineLabel\n$uri", offlineLabel, uri.toString())
 }
+
+internal fun baseOf(base: MutableState<Bitmap?>): Bitmap? = base.value
+internal fun labelPlacedOf(labelPlaced: MutableState<Boolean>): Boolean = labelPlaced.value
+internal fun labelOf(label: MutableState<String>): String = label.value

@@ -33,7 +33,7 @@ object StudioTools3 {
                 FieldSpec.Choice("背景", bgs),
                 FieldSpec.Text("背景色", "", "选「自定义颜色」时填 #RRGGBB"),
             ),
-            buttonText = "抠背景并导出",
+            button = "抠背景并导出",
         ) {
             val src = bitmap()
             val key = when (inputs.text("键色")) {
@@ -76,7 +76,7 @@ object StudioTools3 {
                 FieldSpec.Choice("去黄", listOf("不去", "轻", "明显")),
                 FieldSpec.Choice("锐化", listOf("不锐化", "轻", "标准")),
             ),
-            buttonText = "修复并导出",
+            button = "修复并导出",
         ) {
             val src = bitmap()
             progress(0.1f)
@@ -110,7 +110,7 @@ object StudioTools3 {
                 FieldSpec.Choice("倍数", listOf("2×", "3×", "4×")),
                 FieldSpec.Choice("锐化", listOf("标准", "轻", "不锐化")),
             ),
-            buttonText = "放大并导出",
+            button = "放大并导出",
         ) {
             val src = bitmap(1800)
             val f = when (inputs.text("倍数")) { "3×" -> 3f; "4×" -> 4f; else -> 2f }

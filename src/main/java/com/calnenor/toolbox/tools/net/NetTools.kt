@@ -42,8 +42,8 @@ object NetTools {
     )
 
     /**
-     * Every entry shares Category.NET, Tier.MODEL and show = true; only id, texts, keywords and
-     * content vary.
+     * Every entry shares Category.NET, Tier.MODEL and networkRequired = true; only id, texts,
+     * keywords and content vary.
      */
     private fun tool(
         id: String, title: String, summary: String,
@@ -52,6 +52,6 @@ object NetTools {
         id = "net.$id", title = title, summary = summary,
         category = Category.NET, tier = Tier.MODEL,
         keywords = keywords,
-        show = true, content = content,
+        networkRequired = true, content = content,
     )
 }

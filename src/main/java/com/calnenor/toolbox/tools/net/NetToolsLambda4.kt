@@ -17,12 +17,12 @@ import com.calnenor.toolbox.ui.Field
  * the action validates and formats the result.
  */
 @Composable
-fun NetToolsLambda4() {
+fun TranslateView() {
     val text = remember { mutableStateOf("") }
     val mode = remember { mutableStateOf(0) }
     val pair = remember { mutableStateOf("") }
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-        GroupCard(title = "语向") { NetToolsModeContent(mode) }
+        GroupCard(title = "语向") { ModeSettingsContent(mode) }
         Field("原文", text.value, {
             text.value = it
         }, singleLine = false)

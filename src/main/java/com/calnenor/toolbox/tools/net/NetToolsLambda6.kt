@@ -1,5 +1,6 @@
 package com.calnenor.toolbox.tools.net
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -11,7 +12,7 @@ import com.calnenor.toolbox.ui.AsyncAction
 import com.calnenor.toolbox.ui.Field
 
 @Composable
-fun NetToolsLambda6() {
+fun QrView() = Column {
     val ctx = LocalContext.current
     val text = remember { mutableStateOf("https://") }
     Field("内容", text.value, { text.value = it }, singleLine = false)

@@ -1,5 +1,6 @@
 package com.calnenor.toolbox.tools.net
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -8,7 +9,7 @@ import com.calnenor.toolbox.ui.AsyncAction
 import com.calnenor.toolbox.ui.Field
 
 @Composable
-fun NetToolsLambda7() {
+fun FlightView() = Column {
     val q = remember { mutableStateOf("") }
     Field("想查的航线", q.value, { q.value = it }, singleLine = false)
     AsyncAction("询问") {

@@ -424,9 +424,9 @@ object FunTools {
                 val t = tokens()
                 BasicTextField(
                     value = input.value, onValueChange = { input.value = it }, singleLine = false,
-                    textStyle = TextStyle(color = t.textPrimary, fontSize = 15.sp), cursorBrush = SolidColor(t.accent),
+                    textStyle = TextStyle(color = t.label, fontSize = 15.sp), cursorBrush = SolidColor(t.tint),
                     decorationBox = { inner ->
-                        Box { if (input.value.isEmpty()) Text("记一条灵感…", color = t.textTertiary, fontSize = 15.sp); inner() }
+                        Box { if (input.value.isEmpty()) Text("记一条灵感…", color = t.tertiaryLabel, fontSize = 15.sp); inner() }
                     },
                     modifier = Modifier.fillMaxWidth(),
                 )
@@ -448,14 +448,14 @@ object FunTools {
                 GroupCard(title = "已记 ${notes.value.size} 条") {
                     notes.value.forEachIndexed { idx, note ->
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            Text("·", color = t.accent, fontSize = 15.sp)
+                            Text("·", color = t.tint, fontSize = 15.sp)
                             Spacer(Modifier.width(8.dp))
-                            Text(note, color = t.textPrimary, fontSize = 15.sp, modifier = Modifier.weight(1f))
+                            Text(note, color = t.label, fontSize = 15.sp, modifier = Modifier.weight(1f))
                             Spacer(Modifier.width(8.dp))
                             // Removal is by position, not by text, so duplicate notes can each be
                             // deleted on their own. The index comes from the list as rendered, and
                             // the removal is applied to the current notes.value.
-                            Text("删", color = t.textTertiary, fontSize = 13.sp, modifier = Modifier.clickable { persist(notes.value.toMutableList().also { items -> items.removeAt(idx) }) })
+                            Text("删", color = t.tertiaryLabel, fontSize = 13.sp, modifier = Modifier.clickable { persist(notes.value.toMutableList().also { items -> items.removeAt(idx) }) })
                         }
                     }
                 }

@@ -70,7 +70,7 @@ object FunTools2 {
                     seed = Random.nextLong(1_000_000_000L); seedText = ""; msg = ""
                 } }
                 Spacer(Modifier.width(12.dp))
-                Box(Modifier.weight(1f)) { PrimaryButton("用这个种子", primary = true) {
+                Box(Modifier.weight(1f)) { PrimaryButton("用这个种子", prominent = true) {
                     // Input is trimmed and must parse as a Long; anything else, including an empty
                     // field, leaves the current seed untouched and shows a message instead.
                     val s = seedText.trim().toLongOrNull()

@@ -108,7 +108,7 @@ object FunTools2 {
                         "设为壁纸",
                         onClick = { setWallpaper(scope, current, msg, ctx) },
                         enabled = current.value != null,
-                        primary = true,
+                        prominent = true,
                     )
                 }
             }

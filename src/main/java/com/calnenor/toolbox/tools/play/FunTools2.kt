@@ -39,7 +39,7 @@ object FunTools2 {
                 FieldSpec.Text("人数", default = "5"),
                 FieldSpec.Text("玩家名前缀（可留空）", default = "")
             ),
-            actionLabel = "抽一次并转瓶"
+            button = "抽一次并转瓶"
         ) {
             // Only the first option, index 0, selects the mild pools; any other index falls
             // through to the normal ones.

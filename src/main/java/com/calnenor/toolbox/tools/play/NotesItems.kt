@@ -16,7 +16,7 @@ internal fun ColumnScope.NotesItems(lines: MutableState<List<String>>, tokens: C
         // The delete uses the index, not the text, so only the tapped one of two identical notes
         // is removed.
         SettingRow(s, "第 ${i + 1} 条", trailing = "笔",
-            iconTint = AppleColors.accent(Category.FUN, tokens.dark),
+            valueColor = AppleColors.accent(Category.FUN, tokens.dark),
             divider = i != lines.value.lastIndex,
             onClick = {
                 val rest = lines.value.filterIndexed { k, _ -> k != i }

@@ -17,5 +17,5 @@ internal fun ColumnScope.TarotControls(modes: List<String>, mode: MutableIntStat
     SegmentedControl(modes, FunTools2.tarotModeValue(mode), { FunTools2.setTarotMode(mode, it) }, Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp))
     // Blank seed means a fresh random draw; the same seed reproduces the same cards so a spread
     // can be shared.
-    Field("种子（留空就用新随机数）", FunTools2.tarotSeed(seedText), { FunTools2.setTarotSeed(seedText, it) }, fieldHeight = true, caption = "同一个种子抽出同一组牌，方便复现给别人看")
+    Field("种子（留空就用新随机数）", FunTools2.tarotSeed(seedText), { FunTools2.setTarotSeed(seedText, it) }, fieldHeight = true, hint = "同一个种子抽出同一组牌，方便复现给别人看")
 }

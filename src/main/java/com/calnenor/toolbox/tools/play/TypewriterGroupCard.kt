@@ -57,7 +57,7 @@ internal class TypewriterGroupCard(
         Field(
             label = "在这里打字，每加一个字响一声",
             value = typewriterText(textState),
-            onChange = { v ->
+            onValueChange = { v ->
                 if (v.length > typewriterLastLen(lastLenState)) {
                     // Count the tap before clicking so the counter still advances if the player's
                     // click call throws.

@@ -34,7 +34,7 @@ internal class WallpaperPermissionRow(
             sub = sub,
             value = if (wallpaperGranted(granted)) "已允许" else "去授权",
             icon = "壁",
-            swatch = AppleColors.accent(Category.FUN, tokens().dark),
+            tint = AppleColors.accent(Category.FUN, tokens().dark),
             onClick = { if (!wallpaperGranted(granted)) ask.launch(perm) },
         )
     }

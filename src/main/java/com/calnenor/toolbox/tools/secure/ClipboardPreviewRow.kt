@@ -13,6 +13,6 @@ fun ColumnScope.ClipboardPreviewRow(hint: String?, clip: MutableState<String>) {
         hint ?: "没命中常见敏感特征",
         glyph = "贴",
         seg = false,
-        glyphColor = if (hint != null) AppleColors.red else AppleColors.gray,
+        tint = if (hint != null) AppleColors.red else AppleColors.gray,
     )
 }

@@ -104,7 +104,7 @@ internal object ComposableSingletonsSecureTools2Kt3 {
 
             if (shots.isNotEmpty()) {
                 SectionLabel(
-                    title = "已入库",
+                    text = "已入库",
                     trailing = "${shots.size} 张 \u00b7 ${TimeFormat.bytes(shots.sumOf { it.file.length() })}",
                 )
                 // Three thumbnails per row; missing slots are filled with spacers.

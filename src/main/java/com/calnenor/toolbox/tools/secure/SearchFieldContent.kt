@@ -8,5 +8,5 @@ import com.calnenor.toolbox.ui.Field
 @Composable
 private fun ColumnScope.SearchFieldContent(query: MutableState<String>) {
     val value = query.value
-    Field("搜索", value, { query.value = it }, placeholder = "按网站或用户名过滤")
+    Field("搜索", value, { query.value = it }, hint = "按网站或用户名过滤")
 }

@@ -35,7 +35,7 @@ internal fun ColumnScope.SecureFlagGroupContent(
         value = if (winFlagVal) "已带上" else "没有",
         badge = "检",
         badgeColor = winFlagColor,
-        false,
+        divider = false,
         onClick = onCheck,
     )
 }

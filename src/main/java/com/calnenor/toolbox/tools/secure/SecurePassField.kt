@@ -12,5 +12,5 @@ internal fun ColumnScope.SecurePassField(pass: MutableState<String>) {
     // The passphrase lives only in this remembered state, which is shared by the encrypt and
     // decrypt actions.
     Field("口令", pass.value, { pass.value = it },
-        help = "口令只在本次停留期间用于加解密，不写进任何文件")
+        hint = "口令只在本次停留期间用于加解密，不写进任何文件")
 }

@@ -37,7 +37,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import com.calnenor.toolbox.design.GroupCard
-import com.calnenor.toolbox.design.GroupDivider
+import com.calnenor.toolbox.design.Hairline
 import com.calnenor.toolbox.design.PrimaryButton
 import com.calnenor.toolbox.design.SectionLabel
 import com.calnenor.toolbox.design.SegRow
@@ -161,7 +161,7 @@ object SecureTools2Lambda6 {
         GroupCard {
             SegRow("清除方式", modes, mode) { mode = it }
             if (mode == 1) {
-                GroupDivider()
+                Hairline()
                 OutlinedTextField(
                     value = seconds, onValueChange = { seconds = it },
                     label = { Text("多少秒") }, singleLine = true,
@@ -180,7 +180,7 @@ object SecureTools2Lambda6 {
             )
             if (running) {
                 PrimaryButton(
-                    "停下", icon = Icons.Outlined.Stop, danger = true,
+                    "停下", icon = Icons.Outlined.Stop, destructive = true,
                     onClick = { running = false }
                 )
             }

@@ -84,7 +84,7 @@ fun SecureTools2Screen() {
                     else fails++
                 }, tonal = true)
                 // Going back only drops the selection; the screen stays unlocked.
-                PrimaryButton("返回列表", onClick = { editing = null }, tonal = true)
+                PrimaryButton("返回列表", onClick = { editing = null }, secondary = true)
             } else {
                 GroupCard {
                     NoteList(notes, editing, eTitle, eBody)

@@ -34,7 +34,7 @@ internal fun ColumnScope.SecureToolsGroupContent(context: Context) {
     SettingRow(
         "会联网的工具",
         "IP、天气、汇率、翻译、节假日、二维码、航班、AI 问答、DNS、HTTP、端口、TLS、网速",
-        badge = "13 项", emoji = "网", color = AppleColors.blue,
+        value = "13 项", emoji = "网", color = AppleColors.blue,
     )
     SettingRow("音视频处理", "全部在设备本机完成", "不上传", "本", color = AppleColors.green)
     // The badge is "见 dataExtractionRules" whenever getPackageInfo succeeds and "未知" if it throws;
@@ -47,7 +47,7 @@ internal fun ColumnScope.SecureToolsGroupContent(context: Context) {
     SettingRow(
         "可被云备份",
         "allowBackup 开启时，偏好设置会随系统备份走",
-        badge = backup, emoji = "备", color = AppleColors.orange,
+        value = backup, emoji = "备", color = AppleColors.orange,
     )
     // Reads App.flagSecure directly, so it reflects the flag as of this composition.
     SettingRow(

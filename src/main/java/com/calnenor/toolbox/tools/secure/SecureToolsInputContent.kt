@@ -8,5 +8,5 @@ import com.calnenor.toolbox.ui.Field
 internal fun CopyInputField(input: MutableState<String>) {
     // Multi-line is allowed, and each edit writes straight into the shared state read by the
     // preview.
-    Field("要复制的内容", input.value, onChange = { input.value = it }, singleLine = false)
+    Field("要复制的内容", input.value, onValueChange = { input.value = it }, singleLine = false)
 }

@@ -64,7 +64,7 @@ fun SecureToolsPage() {
         Spacer(Modifier.height(8.dp))
         PrimaryButton(
             "清空剪贴板",
-            isDanger = true,
+            destructive = true,
             onClick = {
                 val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
                 runCatching {

@@ -12,5 +12,5 @@ internal fun CopyTextPreview(text: MutableState<String>) {
     // The subtitle always gives the full length. For example, 300 characters shows the first 120
     // as the title and "共 300 字符" below.
     val subtitle = if (text.value.length > 120) "共 ${text.value.length} 字符" else "共 ${text.value.length} 字符"
-    SettingRow(raw, subtitle, trailingText = "贴", trailingColor = AppleColors.indigo, showChevron = false)
+    SettingRow(raw, subtitle, trailingText = "贴", valueColor = AppleColors.indigo, showChevron = false)
 }

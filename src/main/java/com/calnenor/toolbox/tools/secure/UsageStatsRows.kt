@@ -35,6 +35,6 @@ fun ColumnScope.UsageStatsRows(
     // The first recent row has seg false, so it draws without the joined-row style; the rest are
     // grouped under it.
     recents.value.forEachIndexed { i, (label, ago) ->
-        SettingRow(label, ago, glyph = "应", glyphColor = AppleColors.gray, seg = i > 0)
+        SettingRow(label, ago, glyph = "应", tint = AppleColors.gray, seg = i > 0)
     }
 }

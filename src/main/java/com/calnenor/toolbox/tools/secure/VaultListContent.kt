@@ -17,14 +17,14 @@ class VaultListContent(
 
     @Composable
     fun ColumnScope.Content() {
-        // The empty placeholder row has no divider above it. The loop below then draws nothing.
+        // The empty placeholder row has no divider below it. The loop below then draws nothing.
         if (items.value.isEmpty()) {
             SettingRow(
                 title = "空的",
                 subtitle = "上面加密一个文件就会出现在这里",
                 icon = "库",
                 tint = AppleColors.Gray,
-                dividerAbove = false
+                divider = false
             )
         }
         items.value.forEachIndexed { i, f ->
@@ -35,7 +35,7 @@ class VaultListContent(
                 chevron = if (on) "已选" else "›",
                 icon = "锁",
                 tint = if (on) AppleColors.Green else AppleColors.Brown,
-                dividerAbove = i > 0,
+                divider = i < items.value.lastIndex,
                 // toggles the selection based on the state at click time
                 onClick = remember(f) { { sel.value = if (sel.value == f) null else f } },
             )

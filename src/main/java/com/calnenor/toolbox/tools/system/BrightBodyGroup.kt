@@ -69,7 +69,7 @@ internal class BrightBodyGroup(
             "系统全局亮度在「亮度与灰阶」那条改（要「修改系统设置」权限）",
             icon = "亮",
             iconColor = AppleColors.Yellow,
-            chevron = false,
+            showChevron = false,
         )
     }
 }

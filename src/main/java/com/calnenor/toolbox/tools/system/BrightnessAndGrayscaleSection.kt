@@ -26,8 +26,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.calnenor.toolbox.design.Button
 import com.calnenor.toolbox.design.GroupCard
+import com.calnenor.toolbox.design.PrimaryButton
 import com.calnenor.toolbox.design.SectionLabel
 import com.calnenor.toolbox.ui.InfoRow
 import com.calnenor.toolbox.ui.ResultBox
@@ -44,14 +44,14 @@ fun BrightnessAndGrayscaleSection() {
         GroupCard {
             InfoRow("写入亮度权限", if (canWrite) "已授权" else "未授权")
             // The package URI opens the write-settings page for this app.
-            if (!canWrite) Button("打开设置授予权限", onClick = { context.startActivity(Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS).apply { data = Uri.parse("package:${context.packageName}") }) }, tonal = true)
+            if (!canWrite) PrimaryButton("打开设置授予权限", onClick = { context.startActivity(Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS).apply { data = Uri.parse("package:${context.packageName}") }) }, secondary = true)
             Text("当前亮度 ${(bright * 100).toInt()}%")
             // Eighteen steps between 0.05 and 1 give twenty stops 0.05 apart. The 5% floor keeps
             // the screen from being set fully dark.
             Slider(value = bright, onValueChange = { bright = it }, valueRange = 0.05f..1f, steps = 18)
             // Clamped again because a stored value read below 5% can reach here untouched. The raw
             // scale is 0–255 with truncation, so 0.05 writes 12 and 1.0 writes 255.
-            Button("设置亮度", enabled = canWrite, onClick = { Settings.System.putInt(context.contentResolver, Settings.System.SCREEN_BRIGHTNESS, (bright.coerceIn(0.05f, 1f) * 255).toInt()) })
+            PrimaryButton("设置亮度", enabled = canWrite, onClick = { Settings.System.putInt(context.contentResolver, Settings.System.SCREEN_BRIGHTNESS, (bright.coerceIn(0.05f, 1f) * 255).toInt()) })
         }
         SectionLabel("灰阶", "从左到右应每格都能分辨")
         Row(Modifier.fillMaxWidth().height(96.dp).padding(horizontal = 16.dp)) {

@@ -28,7 +28,7 @@ class NotifGrantCard(
         SettingRow(
             label = "通知使用权",
             sub = "读的是系统 Secure 设置里的 enabled_notification_listeners",
-            detail = if (selfState.value) "已授权" else "未授权",
+            value = if (selfState.value) "已授权" else "未授权",
             leadingIcon = "知",
             iconTint = if (selfState.value) AppleColors.green else AppleColors.gray,
         )
@@ -56,7 +56,7 @@ class NotifGrantCard(
         SettingRow(
             label = "打开系统授权页",
             sub = "在列表里勾选某个监听服务才会放行",
-            detail = "›",
+            value = "›",
             leadingIcon = "设",
             iconTint = AppleColors.blue,
             divider = false,

@@ -20,9 +20,9 @@ private fun ColumnScope.RecorderGroupContent(
     SettingRow(
         title = "%.1f".format(db.floatValue) + " dB",
         subtitle = "峰值 ${"%.1f".format(peak.floatValue)} dB",
-        actionText = if (running.value) "停止" else "开始",
-        leading = "声",
-        leadingColor = AppleColors.teal,
+        value = if (running.value) "停止" else "开始",
+        icon = "声",
+        tint = AppleColors.teal,
         false,
         onClick = {
             running.value = !running.value

@@ -17,6 +17,6 @@ class ReminderFieldsContent(
     fun ColumnScope.invoke() {
         Field("提醒标题", titleState.value, { titleState.value = it })
         // Kept as raw text; the 1–1440 hint is only shown here, not enforced.
-        Field("多少分钟后", afterMinState.value, { afterMinState.value = it }, number = true, hint = "整数分钟，1–1440")
+        Field("多少分钟后", afterMinState.value, { afterMinState.value = it }, numeric = true, hint = "整数分钟，1–1440")
     }
 }

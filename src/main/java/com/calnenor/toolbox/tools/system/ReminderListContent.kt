@@ -39,7 +39,7 @@ class ReminderListContent(
                     (if (r.exact) "精确" else "窗口") +
                     "　还剩 ${SystemTools2.leftSeconds(r.atMillis)}",
                 mark = "醒", tint = AppleColors.orange,
-                action = "取消",
+                value = "取消",
                 onClick = {
                     SystemTools2.cancelReminder(ctx, am, r.code)
                     pending.remove(r)

@@ -69,7 +69,7 @@ fun ColumnScope.StopwatchControlsContent(
             amount.value,
             { amount.value = it.filter(Char::isDigit).take(5) },
             numeric = true,
-            supporting = if (Countdown.running()) "正在计，先取消才能改" else "填一个数，下面选单位"
+            hint = if (Countdown.running()) "正在计，先取消才能改" else "填一个数，下面选单位"
         )
         // The unit picker is hidden while a countdown runs, so the shown duration can't be
         // reinterpreted mid-run.

@@ -27,6 +27,6 @@ fun ColumnScope.StorageGroupContent(context: Context) {
         sub = "装完可以直接清掉",
         value = TimeFormat.bytes(apkBytes),
         danger = false,
-        onAction = { ApkInstaller.clean(context) },
+        onClick = { ApkInstaller.clean(context) },
     )
 }

@@ -53,7 +53,7 @@ object SystemTools3 {
                 Spacer(Modifier.height(6.dp))
                 // refreshAll only pushes an update to widgets already on the desktop, so the
                 // message tells the user to add one first if none appears.
-                PrimaryButton("刷新桌面上的小组件", onClick = { CalnenorWidget.refreshAll(ctx); msg = "已经推了一次。桌面上没有小组件的话，先按下面的步骤加。" }, filled = true)
+                PrimaryButton("刷新桌面上的小组件", onClick = { CalnenorWidget.refreshAll(ctx); msg = "已经推了一次。桌面上没有小组件的话，先按下面的步骤加。" }, prominent = true)
                 Spacer(Modifier.height(10.dp))
             }
             GroupCard(title = "加到桌面") {

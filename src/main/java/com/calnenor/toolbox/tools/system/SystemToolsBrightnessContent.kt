@@ -46,8 +46,8 @@ private class SystemToolsBrightnessContent(private val context: Context, private
         val allowed = readCanWrite(canWrite)
         SettingRow(
             title  = if (allowed) "已能改系统亮度" else "未授权，拖动只影响预览",
-            sub    = "系统亮度是全局开关，要「修改系统设置」权限", tag = if (allowed) "已允许" else "去授权",
-            tagColor = AppleColors.yellow, mono = false, onClick = remember(context) { {
+            sub    = "系统亮度是全局开关，要「修改系统设置」权限", value = if (allowed) "已允许" else "去授权",
+            valueColor = AppleColors.yellow, mono = false, onClick = remember(context) { {
                 // The settings screen opens only while the permission is missing; tapping when
                 // already allowed just refreshes the flag.
                 if (!readCanWrite(canWrite)) runCatching {

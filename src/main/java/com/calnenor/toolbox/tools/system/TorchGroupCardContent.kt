@@ -27,16 +27,16 @@ class TorchGroupCardContent(
             sub = (if (torchBodyCid(cid) == null) "正在找带闪光灯的摄像头…"
                    else "摄像头 ${torchBodyCid(cid)}") +
                 if (torchBodySos(sos)) "　SOS 运行中，常亮暂时锁住" else "",
-            leading = "光", leadingTint = AppleColors.yellow,
-            control = { with(TorchSwitchRowContent(mgr, on, cid, unavailable, sos)) { content() } },
+            leading = "光", tint = AppleColors.yellow,
+            trailing = { with(TorchSwitchRowContent(mgr, on, cid, unavailable, sos)) { content() } },
         )
         // A failure message replaces the SOS timing hint when present.
         val unavail = torchBodyUnavailable(unavailable)
         SettingRow(
             title = "SOS 闪烁（三短三长三短）",
             sub = unavail ?: "短 180ms、长 600ms，一轮约 3.6 秒",
-            leading = "S", leadingTint = AppleColors.red,
-            control = {
+            leading = "S", tint = AppleColors.red,
+            trailing = {
                 with(SosSwitchRowContent(sos, cid)) { content() }
             },
         )

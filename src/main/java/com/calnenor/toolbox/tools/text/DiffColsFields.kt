@@ -9,12 +9,11 @@ import com.calnenor.toolbox.ui.Field
  * Holds the two diff inputs; edits write straight back into the caller's states, so the caller
  * owns and reads them.
  */
-private class DiffColsFields(
-    private val left: MutableState<String>,
-    private val right: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: ColumnScope) {
+@Composable
+private fun ColumnScope.DiffColsFields(
+    left: MutableState<String>,
+    right: MutableState<String>,
+) {
         Field(
             label = "原文",
             value = left.value,
@@ -28,6 +27,4 @@ private class DiffColsFields(
             onValueChange = { right.value = it },
             singleLine = false,
         )
-    }
-
 }

@@ -17,14 +17,13 @@ import com.calnenor.toolbox.design.PrimaryButton
 
 /**
  * Renders diff rows as two equal-width columns; showAll belongs to the caller, so expansion
- * survives this object.
+ * survives this composable.
  */
-private class DiffColsRows(
-    private val rows: List<TextTools2.DiffRow>,
-    private val showAll: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: ColumnScope)  {
+@Composable
+private fun ColumnScope.DiffColsRows(
+    rows: List<TextTools2.DiffRow>,
+    showAll: MutableState<Boolean>,
+) {
             // Only the first 24 rows are shown until the user expands the list.
             val display = if (showAll.value) rows else rows.take(24)
             display.forEach { r ->
@@ -43,8 +42,6 @@ private class DiffColsRows(
             // True only while collapsed with more than 24 rows, e.g. 30 rows shows 24 plus a
             // button that reveals all 30.
             if (rows.size > display.size) {
-                PrimaryButton(text = "展开全部 ${rows.size} 行", fullWidth = true, onClick = { showAll.value = true })
+                PrimaryButton(text = "展开全部 ${rows.size} 行", fillWidth = true, onClick = { showAll.value = true })
             }
-        }
-
 }

@@ -8,14 +8,11 @@ import com.calnenor.toolbox.ui.Field
 /**
  * Source editor for the Markdown tool; typing writes directly into the caller's src state.
  */
-private class MarkdownSourceField(
-    private val src: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: ColumnScope) {
+@Composable
+private fun ColumnScope.MarkdownSourceField(
+    src: MutableState<String>,
+) {
             // Multi-line so pasted documents keep their line breaks.
             Field("Markdown 原文", src.value, { src.value = it }, singleLine = false)
-
-    }
 
 }

@@ -572,7 +572,7 @@ object TextTools {
             is JsonPrimitive ->
                 if (e.isString) "\"" + escapeJson(e.content) + "\"" else e.content
             is JsonArray -> if (e.isEmpty()) "[]"
-            else if (indent.isEmpty()) e.joinToString(",") { render(it, indent, level) }
+            else if (indent.isEmpty()) e.joinToString(",", "[", "]") { render(it, indent, level) }
             else "[\n" + e.joinToString(",\n") { pad + render(it, indent, level + 1) } +
                 "\n" + back + "]"
             is JsonObject -> if (e.isEmpty()) "{}"

@@ -18,6 +18,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -550,7 +551,7 @@ object TextTools2 {
     }
 
     @Composable
-    private fun DiffCell(content: String?, background: Color, modifier: Modifier) {
+    internal fun DiffCell(content: String?, background: Color, modifier: Modifier) {
         val t = tokens()
         Box(
             modifier.padding(3.dp)
@@ -569,6 +570,15 @@ object TextTools2 {
      * would be split apart on reload.
      */
     private const val SEP = "\u0002"
+
+    // 剪贴板页各块共用的状态读写（ClipboardHistoryList、pollClipboard、loadClipboardHistory 调用）。
+    internal fun clipboardItems(items: MutableState<List<String>>): List<String> = items.value
+    internal fun setClipboardItems(items: MutableState<List<String>>, value: List<String>) { items.value = value }
+    internal fun isClipboardLoaded(loaded: MutableState<Boolean>): Boolean = loaded.value
+    internal fun setClipboardLoaded(loaded: MutableState<Boolean>, value: Boolean) { loaded.value = value }
+    internal fun isClipboardPolling(polling: MutableState<Boolean>): Boolean = polling.value
+    internal fun setClipboardPolling(polling: MutableState<Boolean>, value: Boolean) { polling.value = value }
+    internal fun setClipboardNote(note: MutableState<String>, value: String) { note.value = value }
 
     @Composable
     private fun ClipboardBody() {

@@ -19,7 +19,7 @@ internal class ApplyLutJob(private val info: MediaInfo, private val looks: List<
     suspend fun execute(coroutineScope: CoroutineScope) {
         // The look index is read once for the queue label, while lutAction receives the state
         // itself and may see a later value.
-        runCatching { runQueued("视频调色 LUT", info.displayName, looks[look.value]) { onProgress: (Float) -> Unit -> lutAction(context, info, look, brightness, contrast, saturation, warmth).invoke(onProgress) } }
+        runCatching { runQueued("视频调色 LUT", info.displayName, looks[look.value]) { onProgress: (Float) -> Unit -> ColorGradeExport(context, info, look, brightness, contrast, saturation, warmth).invoke(onProgress) } }
             .onSuccess { msg.value = "已调色\n$it" }
             .onFailure { msg.value = "失败：${it.message}" }
     }

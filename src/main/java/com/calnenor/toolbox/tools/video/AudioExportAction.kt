@@ -14,10 +14,10 @@ class AudioExportAction(private val ctx: Context, private val info: MediaInfo) {
         // file.
         val cache = Exporter.tempFile(ctx, "a_${System.currentTimeMillis()}.m4a")
         Remuxer.extract(ctx, info.uri, cache, false, true,
-            progress = progress)
+            onProgress = progress)
         // Only the last extension is replaced, so "a.b.mp4" becomes "a.b.m4a".
         val name = info.displayName.substringBeforeLast('.') + ".m4a"
-        val uri = Exporter.save(ctx, cache, name, "audio/mp4a-latm", ExportKind.AUDIO)
+        val uri = Exporter.save(ctx, cache, name, "audio/mp4", ExportKind.AUDIO)
         // Size is read from the cache copy after saving.
         return Outcome(uri.toString(), TimeFormat.bytes(cache.length()), uri.toString())
     }

@@ -11,7 +11,7 @@ import com.calnenor.toolbox.ui.Outcome
 import com.calnenor.toolbox.ui.runQueued
 import kotlin.math.roundToInt
 
-private suspend fun burnSrtSubtitles(srt: MutableState<String>, msg: MutableState<String>, shift: MutableState<String>, info: MediaInfo, context: Context, sizeIdx: MutableState<Int>) {
+internal suspend fun burnSrtSubtitles(srt: MutableState<String>, msg: MutableState<String>, shift: MutableState<String>, info: MediaInfo, context: Context, sizeIdx: MutableState<Int>) {
     val raw = Subtitles.parse(srt.value)
     if (raw.isEmpty()) { msg.value = "没解析出字幕条目。\n格式要求：序号行 + 00:00:01,000 --> 00:00:04,000 + 正文 + 空行"; return }
     // Offset is entered in milliseconds, cues are shifted in microseconds

@@ -8,6 +8,6 @@ internal object ComposableSingletonsVideoTools2Kt11 {
     @Composable
     operator fun invoke(info: MediaInfo) {
         // Wraps the per-item card content so it renders inside a GroupCard.
-        GroupCard(content = { with(ComposableSingletonsVideoTools2Kt11_1(info)) { invoke() } })
+        GroupCard(content = { with(VideoTools2Lambda11Content(info)) { invoke() } })
     }
 }

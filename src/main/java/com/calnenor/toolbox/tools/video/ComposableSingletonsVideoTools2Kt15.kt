@@ -19,14 +19,13 @@ import com.calnenor.toolbox.ui.ResultBox
 import kotlinx.coroutines.launch
 
 @Suppress("ktlint", "FunctionName", "MaxLineLength", "ArgumentListWrapping", "ParameterListWrapping", "ClassName", "ObjectPrivatePropertyName", "BracesOnWhenStatements", "ReturnCount", "CyclomaticComplexMethod", "UnsafeCallOnNullableType", "UnderscoreAsLiteral", "ComplexMethod", "MaximumLineLength", "LongMethod", "ForbiddenAnnotation")
-internal object ComposableSingletonsVideoTools2Kt15 {
 
   /**
    * Both coroutines use the composition's scope, so an export in flight is cancelled when this
    * content leaves the screen.
    */
-  @JvmField
-  val `lambda-6`: @Composable () -> Unit =
+  @Composable
+  internal fun ExtractAudioPanel()
     {
       val context =
         LocalContext.current
@@ -60,7 +59,7 @@ internal object ComposableSingletonsVideoTools2Kt15 {
             text = "无损导出 M4A（AAC 源）",
             enabled = aacSrc,
             onClick = {
-              scope.launch { exportM4a(msg, info, context) }
+              scope.launch { rewrapToM4a(msg, info, context) }
             },
           )
 
@@ -68,9 +67,9 @@ internal object ComposableSingletonsVideoTools2Kt15 {
 
           PrimaryButton(
             text = "解码导出 WAV（任何源）",
-            grey = true,
+            secondary = true,
             onClick = {
-              scope.launch { exportWav(msg, info, context) }
+              scope.launch { decodeToWav(msg, info, context) }
             },
           )
 
@@ -81,4 +80,3 @@ internal object ComposableSingletonsVideoTools2Kt15 {
         }
       }
     }
-}

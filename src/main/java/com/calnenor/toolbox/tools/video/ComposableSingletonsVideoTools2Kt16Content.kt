@@ -1,5 +1,6 @@
 package com.calnenor.toolbox.tools.video
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -7,14 +8,23 @@ import androidx.compose.material3.Slider
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 
+import com.calnenor.toolbox.design.GroupCard
 import com.calnenor.toolbox.design.IosSwitch
+import com.calnenor.toolbox.design.PrimaryButton
 import com.calnenor.toolbox.design.SettingRow
 import com.calnenor.toolbox.design.calnenorSliderColors
+import com.calnenor.toolbox.ui.ResultBox
 
 import kotlin.math.roundToInt
+import kotlinx.coroutines.launch
 
 /**
  * The three states are passed in rather than created here, so the caller owns them and reads the
@@ -47,10 +57,35 @@ internal class ComposableSingletonsVideoTools2Kt16Content(private val keepVoice:
         colors = calnenorSliderColors(),
       )
 
-      SettingRow(title = "结尾淡出", desc = "最后 1.5 秒整体淡出", showDivider = false)
+      SettingRow(title = "结尾淡出", subtitle = "最后 1.5 秒整体淡出", showDivider = false)
       IosSwitch(
         checked = fade.value,
         onChange = { fade.value = it },
       )
+  }
+}
+
+/** 添加背景音乐：选视频和配乐，设好原声/配乐音量和淡出后交给 [AddBackgroundMusicJob]。 */
+@Composable
+internal fun BgmPanel() {
+  val ctx = LocalContext.current
+  val scope = rememberCoroutineScope()
+  val video = remember { VideoTools2.Picked() }
+  val music = remember { VideoTools2.Picked() }
+  val keepVoice = remember { mutableFloatStateOf(0.3f) }
+  val musicGain = remember { mutableFloatStateOf(0.8f) }
+  val fade = remember { mutableStateOf(true) }
+  val msg = remember { mutableStateOf("") }
+  Column {
+    VideoTools2.fileCard(video)
+    VideoTools2.fileCard(music, "乐", "挑一段配乐（音频或视频都行）")
+    GroupCard(content = remember { ComposableSingletonsVideoTools2Kt16Content(keepVoice, musicGain, fade) }.content)
+    if (video.info != null && music.info != null) {
+      PrimaryButton("配乐并导出", enabled = !msg.value.startsWith("排队")) {
+        msg.value = "排队中…"
+        scope.launch { AddBackgroundMusicJob(video, music, ctx, keepVoice, musicGain, fade, msg)(this) }
+      }
+    }
+    if (msg.value.isNotEmpty()) ResultBox(msg.value)
   }
 }

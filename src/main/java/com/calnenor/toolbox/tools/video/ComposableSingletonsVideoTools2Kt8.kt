@@ -10,13 +10,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import com.calnenor.toolbox.design.PrimaryButton
-import com.calnenor.toolbox.media.KeyFrames
 import com.calnenor.toolbox.ui.Field
 import com.calnenor.toolbox.ui.ResultBox
 import kotlinx.coroutines.launch
 
-internal object ComposableSingletonsVideoTools2Kt {
-    val keyFrameSheetScreen: @Composable () -> Unit = {
+@Composable
+internal fun KeyframePanel() {
         val c = LocalContext.current
         val cs = rememberCoroutineScope()
         val pick = remember { VideoTools2.Picked() }
@@ -28,7 +27,7 @@ internal object ComposableSingletonsVideoTools2Kt {
             // The count field and the button appear only once a file has been picked and its info
             // read.
             if (i2 != null) {
-                Field(text = maxFrames.value, onChange = { t ->
+                Field(value = maxFrames.value, onValueChange = { t ->
                     maxFrames.value = (t).filter({ ch ->
                         ch.isDigit()
                     })
@@ -41,19 +40,11 @@ internal object ComposableSingletonsVideoTools2Kt {
                     // This text starts with "取帧", so the button stays disabled until the result or
                     // error text replaces it.
                     msg.value = "取帧中…"
-                    cs.launch {
-                        msg.value = runCatching {
-                            // The field keeps digits only, so an empty or too-long value makes
-                            // toInt throw; runCatching turns that into the shown message.
-                            KeyFrames.sheet(c, i2, maxFrames.value.toInt())
-                        }.getOrElse { it.message ?: it.toString() }
-                    }
+                    cs.launch { exportKeyframeSheet(i2, c, maxFrames, msg) }
                 } }
                 PrimaryButton(text = "生成联络表", enabled = enabled, onClick = onClick)
                 // Nothing is shown until the first click sets msg.
                 if ((msg.value).length > 0) ResultBox(text = msg.value)
             }
         }
-    }
-
 }

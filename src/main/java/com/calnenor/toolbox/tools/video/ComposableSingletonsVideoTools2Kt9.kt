@@ -13,7 +13,7 @@ import com.calnenor.toolbox.ui.ResultBox
 import kotlinx.coroutines.launch
 
 @Composable
-internal fun GifFrameSheetPanel() {
+internal fun GifFramesPanel() {
     val ctx = LocalContext.current
     // The scope is cancelled when this panel leaves composition, which stops an export that is
     // still running.

@@ -2,8 +2,6 @@ package com.calnenor.toolbox.tools.video
 
 import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -11,69 +9,50 @@ import androidx.compose.ui.platform.LocalContext
 import com.calnenor.toolbox.design.PrimaryButton
 import com.calnenor.toolbox.ui.Field
 import com.calnenor.toolbox.ui.ResultBox
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-@Suppress("UNCHECKED_CAST")
-object `ComposableSingletons$VideoToolsKt` {
-		internal val lambda_1: Function2<Composer, Int, Unit> =
-			composableLambdaInstance(1181607293, false, `ComposableSingletons$VideoToolsKt$1`.INSTANCE) as Function2<Composer, Int, Unit>
-
-		internal val lambda_2: Function2<Composer, Int, Unit> =
-			composableLambdaInstance(1240828030, false, `ComposableSingletons$VideoToolsKt$2`.INSTANCE) as Function2<Composer, Int, Unit>
-
-		internal val lambda_3: Function2<Composer, Int, Unit> =
-			composableLambdaInstance(1300048767, false, `ComposableSingletons$VideoToolsKt$3`.INSTANCE) as Function2<Composer, Int, Unit>
-
-		internal val lambda_4: Function2<Composer, Int, Unit> =
-			composableLambdaInstance(1359269504, false, `ComposableSingletons$VideoToolsKt$4`.INSTANCE) as Function2<Composer, Int, Unit>
-
-		// Video to GIF: frame count and width inputs, shown once a video has been picked
-		internal val lambda_5: Function2<Composer, Int, Unit> =
-			composableLambdaInstance(1418490241, false, @Composable {
-				val context = LocalContext.current
-				val scope = rememberCoroutineScope()
-				// Remembered so the picked file survives recomposition.
-				val p = remember { VideoTools.Picked() }
-				// Held as strings so the fields can be empty mid-edit; "20" and "320" are the
-				// starting values handed to the generator.
-				val frames = remember { mutableStateOf("20") }
-				val width = remember { mutableStateOf("320") }
-				val msg = remember { mutableStateOf("") }
-				Column {
-					VideoTools.fileCard(p)
-					val i = p.info
-					// Inputs appear only after a pick has produced info, and the launch below
-					// captures this non-null snapshot rather than re-reading p.info later.
-					if (i != null) {
-						// Keeping only digits strips signs, spaces and separators, though an empty
-						// string can still reach the generator.
-						Field(
-							"\u5e27\u6570\uff08\u5efa\u8bae 12\u201340\uff09",
-							frames.value,
-							{ frames.value = it.filter { c -> c.isDigit() } },
-							numeric = true
-						)
-						Field(
-							"\u5bbd\u5ea6\uff08\u50cf\u7d20\uff09",
-							width.value,
-							{ width.value = it.filter { c -> c.isDigit() } },
-							numeric = true
-						)
-						// Each tap starts a new coroutine in the composition scope, so repeated
-						// taps can run generations side by side; leaving the screen cancels them.
-						PrimaryButton("\u751f\u6210 GIF", onClick = {
-							// The generation coroutine works on the shared states and the picked media
-							scope.launch(
-								block = `ComposableSingletons$VideoToolsKt$5$1$1$3$1$1`(msg, frames, width, i, context, null)
-									as suspend CoroutineScope.() -> Unit
-							)
-						})
-						// An empty message hides the result box entirely.
-						if (msg.value.isNotEmpty()) {
-							ResultBox(msg.value)
-						}
-					}
+// Video to GIF: frame count and width inputs, shown once a video has been picked
+@Composable
+internal fun VideoToGifTool() {
+		val context = LocalContext.current
+		val scope = rememberCoroutineScope()
+		// Remembered so the picked file survives recomposition.
+		val p = remember { VideoTools.Picked() }
+		// Held as strings so the fields can be empty mid-edit; "20" and "320" are the
+		// starting values handed to the generator.
+		val frames = remember { mutableStateOf("20") }
+		val width = remember { mutableStateOf("320") }
+		val msg = remember { mutableStateOf("") }
+		Column {
+			VideoTools.fileCard(p)
+			val i = p.info
+			// Inputs appear only after a pick has produced info, and the launch below
+			// captures this non-null snapshot rather than re-reading p.info later.
+			if (i != null) {
+				// Keeping only digits strips signs, spaces and separators, though an empty
+				// string can still reach the generator.
+				Field(
+					"\u5e27\u6570\uff08\u5efa\u8bae 12\u201340\uff09",
+					frames.value,
+					{ frames.value = it.filter { c -> c.isDigit() } },
+					numeric = true
+				)
+				Field(
+					"\u5bbd\u5ea6\uff08\u50cf\u7d20\uff09",
+					width.value,
+					{ width.value = it.filter { c -> c.isDigit() } },
+					numeric = true
+				)
+				// Each tap starts a new coroutine in the composition scope, so repeated
+				// taps can run generations side by side; leaving the screen cancels them.
+				PrimaryButton("\u751f\u6210 GIF", onClick = {
+					// The generation coroutine works on the shared states and the picked media
+					scope.launch { exportGif(msg, frames, width, i, context) }
+				})
+				// An empty message hides the result box entirely.
+				if (msg.value.isNotEmpty()) {
+					ResultBox(msg.value)
 				}
-			}) as Function2<Composer, Int, Unit>
-	}
+			}
+		}
+}

@@ -24,7 +24,7 @@ suspend fun exportGif(
     // instead of the exception escaping.
     val r = runCatching {
         runQueued("视频转 GIF", info.displayName, "采样 $frames 帧 · 宽 ${width}px") {
-            Outputs.encodeFramesJob(context, info, frames, width)
+            exportGifStrip(it, context, info, frames, width)
         }
     }
     // On success the message shows the returned uri on a second line.

@@ -33,7 +33,7 @@ internal suspend fun CoroutineScope.exportKeyframeSheet(
             // picks.
             val thumbs = picked.mapIndexed { idx, t ->
                 progress(idx.toFloat() / picked.size)
-                FrameGrabber.grab(context, info.uri, t / 1000, 360)
+                FrameGrabber.grab(context, info.uri, t, 360)
             }.filterNotNull()
             if (thumbs.isEmpty()) error("一帧都没取到，可能不是可解码的视频")
             val sheet = KeyFrames.contactSheet(thumbs, picked, thumbs.first().width)

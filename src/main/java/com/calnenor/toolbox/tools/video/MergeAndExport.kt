@@ -23,7 +23,7 @@ internal suspend fun VideoTools2.mergeAndExport(
             VideoFx.Item(uri = mainPicked.info!!.uri),
             VideoFx.Item(uri = subPicked.info!!.uri)
         ),
-        effects = listOf(
+        videoEffects = listOf(
             VideoFx.scaleTo(
                 VideoTools2.minOf(1280, VideoTools2.maxOf(mainPicked.info!!.displayWidth, 480)),
                 mainPicked.info!!.displayWidth,
@@ -42,8 +42,8 @@ internal suspend fun VideoTools2.mergeAndExport(
     )
     // The summary shows the exported duration as a clock plus the file size.
     Outcome(
-        text = uri.toString(),
-        summary = TimeFormat.clock(stats.durationMs) + " · " + TimeFormat.bytes(stats.bytes),
-        savedPath = uri.toString()
+        value = uri.toString(),
+        detail = TimeFormat.clock(stats.durationMs) + " · " + TimeFormat.bytes(stats.bytes),
+        uri = uri.toString()
     )
 }

@@ -20,7 +20,8 @@ import kotlinx.coroutines.launch
  * Both pickers must hold a video before the export button shows; the result text stays visible
  * until the next export replaces it.
  */
-internal val pictureInPictureContent: @Composable () -> Unit = {
+@Composable
+internal fun PipPanel() {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val main = remember {
@@ -29,12 +30,12 @@ internal val pictureInPictureContent: @Composable () -> Unit = {
     val sub = remember {
         VideoTools2.Picked()
     }
-    var corner by remember {
+    val corner = remember {
         // Index into corners, so 0 places the small window at the top right.
         mutableStateOf(0)
     }
-    var size by remember {
-        // Fraction of the main frame taken by the small window, kept between 0.10 and 0.50 by the
+    val size = remember {
+        // Fraction of the main frame taken by the small window, kept between 0.15 and 0.50 by the
         // slider.
         mutableFloatStateOf(0.30F)
     }
@@ -43,13 +44,10 @@ internal val pictureInPictureContent: @Composable () -> Unit = {
     }
     val corners = listOf("右上", "左上", "右下", "左下")
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-        VideoTools2.fileCard(p = main, tag = "主", desc = "主视频")
-        VideoTools2.fileCard(p = sub, tag = "画", desc = "小窗视频")
+        VideoTools2.fileCard(p = main, glyph = "主", label = "主视频")
+        VideoTools2.fileCard(p = sub, glyph = "画", label = "小窗视频")
         GroupCard(content = {
-            SelectRow(label = "位置", options = corners, index = corner,
-                    onSelect = { corner = it })
-            SliderField(label = "大小", value = size, min = 0.10F, max = 0.50F,
-                    step = 0.01F, format = VideoTools2.formatFraction, onChange = { size = it })
+            VideoTools2Lambda12Content(corners, corner, size)(this)
         })
         // The export call reads info from both picks, so the button is hidden until each has
         // loaded.

@@ -12,7 +12,7 @@ internal suspend fun rewrapToM4a(msg: MutableState<String>, info: MediaInfo, con
     // WAV decode export below.
     val r = runCatching {
         runQueued("提取音频", info.displayName, "音轨无损搬出") {
-            remuxToM4a(context, info)
+            AudioExportAction(context, info)(it)
         }
     }
     r.onSuccess { msg.value = "已导出 M4A\n$it" }

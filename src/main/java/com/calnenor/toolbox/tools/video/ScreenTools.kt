@@ -48,7 +48,7 @@ object ScreenTools {
         ToolDescriptor(
             id = "video.screenRecord",
             title = "屏幕录制",
-            desc = "录本机屏幕成 MP4，可选清晰度、帧率和码率",
+            summary = "录本机屏幕成 MP4，可选清晰度、帧率和码率",
             category = Category.VIDEO,
             tier = Tier.MEDIA,
             keywords = listOf("录屏", "屏幕", "录制", "mp4", "screencast", "演示"),
@@ -85,7 +85,7 @@ object ScreenTools {
                     context,
                     res.resultCode,
                     data,
-                    edge = when (edgeIdx) {
+                    maxEdge = when (edgeIdx) {
                         // Index mapping must follow the order of edges; inserting a label there
                         // without updating this when shifts every choice by one.
                         0 -> 720
@@ -99,8 +99,8 @@ object ScreenTools {
                         1 -> 30
                         else -> 60
                     },
-                    mbps = when (brIdx) {
-                        // Same order rule as rates; e.g. brIdx 2 passes mbps = 16.
+                    bitrateMbps = when (brIdx) {
+                        // Same order rule as rates; e.g. brIdx 2 passes bitrateMbps = 16.
                         0 -> 4
                         1 -> 8
                         else -> 16
@@ -144,7 +144,7 @@ object ScreenTools {
                     else "点下面的按钮，系统会先弹一次授权",
                     icon = "录",
                     iconColor = if (running) AppleColors.red else AppleColors.gray,
-                    live = true,
+                    active = true,
                 )
                 Spacer(Modifier.height(6.dp))
                 if (!running) {

@@ -23,7 +23,7 @@ suspend fun slideshowExport(
     val w = (width.value.toIntOrNull() ?: 1280).coerceIn(480, 1920)
     val out = Exporter.tempFile(ctx, "show_${System.currentTimeMillis()}.mp4")
     // Only the first 60 images are used; each item holds one image for the same ms duration.
-    val items = uris.value.take(60).map { VideoFx.Item(it, 0L, 0L, ms) }
+    val items = uris.value.take(60).map { VideoFx.Item(it, imageDurationUs = ms) }
     // 按目标宽度缩放，高度取 16:9 并设下限
     val scale = VideoFx.scaleTo(w, VideoTools2.maxOf(w, 720), VideoTools2.maxOf(w * 9 / 16, 480))
     val effects = listOf(scale)
@@ -31,8 +31,8 @@ suspend fun slideshowExport(
     // Audio is stripped and output runs at 25 fps.
     val info = VideoFx.export(ctx,
         VideoFx.Request(
-            keep = items, effects = effects,
-            strip = true, fps = 25
+            items = items, videoEffects = effects,
+            removeAudio = true, frameRate = 25
         ),
         out, onProgress)
     val uri = Exporter.save(ctx, out, "糯叽_幻灯片_${System.currentTimeMillis()}.mp4",

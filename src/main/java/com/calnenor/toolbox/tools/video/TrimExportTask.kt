@@ -15,10 +15,10 @@ import com.calnenor.toolbox.ui.runQueued
 
 import kotlinx.coroutines.CoroutineScope
 
-private class TrimExportTask(
+internal class TrimExportTask(
   private val info: MediaInfo,
   private val cancel: MutableState<Boolean>,
-  private val msg: MutableState<String?>,
+  private val msg: MutableState<String>,
   private val from: MutableFloatState,
   private val to: MutableFloatState,
   private val context: android.content.Context,

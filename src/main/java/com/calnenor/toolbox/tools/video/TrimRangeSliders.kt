@@ -32,7 +32,7 @@ internal fun ColumnScope.TrimRangeSliders(info: MediaInfo, from: MutableFloatSta
   SettingRow(
     "止点",
     trailing = TimeFormat.clock((info.durationMs * to.floatValue).toLong()),
-    dividerBelow = true,
+    divider = true,
   )
   Slider(
     value = to.floatValue,

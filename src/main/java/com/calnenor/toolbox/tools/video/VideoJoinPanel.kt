@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
  * picks carry info.
  */
 @Composable
-fun VideoJoinPanel() {
+internal fun MergePanel() {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val main = remember { VideoTools2.Picked() }
@@ -41,10 +41,10 @@ fun VideoJoinPanel() {
                         scope.launch {
                             try {
                                 val out = runQueued(
-                                    kind = "视频拼接合并",
-                                    input = "${main.info!!.displayName} + ${sub.info!!.displayName}",
-                                    params = "两段顺序重编码",
-                                    job = VideoJoinJob(context, main, sub),
+                                    toolTitle = "视频拼接合并",
+                                    displayName = "${main.info!!.displayName} + ${sub.info!!.displayName}",
+                                    note = "两段顺序重编码",
+                                    block = { VideoTools2.mergeAndExport(it, context, main, sub) },
                                 )
                                 msg = "已拼接\n$out"
                             } catch (e: Throwable) {

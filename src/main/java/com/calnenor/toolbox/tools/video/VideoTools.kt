@@ -1,11 +1,20 @@
 package com.calnenor.toolbox.tools.video
 
+import android.graphics.BitmapFactory
 import android.net.Uri
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
 import com.calnenor.toolbox.core.Category
 import com.calnenor.toolbox.core.Tier
 import com.calnenor.toolbox.core.ToolDescriptor
@@ -15,6 +24,7 @@ import com.calnenor.toolbox.design.SettingRow
 import com.calnenor.toolbox.design.tokens
 import com.calnenor.toolbox.media.MediaInfo
 import com.calnenor.toolbox.media.TimeFormat
+import com.calnenor.toolbox.ui.ResultBox
 import com.calnenor.toolbox.ui.rememberMediaPicker
 
 /**
@@ -66,7 +76,7 @@ object VideoTools {
     // ---- 视频选取卡 ----
 
     /** 选中的视频及其信息。 */
-    private class Picked {
+    internal class Picked {
         // Both fields are Compose state, so setting them from the picker callback recomposes the
         // card and any tool reading them.
         var uri by mutableStateOf<Uri?>(null)
@@ -74,7 +84,7 @@ object VideoTools {
     }
 
     @Composable
-    private fun fileCard(p: Picked, mime: Array<String> = arrayOf("video/*")) {
+    internal fun fileCard(p: Picked, mime: Array<String> = arrayOf("video/*")) {
         val context = LocalContext.current
         // The callback writes uri before info; the card only reads info, so the row updates once
         // info is set.
@@ -89,8 +99,8 @@ object VideoTools {
                     "${TimeFormat.clock(it.durationMs)} · ${it.resolution} · " +
                             "${MediaInfo.shortCodecLabel(it.videoMime ?: it.audioMime)} · ${TimeFormat.bytes(it.sizeBytes)}"
                 } ?: "从相册或文件管理器里挑一个",
-                badgeText = "视",
-                badgeTint = AppleColors.accent(Category.VIDEO, tokens().dark),
+                badge = "视",
+                tint = AppleColors.accent(Category.VIDEO, tokens().dark),
                 onClick = pickVideo,
             )
         }
@@ -107,5 +117,53 @@ object VideoTools {
         appendLine("音频　${MediaInfo.shortCodecLabel(i.audioMime)} · ${i.audioChannels} 声道 · ${i.audioSampleRate} Hz")
         appendLine("总码率　${TimeFormat.bitrate(i.overallBitrate)}")
         append("体积　${TimeFormat.bytes(i.sizeBytes)}")
+    }
+
+    /** 视频信息：选一个文件，列出 [describe] 的摘要。 */
+    @Composable
+    private fun VideoInfoTool() {
+        val p = remember { Picked() }
+        Column {
+            fileCard(p)
+            p.info?.let { ResultBox(describe(it)) }
+        }
+    }
+
+    /** 元数据：内嵌标签逐条列出，带封面时显示封面。 */
+    @Composable
+    private fun VideoMetaTool() {
+        val p = remember { Picked() }
+        Column {
+            fileCard(p)
+            val i = p.info ?: return@Column
+            GroupCard {
+                SettingRow("方向", value = "${i.rotationDegrees}°")
+                i.tags.forEach { (k, v) -> SettingRow(k, value = v) }
+                if (i.tags.isEmpty()) SettingRow("内嵌标签", value = "没有")
+            }
+            val cover = remember(i) { i.thumbBytes?.let { BitmapFactory.decodeByteArray(it, 0, it.size) } }
+            if (cover != null) GroupCard("封面") {
+                Image(cover.asImageBitmap(), "封面", Modifier.fillMaxWidth().padding(12.dp))
+            }
+        }
+    }
+}
+
+/**
+ * Ties return b; when either value is NaN the comparison fails, so b is returned as well.
+ */
+private fun maxOf(a: Float, b: Float): Float {
+    return if (a > b) {
+        a
+    } else {
+        b
+    }
+}
+
+private fun minOf(a: Float, b: Float): Float {
+    return if (a < b) {
+        a
+    } else {
+        b
     }
 }

@@ -1,20 +1,24 @@
 package com.calnenor.toolbox.tools.video
 
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
 import com.calnenor.toolbox.design.GroupCard
+import com.calnenor.toolbox.design.IosSwitch
 import com.calnenor.toolbox.design.PrimaryButton
+import com.calnenor.toolbox.design.SettingRow
 import com.calnenor.toolbox.media.Subtitles
+import com.calnenor.toolbox.ui.Field
 import com.calnenor.toolbox.ui.ResultBox
 import com.calnenor.toolbox.ui.copyText
 
-object VideoTools2Lambda10 {
-    @Composable
-    operator fun invoke() {
+@Composable
+internal fun SubShiftPanel() {
         val context = LocalContext.current
         // The returned scope is not kept.
         rememberCoroutineScope()
@@ -67,5 +71,19 @@ object VideoTools2Lambda10 {
                 PrimaryButton("复制全文到剪贴板", secondary = true, onClick = onCopy)
             }
         }
-    }
+}
+
+/** 字幕时间轴调整的输入：原文、整体平移毫秒、时间倍率、合并重复行。 */
+@Composable
+private fun ColumnScope.VideoTools2Lambda10Group(
+    src: MutableState<String>,
+    ms: MutableState<String>,
+    factor: MutableState<String>,
+    weld: MutableState<Boolean>,
+) {
+    Field("字幕原文（SRT 或 VTT）", src.value, { src.value = it }, singleLine = false)
+    Field("整体平移毫秒（负数提前）", ms.value, { ms.value = it.filter { c -> c.isDigit() || c == '-' } }, numeric = true)
+    Field("时间倍率", factor.value, { factor.value = it.filter { c -> c.isDigit() || c == '.' } }, numeric = true,
+        hint = "每条起止时间乘这个数，1.0 不变")
+    SettingRow("合并重复行", subtitle = "相邻同文字的条目焊成一条", trailing = { IosSwitch(weld.value, { weld.value = it }) })
 }

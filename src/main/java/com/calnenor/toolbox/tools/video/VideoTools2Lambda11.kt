@@ -5,32 +5,28 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.calnenor.toolbox.design.GroupCard
-import com.calnenor.toolbox.design.NuoxRadius
 import com.calnenor.toolbox.design.PrimaryButton
 import com.calnenor.toolbox.design.SettingRow
 import com.calnenor.toolbox.ui.ResultBox
-import java.io.File
 import kotlinx.coroutines.launch
 
 /**
  * Screen for burning SRT subtitles into the picked video, with a size choice and a millisecond
  * time shift.
  */
-internal object VideoTools2Lambda11 {
-    @Composable
-    operator fun invoke() {
+@Composable
+internal fun SubtitlePanel() {
         val ctx = LocalContext.current
         val scope = rememberCoroutineScope()
 
@@ -46,7 +42,7 @@ internal object VideoTools2Lambda11 {
         // Kept as raw text so the field accepts a partial entry such as "-"; anything that does
         // not parse as a Long is sent as zero.
         val shift = remember { mutableStateOf("0") }
-        var msg by remember { mutableStateOf("") }
+        val msg = remember { mutableStateOf("") }
 
         val sizes = listOf("小", "中", "大")
 
@@ -65,7 +61,7 @@ internal object VideoTools2Lambda11 {
                                         .padding(horizontal = 16.dp, vertical = 8.dp)
                                         .height(150.dp),
                         textStyle = MaterialTheme.typography.bodyMedium,
-                        shape = NuoxRadius.button)
+                        shape = RoundedCornerShape(12.dp))
                 SettingRow("字号")
                 com.calnenor.toolbox.design.SegmentedControl(
                         items = sizes,
@@ -73,7 +69,7 @@ internal object VideoTools2Lambda11 {
                         onSelected = { sizeIdx.value = it },
                         modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp))
                 SettingRow("时间偏移 ms", trailing = null)
-                com.calnenor.toolbox.ui.LabeledField(
+                com.calnenor.toolbox.ui.Field(
                         label = "偏移(毫秒，可负数)",
                         value = shift.value,
                         onValueChange = { shift.value = it },
@@ -83,36 +79,15 @@ internal object VideoTools2Lambda11 {
             // The export button and result only appear once a file has been picked and its info is
             // available.
             p.info?.let { i ->
-                val ready = !msg.startsWith("排队")
+                val ready = !msg.value.startsWith("排队")
                 PrimaryButton(
                         "压制并导出",
                         enabled = ready,
                         onClick = {
-                            msg = "排队中…"
-                            scope.launch {
-                                // Working files for the burn go under one subfolder of the app
-                                // cache.
-                                val cacheDir = File(ctx.cacheDir, "media_work")
-                                val res =
-                                        com.calnenor.toolbox.media.media.burnSubtitle(
-                                                i,
-                                                srt.value,
-                                                shift.value.toLongOrNull() ?: 0L,
-                                                sizeIdx.value,
-                                                ctx.contentResolver,
-                                                cacheDir) { done, total ->
-                                                    msg = "压制中 ${done * 100 / total}%"
-                                                }
-                                // The final message replaces any progress text, showing the result
-                                // value on success or the exception message on failure.
-                                msg =
-                                        res.fold(
-                                                onSuccess = { "完成\n$it" },
-                                                onFailure = { "失败：${it.message}" })
-                            }
+                            msg.value = "排队中…"
+                            scope.launch { burnSrtSubtitles(srt, msg, shift, i, ctx, sizeIdx) }
                         })
-                if (msg.isNotEmpty()) ResultBox(msg)
+                if (msg.value.isNotEmpty()) ResultBox(msg.value)
             }
         }
-    }
 }

@@ -4,7 +4,6 @@ import android.net.Uri
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import com.calnenor.toolbox.core.Category
 import com.calnenor.toolbox.core.Tier
@@ -15,6 +14,7 @@ import com.calnenor.toolbox.design.SettingRow
 import com.calnenor.toolbox.design.tokens
 import com.calnenor.toolbox.media.MediaInfo
 import com.calnenor.toolbox.media.TimeFormat
+import com.calnenor.toolbox.net.Api
 import com.calnenor.toolbox.ui.FieldSpec
 import com.calnenor.toolbox.ui.netTool
 import com.calnenor.toolbox.ui.rememberMediaPicker
@@ -35,11 +35,7 @@ object VideoTools3 {
         // =========================================================================
         tool("titlecards", "转场与片头片尾",
             "给视频前后各接一张图卡，硬切换，不叠化",
-            listOf("pianjianpianwei", "片头", "片尾", "标题", "转场")) {
-            // remember keeps the picked file across recompositions of this tool.
-            val p = remember { Picked() }
-            fileCard(p, "▶", "要加片头片尾的视频")
-        },
+            listOf("pianjianpianwei", "片头", "片尾", "标题", "转场")) { VideoTools3Content() },
 
         // =========================================================================
         // 公开链接解析 —— 重定向跳转 + og:video + 页面里写着的直链地址
@@ -47,7 +43,7 @@ object VideoTools3 {
         netTool(Category.VIDEO, "video.unescape", "公开链接解析",
             "看一条分享链接跳到哪、页面标题和公开的媒体地址是什么",
             listOf("jiexi", "链接", "分享", "直链", "url"),
-            arrayOf(FieldSpec.Area("链接", "https://")), "解析") { inputs ->
+            FieldSpec.Area("链接", "https://"), button = "解析") { inputs ->
             val url = inputs.raw("链接").trim()
             // The "http" prefix check also admits https.
             require(url.startsWith("http")) { "贴一条完整链接，http 或 https 开头" }
@@ -61,7 +57,7 @@ object VideoTools3 {
                 // only skips the current pass. If all six responses redirect, body stays empty and
                 // current ends as a URL that was never fetched.
                 if (stop) return@repeat
-                val c = URL(current).openConnection() as HttpURLConnection
+                val c = Api.connect(current)
                 c.instanceFollowRedirects = false
                 c.connectTimeout = 8000
                 c.readTimeout = 8000
@@ -116,7 +112,7 @@ object VideoTools3 {
     )
 
     @Composable
-    private fun fileCard(p: Picked, glyph: String, label: String) {
+    internal fun fileCard(p: Picked, glyph: String, label: String) {
         // The picker writes into the state-backed fields, so the card recomposes with the picked
         // file's details.
         val picker = rememberMediaPicker { u, i -> p.uri = u; p.info = i }
@@ -132,7 +128,7 @@ object VideoTools3 {
     /**
      * Both fields are Compose state, so reads in fileCard refresh when a pick arrives.
      */
-    private class Picked {
+    internal class Picked {
         var uri by mutableStateOf<Uri?>(null)
         var info by mutableStateOf<MediaInfo?>(null)
     }

@@ -18,14 +18,14 @@ internal class VideoTools3Export(
         val parts = buildList {
             // Head and tail images are held for the same clamped duration; the main clip keeps its
             // own length, and order is head, source, tail.
-            headState.value?.let { add(VideoFx.Item(it, durationUs = dur)) }
+            headState.value?.let { add(VideoFx.Item(it, imageDurationUs = dur)) }
             add(VideoFx.Item(source.uri))
-            tailState.value?.let { add(VideoFx.Item(it, durationUs = dur)) }
+            tailState.value?.let { add(VideoFx.Item(it, imageDurationUs = dur)) }
         }
         val out = Exporter.tempFile(context, "title_${System.currentTimeMillis()}.mp4")
         // Every clip is scaled toward 720 using the source's display size, so image cards match
         // the main video's frame.
-        val report = VideoFx.export(context, VideoFx.Request(clips = parts, videoFilters = listOf(VideoFx.scaleTo(720, source.displayWidth, source.displayHeight))), out, progress)
+        val report = VideoFx.export(context, VideoFx.Request(items = parts, videoEffects = listOf(VideoFx.scaleTo(720, source.displayWidth, source.displayHeight))), out, progress)
         // The saved name keeps the source name up to its last dot; a name without a dot is used
         // whole.
         val saved = Exporter.save(context, out, source.displayName.substringBeforeLast('.') + "_带片头.mp4", "video/mp4", ExportKind.VIDEO)

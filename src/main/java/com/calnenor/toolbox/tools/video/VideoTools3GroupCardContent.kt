@@ -23,7 +23,7 @@ internal class VideoTools3GroupCardContent(
         // picked.
         SettingRow( headState.value
             ?.let { "片头 ${(it.lastPathSegment ?: "").take(20)}" } ?: "片头图（可留空）",
-            caption = "只取第一张，按正片分辨率重画后顺序接上", iconText = "头",
+            subtitle = "只取第一张，按正片分辨率重画后顺序接上", iconText = "头",
             accent = AppleColors.accent(Category.VIDEO, tokens().dark),
             onClick = pickHead)
          SettingRow( tailState.value
@@ -32,7 +32,7 @@ internal class VideoTools3GroupCardContent(
             divider = false, onClick = pickTail)
          // Only digits and dots are kept, so several dots can remain; parsing later falls back to
          // a default if the text is not a number.
-         Field(label = "每张停留（秒）", value = holdState.value, onValue = { holdState.value =
+         Field(label = "每张停留（秒）", value = holdState.value, onValueChange = { holdState.value =
             it.filter { c: Char -> c.isDigit() || c == '.' } }, numeric = true)
     }
 }

@@ -25,15 +25,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.calnenor.toolbox.design.GroupCard
 import com.calnenor.toolbox.design.PrimaryButton
+import com.calnenor.toolbox.media.TimeFormat
 import com.calnenor.toolbox.ui.Field
 import com.calnenor.toolbox.ui.ResultBox
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 // 视频帧画面导出：选视频 → 时间轴拖到想要的位置 → 截出这一帧成文件。
 @Composable
-fun VideoToolsContent() {
+fun FrameExportTool() {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val picked = remember { VideoTools.Picked() }
@@ -47,7 +46,7 @@ fun VideoToolsContent() {
         picked.info?.let { info ->
             GroupCard {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    val total = info.durationMillis
+                    val total = info.durationMs
                     androidx.compose.material3.Slider(
                         value = progress.floatValue,
                         onValueChange = { progress.floatValue = it },
@@ -77,39 +76,50 @@ fun VideoToolsContent() {
                     // 45 000 ms; the same fraction, not this millisecond value, is passed to the
                     // exporter.
                     val cur = (total * progress.floatValue).toLong()
-                    Text("${cur.formatTs()} / ${total.formatTs()}", fontSize = 12.sp,
+                    Text("${TimeFormat.clock(cur)} / ${TimeFormat.clock(total)}", fontSize = 12.sp,
                         color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
             }
 
-            // Non-digits are stripped on input; an empty field falls back to 1080 at export, and
-            // values under 64 are raised to 64.
-            Field("最长边（像素）", long.value, { long.value = it.filter{c->c.isDigit()} }, digitsOnly = true)
+            // Non-digits are stripped on input; an empty field falls back to 1080 at export.
+            Field("最长边（像素）", long.value, { long.value = it.filter{c->c.isDigit()} }, numeric = true)
 
             PrimaryButton("导出这一帧") {
-                scope.launch {
-                    // FFmpeg availability is checked before any work, so a missing binary yields a
-                    // hint instead of a failed export.
-                    if (!Mux.available()) { hint.value = "请先在「媒体工具箱」下载 FFmpeg，画面导出靠它"; return@launch }
-                    // Frame extraction and file writing run on the IO dispatcher to keep the UI
-                    // thread free.
-                    val r = withContext(Dispatchers.IO) {
-                        VideoFrameExporter.exportAtFraction(
-                            rawUri = info.rawUri,
-                            fraction = progress.floatValue,
-                            maxLongSide = long.value.toIntOrNull()?.coerceAtLeast(64) ?: 1080,
-                            cacheDir = context.cacheDir,
-                        )
-                    }
-                    // Success reports the output size in whole KB, rounding down, so files under 1
-                    // KB show 0 KB.
-                    hint.value = r.fold(
-                        onSuccess = { "已导出：${(it.file.length()/1024L)} KB → ${it.file.name}" },
-                        onFailure = { "导出失败：${it.message ?: "未知错误"}" },
-                    )
-                }
+                scope.launch { exportFrame(info, context, hint, progress, long) }
             }
             if (hint.value.isNotEmpty()) ResultBox(hint.value)
         }
+    }
+}
+
+@Composable
+fun VideoTrimTool() {
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val p = remember { VideoTools.Picked() }
+    // The range starts at 0 to 1, covering the whole clip until the bar reports new bounds.
+    val from = remember { mutableFloatStateOf(0f) }
+    val to = remember { mutableFloatStateOf(1f) }
+    val msg = remember { mutableStateOf("") }
+    val cancel = remember { mutableStateOf(false) }
+    Column {
+        VideoTools.fileCard(p)
+        // With no file info yet, the rest of the column is skipped, so the range bar and buttons
+        // appear only after a file is picked.
+        val info = p.info ?: return@Column
+        GroupCard {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                TrimRangeSliders(info, from, to)
+            }
+        }
+        val go: () -> Unit = remember(scope, info, ctx) {
+            { scope.launch { with(TrimExportTask(info, cancel, msg, from, to, ctx)) { invoke() } } }
+        }
+        // This only sets the cancel flag; it does not stop the launched job itself.
+        val cut: () -> Unit = remember { { cancel.value = true } }
+        PrimaryButton("导出裁剪片段", onClick = go)
+        // The cancel button shows only while the message starts with this prefix.
+        if (msg.value.startsWith("重封装")) PrimaryButton("取消", destructive = true, onClick = cut)
+        if (msg.value.isNotEmpty()) ResultBox(msg.value)
     }
 }

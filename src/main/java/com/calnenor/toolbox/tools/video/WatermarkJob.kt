@@ -12,7 +12,7 @@ import com.calnenor.toolbox.ui.Outcome
 import com.calnenor.toolbox.ui.runQueued
 import kotlin.math.roundToInt
 
-private suspend fun runWatermarkJob(
+internal suspend fun runWatermarkJob(
     info: MediaInfo,
     positions: List<String>,
     text: MutableState<String>,
@@ -52,7 +52,7 @@ private suspend fun runWatermarkJob(
             // does not overwrite an earlier temp file.
             val out = Exporter.tempFile(context, "wm_${System.currentTimeMillis()}.mp4")
             val summary = VideoFx.export(context, VideoFx.Request(items = listOf(VideoFx.Item(info.uri)),
-                effects = listOf(VideoFx.overlayEffect(cues))), out, onProgress)
+                videoEffects = listOf(VideoFx.overlayEffect(cues))), out, onProgress)
             // substringBeforeLast('.') drops only the last extension, e.g. "a.b.mov" becomes
             // "a.b_水印.mp4"; a name without a dot is kept whole.
             val saved = Exporter.save(context, out, info.displayName.substringBeforeLast('.') + "_水印.mp4",

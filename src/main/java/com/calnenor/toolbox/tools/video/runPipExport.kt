@@ -3,6 +3,7 @@ package com.calnenor.toolbox.tools.video
 import android.content.Context
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import com.calnenor.toolbox.media.ExportKind
 import com.calnenor.toolbox.media.Exporter
 import com.calnenor.toolbox.media.PipCues
@@ -11,7 +12,7 @@ import com.calnenor.toolbox.ui.Outcome
 import com.calnenor.toolbox.ui.runQueued
 import kotlin.math.roundToInt
 
-private suspend fun runPipExport(
+internal suspend fun runPipExport(
     main: VideoTools2.Picked, sub: VideoTools2.Picked, context: Context,
     size: MutableFloatState, corner: MutableState<Int>, msg: MutableState<String?>,
 ) {
@@ -67,4 +68,14 @@ private suspend fun runPipExport(
         .onFailure {
             msg.value = "失败：${it.message}\n小窗是逐帧抓图贴上去的，长视频很慢：建议先各裁 20 秒"
         }
+}
+
+/** 画中画：按界面上的小窗位置和大小交给 [runPipExport]，返回结果文字。 */
+internal suspend fun VideoTools2.pictureInPicture(
+    context: Context, main: VideoTools2.Picked, sub: VideoTools2.Picked,
+    corner: MutableState<Int>, size: MutableFloatState,
+): String {
+    val msg = mutableStateOf<String?>(null)
+    runPipExport(main, sub, context, size, corner, msg)
+    return msg.value.orEmpty()
 }

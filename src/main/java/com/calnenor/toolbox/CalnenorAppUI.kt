@@ -1,0 +1,86 @@
+package com.calnenor.toolbox
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.lightColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import com.calnenor.toolbox.core.DarkMode
+import com.calnenor.toolbox.core.UiStyle
+import com.calnenor.toolbox.core.UserState
+import com.calnenor.toolbox.design.LocalCalnenorTokens
+import com.calnenor.toolbox.design.calnenorTokens
+import com.calnenor.toolbox.design.glassCapture
+import com.calnenor.toolbox.design.rememberGlassBackdrop
+import com.calnenor.toolbox.ui.CalnenorTabBar
+import com.calnenor.toolbox.ui.CategoryScreen
+import com.calnenor.toolbox.ui.ComingSoonScreen
+import com.calnenor.toolbox.ui.HomeScreen
+import com.calnenor.toolbox.ui.LocalGlass
+import com.calnenor.toolbox.ui.LocalPrefs
+import com.calnenor.toolbox.ui.MineScreen
+import com.calnenor.toolbox.ui.Nav
+import com.calnenor.toolbox.ui.NoticeCard
+import com.calnenor.toolbox.ui.QueueScreen
+import com.calnenor.toolbox.ui.Route
+import com.calnenor.toolbox.ui.ToolScreen
+
+/**
+ * 整个界面的根：主题与各个 CompositionLocal、按启动页设定播种导航、画当前 tab 栈顶的页面，
+ * 底部叠上提示卡和玻璃底栏；系统返回键弹栈。
+ */
+@Composable
+fun CalnenorAppUI() {
+    val prefs = App.prefs
+    val state = prefs.state.collectAsState(initial = UserState())
+    val s = state.value
+    val dark = when (s.darkMode) {
+        DarkMode.SYSTEM -> isSystemInDarkTheme()
+        DarkMode.DARK -> true
+        DarkMode.LIGHT -> false
+    }
+    // The stored start tab is read once; later changes apply on the next launch.
+    LaunchedEffect(Unit) { Nav.seed(runCatching { prefs.snapshot().startTab.tab }.getOrDefault(3)) }
+    val tokens = calnenorTokens(dark, s.style == UiStyle.CARTOON)
+    CompositionLocalProvider(
+        LocalCalnenorTokens provides tokens,
+        LocalPrefs provides prefs,
+        LocalGlass provides s.glass,
+    ) {
+        MaterialTheme(colorScheme = if (dark) darkColorScheme() else lightColorScheme()) {
+            val backdrop = rememberGlassBackdrop(s.glass)
+            BackHandler(enabled = Nav.stack.size > 1) { Nav.pop() }
+            Box(Modifier.fillMaxSize().background(tokens.grouped)) {
+                Box(Modifier.fillMaxSize().glassCapture(backdrop)) { RouteScreen(Nav.stack.last()) }
+                Column(Modifier.align(Alignment.BottomCenter).fillMaxWidth()) {
+                    NoticeCard()
+                    CalnenorTabBar(backdrop, Nav.tab, Nav::select)
+                }
+            }
+        }
+    }
+}
+
+/** Each route's screen; routes whose screens have not landed yet show the coming-soon page. */
+@Composable
+private fun RouteScreen(route: Route) {
+    when (route) {
+        Route.Home -> HomeScreen()
+        Route.Mine -> MineScreen()
+        Route.Queue -> QueueScreen()
+        is Route.Cat -> CategoryScreen(route.category)
+        is Route.Tool -> ToolScreen(route.id)
+        else -> ComingSoonScreen()
+    }
+}
