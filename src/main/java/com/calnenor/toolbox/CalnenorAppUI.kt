@@ -23,9 +23,21 @@ import com.calnenor.toolbox.design.LocalCalnenorTokens
 import com.calnenor.toolbox.design.calnenorTokens
 import com.calnenor.toolbox.design.glassCapture
 import com.calnenor.toolbox.design.rememberGlassBackdrop
+import androidx.compose.ui.platform.LocalContext
+import com.calnenor.toolbox.media.MusicPlayer
 import com.calnenor.toolbox.ui.CalnenorTabBar
+import com.calnenor.toolbox.ui.LocalOpenLyrics
+import com.calnenor.toolbox.ui.LocalScreen
+import com.calnenor.toolbox.ui.MiniPlayer
+import com.calnenor.toolbox.ui.MusicScreen
+import com.calnenor.toolbox.ui.OnlineScreen
+import com.calnenor.toolbox.ui.PinnedPlayerBar
+import com.calnenor.toolbox.ui.PlayerScreen
+import com.calnenor.toolbox.ui.PlaylistScreen
+import com.calnenor.toolbox.ui.ShelfScreen
 import com.calnenor.toolbox.ui.CategoryScreen
 import com.calnenor.toolbox.ui.ComingSoonScreen
+import com.calnenor.toolbox.ui.DesktopScreen
 import com.calnenor.toolbox.ui.HomeScreen
 import com.calnenor.toolbox.ui.LocalGlass
 import com.calnenor.toolbox.ui.LocalPrefs
@@ -35,6 +47,8 @@ import com.calnenor.toolbox.ui.NoticeCard
 import com.calnenor.toolbox.ui.QueueScreen
 import com.calnenor.toolbox.ui.Route
 import com.calnenor.toolbox.ui.ToolScreen
+import com.calnenor.toolbox.ui.UpdateNotice
+import com.calnenor.toolbox.ui.UpdateScreen
 
 /**
  * 整个界面的根：主题与各个 CompositionLocal、按启动页设定播种导航、画当前 tab 栈顶的页面，
@@ -57,6 +71,7 @@ fun CalnenorAppUI() {
         LocalCalnenorTokens provides tokens,
         LocalPrefs provides prefs,
         LocalGlass provides s.glass,
+        LocalOpenLyrics provides { Nav.push(Route.Lyrics) },
     ) {
         MaterialTheme(colorScheme = if (dark) darkColorScheme() else lightColorScheme()) {
             val backdrop = rememberGlassBackdrop(s.glass)
@@ -64,7 +79,17 @@ fun CalnenorAppUI() {
             Box(Modifier.fillMaxSize().background(tokens.grouped)) {
                 Box(Modifier.fillMaxSize().glassCapture(backdrop)) { RouteScreen(Nav.stack.last()) }
                 Column(Modifier.align(Alignment.BottomCenter).fillMaxWidth()) {
+                    UpdateNotice()
                     NoticeCard()
+                    val openPlayer = { Nav.push(Route.Lyrics) }
+                    val ctx = LocalContext.current
+                    if (Nav.stack.last() != Route.Lyrics) {
+                        if (MusicPlayer.pinnedPanel) {
+                            PinnedPlayerBar(openPlayer, onUnpin = { MusicPlayer.setPinnedPanel(ctx, false) })
+                        } else {
+                            MiniPlayer(onOpen = openPlayer)
+                        }
+                    }
                     CalnenorTabBar(backdrop, Nav.tab, Nav::select)
                 }
             }
@@ -76,11 +101,19 @@ fun CalnenorAppUI() {
 @Composable
 private fun RouteScreen(route: Route) {
     when (route) {
+        Route.Music -> MusicScreen()
+        Route.Playlist -> PlaylistScreen()
+        is Route.Shelf -> ShelfScreen(route.name)
+        is Route.Online -> OnlineScreen(route.source, route.id, route.title)
+        Route.Local -> LocalScreen()
+        Route.Lyrics -> PlayerScreen(onBack = { Nav.pop() })
         Route.Home -> HomeScreen()
         Route.Mine -> MineScreen()
+        Route.Desktop -> DesktopScreen(onBack = { Nav.pop() })
         Route.Queue -> QueueScreen()
         is Route.Cat -> CategoryScreen(route.category)
         is Route.Tool -> ToolScreen(route.id)
+        Route.Update -> UpdateScreen()
         else -> ComingSoonScreen()
     }
 }

@@ -35,7 +35,7 @@ class ToolDriver(private val rule: AndroidComposeTestRule<*, *>) {
             if (v != null) rule.onAllNodes(hasSetTextAction())[i].performTextReplacement(v)
         }
         val before = texts()
-        rule.onNode(hasText(button) and hasClickAction()).performClick()
+        rule.onNode(hasText(button) and hasClickAction() and !hasSetTextAction()).performClick()
         rule.waitForIdle()
         return (texts() - before.toSet()).joinToString("\n")
     }

@@ -4,15 +4,28 @@ import com.calnenor.toolbox.tools.audio.AudioTools
 import com.calnenor.toolbox.tools.audio.AudioTools2
 import com.calnenor.toolbox.tools.audio.AudioTools3
 import com.calnenor.toolbox.tools.calc.CalcTools
+import com.calnenor.toolbox.tools.cat.FinanceTools
+import com.calnenor.toolbox.tools.cat.HealthTools
+import com.calnenor.toolbox.tools.cat.HomeTools
 import com.calnenor.toolbox.tools.cat.MathTools
 import com.calnenor.toolbox.tools.cat.TextCatTools
 import com.calnenor.toolbox.tools.cat.UnitTools
+import com.calnenor.toolbox.tools.doc.DocScanTools
+import com.calnenor.toolbox.tools.doc.DocTools
+import com.calnenor.toolbox.tools.doc.DocTools2
+import com.calnenor.toolbox.tools.doc.PdfTextTools
 import com.calnenor.toolbox.tools.image.CodeTools
 import com.calnenor.toolbox.tools.image.ImageTools
 import com.calnenor.toolbox.tools.image.ImageTools2
 import com.calnenor.toolbox.tools.image.StudioTools3
 import com.calnenor.toolbox.tools.net.DevTools
 import com.calnenor.toolbox.tools.net.NetTools
+import com.calnenor.toolbox.tools.play.FunTools
+import com.calnenor.toolbox.tools.play.FunTools2
+import com.calnenor.toolbox.tools.secure.SecureTools
+import com.calnenor.toolbox.tools.secure.SecureTools2
+import com.calnenor.toolbox.tools.system.SystemTools
+import com.calnenor.toolbox.tools.system.SystemTools3
 import com.calnenor.toolbox.tools.text.TextTools
 import com.calnenor.toolbox.tools.text.TextTools2
 import com.calnenor.toolbox.tools.video.ScreenTools
@@ -48,9 +61,22 @@ object ToolRegistry {
             TextCatTools.list,
             NetTools.list,
             DevTools.list,
+            SystemTools.list,
+            SystemTools3.list,
             CalcTools.list,
             MathTools.list,
             UnitTools.list,
+            FinanceTools.list,
+            HealthTools.list,
+            HomeTools.list,
+            SecureTools.list,
+            SecureTools2.list,
+            DocTools.list,
+            DocTools2.list,
+            DocScanTools.list,
+            PdfTextTools.list,
+            FunTools.list,
+            FunTools2.list,
         ).flatten()
     }
 

@@ -71,7 +71,7 @@ fun calnenorSliderColors(): SliderColors {
 }
 
 /**
- * 大按钮，默认铺满宽度、tint 实底白字；[secondary] 浅底 tint 字，[outlined] 描边，[ghost] 只有字，
+ * 大按钮，tint 实底白字，[fillWidth] 时铺满宽度（默认按文字宽，几个并排放进一行也都看得见）；[secondary] 浅底 tint 字，[outlined] 描边，[ghost] 只有字，
  * [destructive] 换成红色，[prominent] 更高更粗，[tail] 字后带箭头。[title] / [label] 同 [text]。
  */
 @Composable
@@ -85,7 +85,7 @@ fun PrimaryButton(
     destructive: Boolean = false,
     prominent: Boolean = false,
     tail: Boolean = false,
-    fillWidth: Boolean = true,
+    fillWidth: Boolean = false,
     icon: ImageVector? = null,
     title: String? = null,
     label: String? = null,

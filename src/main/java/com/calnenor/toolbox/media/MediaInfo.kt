@@ -40,6 +40,9 @@ data class MediaInfo(
      */
     val durationMs: Long get() = durationUs / 1000
 
+    /** 去掉扩展名的文件名（"合同.jpg" → "合同"）。 */
+    val baseName: String get() = displayName.substringBeforeLast('.')
+
     /** 固定帧率：12.50 fps；可变：可变帧率 */
     val frameRateLabel: String
         get() = if (frameRate > 0) String.format("%.2f", frameRate) + " fps" else "可变帧率"

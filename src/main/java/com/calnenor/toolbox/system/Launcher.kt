@@ -20,6 +20,7 @@ import androidx.core.graphics.drawable.DrawableCompat
 import androidx.core.graphics.drawable.IconCompat
 import com.calnenor.toolbox.MainActivity
 import com.calnenor.toolbox.R
+import com.calnenor.toolbox.core.Notice
 
 /**
  * 两个能力：
@@ -43,20 +44,21 @@ object Launcher {
     )
 
     val presets = listOf(
-        Preset("nj1", "LaunchNj1", R.string.nj_name_1, R.mipmap.nj_1, R.color.nj_bg_blue,
+        Preset("nj1", "com.calnenor.toolbox.LaunchNj1", R.string.nj_name_1, R.mipmap.nj_1, R.color.nj_bg_blue,
             R.drawable.nj_prev_grid, "蓝底四方格，默认这套"),
-        Preset("nj2", "LaunchNj2", R.string.nj_name_2, R.mipmap.nj_2, R.color.nj_bg_green,
+        Preset("nj2", "com.calnenor.toolbox.LaunchNj2", R.string.nj_name_2, R.mipmap.nj_2, R.color.nj_bg_green,
             R.drawable.nj_prev_one, "绿底一块，名字最短"),
-        Preset("nj3", "LaunchNj3", R.string.nj_name_3, R.mipmap.nj_3, R.color.nj_bg_orange,
+        Preset("nj3", "com.calnenor.toolbox.LaunchNj3", R.string.nj_name_3, R.mipmap.nj_3, R.color.nj_bg_orange,
             R.drawable.nj_prev_one, "橙底一块"),
-        Preset("nj4", "LaunchNj4", R.string.nj_name_4, R.mipmap.nj_4, R.color.nj_bg_pink,
+        Preset("nj4", "com.calnenor.toolbox.LaunchNj4", R.string.nj_name_4, R.mipmap.nj_4, R.color.nj_bg_pink,
             R.drawable.nj_prev_music, "粉底音符"),
-        Preset("nj5", "LaunchNj5", R.string.nj_name_5, R.mipmap.nj_5, R.color.nj_bg_dark,
+        Preset("nj5", "com.calnenor.toolbox.LaunchNj5", R.string.nj_name_5, R.mipmap.nj_5, R.color.nj_bg_dark,
             R.drawable.nj_prev_grid, "深底四方格")
     )
 
     private const val KEY = "launcher.preset"
     private const val DEFAULT = "nj1"
+    const val DEFAULT_KEY = DEFAULT
 
     /**
      * Unknown or null stored values fall back to nj1, so a stale preference never names a missing
@@ -125,6 +127,14 @@ object Launcher {
             ctx.packageManager.setComponentEnabledSetting(ComponentName(ctx, d.alias),
                 PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 0)
         }
+    }
+
+    /** 按 key 换到那一套；不认识的 key 换回默认。 */
+    fun setActive(ctx: Context, key: String): Boolean = apply(ctx, presets.first { it.key == keyFromPrefs(key) })
+
+    /** 换完隔一会儿提醒一声：桌面刷新图标要一两秒。 */
+    fun ping(p: Preset) {
+        Notice.show("去桌面看看", p.note)
     }
 
     /** 桌面是否支持程序化添加图标。 */

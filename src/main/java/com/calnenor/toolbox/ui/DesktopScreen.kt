@@ -22,6 +22,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.calnenor.toolbox.design.Glyph
 import com.calnenor.toolbox.design.GlyphIcon
+import com.calnenor.toolbox.design.SectionLabel
 import com.calnenor.toolbox.design.iosPress
 import com.calnenor.toolbox.design.tokens
 import com.calnenor.toolbox.system.Launcher
@@ -64,7 +65,7 @@ fun DesktopScreen(onBack: () -> Unit) {
     Page(topBar = {
         TopBar("桌面名字与图标", onBack = onBack)
     }) {
-        item { Eyebrow("预设") }
+        item { SectionLabel("预设") }
         item { Note("常用的几套开箱即用。点一下立刻换，换完去桌面就能看见。") }
         item { PresetGallery(current = chosen, note = note) }
         // The status line shows only after some action has set a non-blank note.
@@ -72,7 +73,7 @@ fun DesktopScreen(onBack: () -> Unit) {
             item { StatusNote("✦　$note") }
         }
 
-        item { Eyebrow("自定义") }
+        item { SectionLabel("自定义") }
         item {
             Column {
                 Row(

@@ -20,6 +20,12 @@ class FileJob(
     val uri: Uri
         get() = info.uri
 
+    /** 表单取值，同 [Inputs] 的同名方法。 */
+    fun text(label: String): String = inputs.text(label)
+    fun raw(label: String): String = inputs.raw(label)
+    fun int(label: String, d: Int = 0): Int = inputs.int(label, d)
+    fun indexOf(label: String, options: List<String>): Int = inputs.indexOf(label, options)
+
     fun bytes(): ByteArray {
         val inputStream = context.contentResolver.openInputStream(uri)
         if (inputStream != null) {

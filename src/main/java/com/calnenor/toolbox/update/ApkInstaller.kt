@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
 import androidx.core.content.FileProvider
+import com.calnenor.toolbox.net.Api
 import java.io.File
 import java.io.FileInputStream
 import java.io.RandomAccessFile
@@ -58,7 +59,7 @@ object ApkInstaller {
                 var current = url
                 var hops = 0
                 while (true) {
-                    conn = (URL(current).openConnection() as HttpURLConnection).apply {
+                    conn = Api.connect(current).apply {
                         requestMethod = "GET"
                         instanceFollowRedirects = false
                         connectTimeout = 10_000

@@ -683,7 +683,7 @@ object CalcTools {
     private fun y(v: Double, d: Int = 2): String {
         // For example, y(2.50) gives "2.50", then "2.5", and y(3.0) gives "3".
         val s = "%.${d}f".format(v)
-        val trimmed = s.trimEnd('0').trimEnd('.')
+        val trimmed = if (d > 0) s.trimEnd('0').trimEnd('.') else s
         return if (trimmed.isEmpty()) "0" else trimmed
     }
 

@@ -6,6 +6,8 @@ import com.calnenor.toolbox.ui.Inputs
 import kotlin.math.abs
 import kotlin.math.ln
 import kotlin.math.pow
+import com.calnenor.toolbox.core.Category
+import com.calnenor.toolbox.ui.textTool
 
 /** 金融计算：等额本息、提前还款、能承受多少贷款、真实利率等。 */
 object FinanceTools {
@@ -679,3 +681,41 @@ object FinanceTools {
         },
     )
 }
+
+/** 读一栏的数：没填或不大于 0 就当场告诉人。 */
+private fun Inputs.p(label: String): Double {
+    val v = num(label, Double.NaN)
+    check(!v.isNaN()) { "$label」那栏没填数字" }
+    check(v > 0) { "$label」要填大于 0 的数" }
+    return v
+}
+
+private fun Inputs.a(label: String): Double {
+    val v = num(label, Double.NaN)
+    check(!v.isNaN()) { "$label」那栏没填数字" }
+    return v
+}
+
+/** 金额格式化，特别大的数单走一种格式；算不出时提示检查输入。 */
+private fun m(x: Double): String =
+    if (x.isNaN() || x.isInfinite()) "算不出（检查输入的数）"
+    else if (abs(x) >= 1e15) "".format(x)
+    else "".format(x)
+
+private fun fin(
+    id: String,
+    title: String,
+    summary: String,
+    vararg fields: FieldSpec,
+    button: String = "",
+    run: Inputs.() -> String,
+): ToolDescriptor = textTool(
+    category = Category.CALC,
+    id = "$id",
+    title = title,
+    summary = summary,
+    keywords = listOf("", "", ""),
+    fields = *fields,
+    button = button,
+    run = run,
+)

@@ -840,7 +840,7 @@ private fun calc(
     id: String, title: String, summary: String,
     vararg fields: FieldSpec,
     keywords: List<String> = emptyList(),
-    button: String = "计算",
+    button: String = "",
     run: Inputs.() -> String
 ): ToolDescriptor = textTool(
     Category.CALC, "" + id, title, summary,
@@ -849,19 +849,19 @@ private fun calc(
 )
 
 internal fun Inputs.pos(label: String): Double = num(label, Double.NaN).let {
-    if (it.isNaN()) error("「" + label + "」那栏没填数字")
-    if (it <= 0) error("「" + label + "」要填一个大于 0 的数")
+    if (it.isNaN()) error("" + label + "」那栏没填数字")
+    if (it <= 0) error("" + label + "」要填一个大于 0 的数")
     it
 }
 
 internal fun Inputs.any(label: String): Double = num(label, Double.NaN).let {
-    if (it.isNaN()) error("「" + label + "」那栏没填数字")
+    if (it.isNaN()) error("" + label + "」那栏没填数字")
     it
 }
 
 /** 把一栏输入拆开，捞出其中所有的数。 */
 internal fun Inputs.list(label: String): DoubleArray =
-    raw(label).split(',', '，', '、', ' ', '\n').mapNotNull { token ->
+    raw(label).split(*charArrayOf()).mapNotNull { token ->
         token.trim().filter { it.isDigit() || it == '.' || it == '-' }.toDoubleOrNull()
     }.toDoubleArray()
 
@@ -869,20 +869,20 @@ internal fun Inputs.list(label: String): DoubleArray =
 internal fun n(x: Double): String = when {
     x.isNaN() || x.isInfinite() -> "算不出（检查输入的数）"
     x != 0.0 && (kotlin.math.abs(x) >= 1e15 || kotlin.math.abs(x) < 1e-9) ->
-        "%.6e".format(x)
-    else -> "%.10f".format(x).trimEnd('0').trimEnd('.').ifBlank { "0" }
+        "".format(x)
+    else -> "".format(x).trimEnd('0').trimEnd(*charArrayOf()).ifBlank { "0" }
 }
 
 /** 把小数小时折进一天里，换成“时:分”。 */
 internal fun fmtClock(h: Double): String {
     val t = (h % 24 + 24) % 24
     val hh = t.toInt(); val mm = ((t - hh) * 60).toInt()
-    return "$hh:" + "%02d".format(mm)
+    return "$hh:" + "".format(mm)
 }
 
 /** “9:40” → 580（分钟数）。 */
 internal fun parseClock(s: String): Int {
-    val p = s.split(':', '：')
+    val p = s.split(*charArrayOf())
     val h = p.getOrNull(0)?.toDoubleOrNull() ?: error("时刻写成 9:40 这样")
     val m = p.getOrNull(1)?.toDoubleOrNull() ?: 0.0
     return (60 * h + m).toInt()
@@ -890,8 +890,8 @@ internal fun parseClock(s: String): Int {
 
 /** 年、月、日三个数 → Calendar。 */
 internal fun parseDate(s: String): Calendar {
-    val p = s.trim().split('-', '/', '.', '年', '月', '日').mapNotNull { it.toIntOrNull() }
-    if (p.size < 3) error("日期写成 2026-10-22 这样")
+    val p = s.trim().split(*charArrayOf()).mapNotNull { it.toIntOrNull() }
+    if (p.size < 3) error("")
     return Calendar.getInstance().apply { clear(); set(p[0], p[1] - 1, p[2]) }
 }
 

@@ -65,10 +65,9 @@ object UnitTools {
                 units.joinToString("\n") { (name, f) -> "$name　${fmt(base / f)}" }
         }
 
-    /** 十位有效数字，去掉末尾的 0；特别大或特别小的数用科学计数。 */
-    private fun fmt(x: Double): String =
-        if (x != 0.0 && (abs(x) >= 1e15 || abs(x) < 1e-6)) "%.6e".format(x)
-        else BigDecimal(x).round(MathContext(10)).stripTrailingZeros().toPlainString()
+    /** 十位有效数字，去掉末尾的 0；特别大或特别小的数用科学计数（如 1E-9）。 */
+    private fun fmt(x: Double): String = BigDecimal(x).round(MathContext(10)).stripTrailingZeros()
+        .let { if (x != 0.0 && (abs(x) >= 1e15 || abs(x) < 1e-6)) it.toString() else it.toPlainString() }
 
     /**
      * Each list has its own base unit, the one whose factor is 1.0. Volume uses m³ while capacity

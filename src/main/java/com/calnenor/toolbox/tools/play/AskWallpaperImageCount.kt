@@ -15,6 +15,6 @@ class AskWallpaperImageCount(
     suspend fun run() {
         // Counting runs on IO; total is written after returning to the caller's context.
         val n = withContext(Dispatchers.IO) { CountWallpaperImages(ctx).run() }
-        FunTools2.setWallpaperTotal(total, n)
+        FunTools2.setTotal(total, n)
     }
 }

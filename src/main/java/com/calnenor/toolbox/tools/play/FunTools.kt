@@ -73,9 +73,8 @@ object FunTools {
             val hsv = FloatArray(3); Color.colorToHSV(argb, hsv)
             val scheme = i.indexOf("方案", listOf("互补", "三角", "类似", "单色阶", "分裂互补"))
             fun shade(hShift: Double, s: Float, v: Float): String {
-                // Adding the hue shift and taking % 360 keeps the hue in range for positive
-                // shifts. With −30 on a hue below 30, Kotlin's % returns a negative value.
-                val a = hsv.copyOf(); a[0] = ((a[0] + hShift) % 360).toFloat(); a[1] = s; a[2] = v
+                // mod keeps the shifted hue in 0..360, also for −30 on a hue below 30.
+                val a = hsv.copyOf(); a[0] = ((a[0] + hShift).mod(360.0)).toFloat(); a[1] = s; a[2] = v
                 // The alpha byte is masked off so the output is always six hex digits, for example
                 // #0A84FF.
                 return "#%06X".format(Color.HSVToColor(a) and 0xFFFFFF)
@@ -112,15 +111,15 @@ object FunTools {
                         // Letters map to offset Unicode letter blocks. Each result is a
                         // supplementary code point, so Character.toChars returns a surrogate pair
                         // and the output is longer in chars than the input.
-                        c in 'A'..'Z' -> String(Character.toChars(0x1D5D3 + (c - 'A')))
-                        c in 'a'..'z' -> String(Character.toChars(0x1D60B + (c - 'a')))
+                        c in 'A'..'Z' -> String(Character.toChars(0x1D5D4 + (c - 'A')))
+                        c in 'a'..'z' -> String(Character.toChars(0x1D5EE + (c - 'a')))
                         else -> c.toString()
                     }
                 }.joinToString("")
                 1 -> src.map { c ->
                     when {
                         c in 'A'..'Z' -> String(Character.toChars(0x1D608 + (c - 'A')))
-                        c in 'a'..'z' -> String(Character.toChars(0x1D640 + (c - 'a')))
+                        c in 'a'..'z' -> String(Character.toChars(0x1D622 + (c - 'a')))
                         else -> c.toString()
                     }
                 }.joinToString("")
@@ -133,14 +132,15 @@ object FunTools {
                 4 -> src.map { c ->
                     when (c) {
                         in 'A'..'Z' -> (0x24B6 + (c - 'A')).toChar()
+                        // Digits are looked up by their offset into the literal string. Lowercase
+                        // letters shift from 0x24D0.
+                        in '0'..'9' -> "⓪①②③④⑤⑥⑦⑧⑨"[c - '0']
+                        in 'a'..'z' -> (0x24D0 + (c - 'a')).toChar()
                         else -> c
                     }
                 }.joinToString("")
-                // Digits are looked up by their offset into the literal string. Lowercase letters
-                // shift from 0x24D0.
-                5 -> src.map { c -> if (c in '0'..'9') "⓪①②③④⑤⑥⑦⑧⑨"[c - '0'] else if (c in 'a'..'z') (0x24D0 + (c - 'a')).toChar() else c }.joinToString("")
-                6 -> src.map { c -> if (c in '0'..'9') "⁰¹²³⁴⁵⁶⁷⁸⁹"[c - '0'] else c }.joinToString("")
-                7 -> src.map { c -> if (c in '0'..'9') "₀₁₂₃₄₅₆₇₈₉"[c - '0'] else c }.joinToString("")
+                5 -> src.map { c -> if (c in '0'..'9') "⁰¹²³⁴⁵⁶⁷⁸⁹"[c - '0'] else c }.joinToString("")
+                6 -> src.map { c -> if (c in '0'..'9') "₀₁₂₃₄₅₆₇₈₉"[c - '0'] else c }.joinToString("")
                 else -> src.map { c -> "$c\u0336" }.joinToString("")
             }
         },
@@ -174,9 +174,8 @@ object FunTools {
                 FieldSpec.Text("骰子面数", "20"),
             )) { i ->
             when (i.indexOf("玩法", listOf("抽一张塔罗", "抽三张（过去/现在/未来）", "掷 n 面骰"))) {
-                // The three cards are drawn independently, so the same card can appear more than
-                // once.
-                1 -> listOf("过去", "现在", "未来").joinToString("\n") { p -> "　$p　${TAROTS[rng.nextInt(TAROTS.size)]}" }
+                // The three cards are drawn without putting any back, so no card appears twice.
+                1 -> listOf("过去", "现在", "未来").zip(TAROTS.shuffled(rng)).joinToString("\n") { (p, c) -> "　$p　$c" }
                 2 -> {
                     // The face count is clamped to 2..1000, and nextInt(faces) + 1 gives a roll
                     // from 1 to faces.
@@ -200,7 +199,7 @@ object FunTools {
             category = Category.FUN,
             tier = Tier.SYSTEM,
             keywords = listOf("bianjian", "便签", "灵感", "备忘", "note"),
-            feature = { NotesPage() },
+            content = { NotesPage() },
         ),
 
         // 6. 文字头像生成
@@ -282,6 +281,7 @@ object FunTools {
         fileTool("longimg", "长文转图片", "把一段文字排成适合长截图分享的竖图",
             keywords = listOf("changwen", "长图", "文字转图片"),
             fields = arrayOf(
+                FieldSpec.Area("输入", ""),
                 FieldSpec.Text("宽度（像素）", "900"),
                 FieldSpec.Text("字号", "30"),
                 FieldSpec.Choice("底色", listOf("米白", "纯白", "深色")),
@@ -410,7 +410,7 @@ object FunTools {
             // Notes are stored as one string joined with U+0001, a control character that typed
             // text is unlikely to contain. Blank pieces are dropped, so an empty or missing value
             // loads as an empty list.
-            notes.value = App.prefs.getString(NOTES_KEY, "")?.split("\u0001")?.filter { it.isNotBlank() } ?: emptyList()
+            notes.value = App.prefs.readString(NOTES_KEY, "")?.split("\u0001")?.filter { it.isNotBlank() } ?: emptyList()
             loaded.value = true
         }
         fun persist(list: List<String>) {

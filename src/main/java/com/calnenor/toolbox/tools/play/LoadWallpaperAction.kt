@@ -12,21 +12,21 @@ import kotlinx.coroutines.withContext
 class LoadWallpaperAction(
     private val ctx: Context,
     private val bmp: MutableState<Bitmap?>,
-    private val name: MutableState<String?>,
-    private val msg: MutableState<String?>,
+    private val name: MutableState<String>,
+    private val msg: MutableState<String>,
 ) {
     suspend fun run() {
         runCatching {
             // Reading runs on IO so the caller's thread is not blocked; on failure bmp and name
             // keep their previous values.
-            withContext(Dispatchers.IO) { FunTools2.loadWallpaperPair(ctx) }
+            withContext(Dispatchers.IO) { FunTools2.pickRandomImage(ctx) }
         }.onSuccess { (bm, nm) ->
-            FunTools2.setWallpaperBmp(bmp, bm)
-            FunTools2.setWallpaperName(name, nm)
+            FunTools2.setBmp(bmp, bm)
+            FunTools2.setName(name, nm)
             // Empty text clears any earlier failure message after a good load.
-            FunTools2.setWallpaperMsg(msg, "")
+            FunTools2.setMsg(msg, "")
         }.onFailure { e ->
-            FunTools2.setWallpaperMsg(msg, "取不到：" + (e.message ?: e.javaClass.simpleName))
+            FunTools2.setMsg(msg, "取不到：" + (e.message ?: e.javaClass.simpleName))
         }
     }
 }

@@ -15,7 +15,7 @@ import java.io.FileOutputStream
  * returned location; any exception becomes a failure message instead of crashing.
  */
 internal suspend fun exportQrArt(ctx: Context, b: Bitmap, msg: MutableState<String>) { // 导出 PNG 图片
-    FunTools2.setQrArtMsg(msg, "导出中…")
+    FunTools2.setMsg(msg, "导出中…")
     msg.value = runCatching {
         // Compressing and file writing run on the IO dispatcher; msg is assigned only after
         // withContext returns.

@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
  * 从接口取二维码底图，按所选码型、颜色、静区和说明条重画，
  * 成功时给出预览和尺寸、大小、对比度信息，失败时给出原因。
  */
-private class QrArtRender(
+internal class QrArtRender(
     private val body: String,
     private val fg: Int?,
     private val bg: Int?,
@@ -25,7 +25,7 @@ private class QrArtRender(
     private val padState: MutableIntState,
     private val captionState: MutableState<String>,
     private val previewState: MutableState<Bitmap?>,
-    private val detailState: MutableState<String?>,
+    private val detailState: MutableState<String>,
     private val msgState: MutableState<String>,
 ) {
     suspend fun run() {
@@ -41,7 +41,7 @@ private class QrArtRender(
                 val art = FunTools2.restyle(
                     src,
                     FunTools2.QrPlan(
-                        fg, bg, styleState.intValue, padState.intValue,
+                        fg ?: 0xFF1C1C1E.toInt(), bg ?: 0xFFFFFFFF.toInt(), styleState.intValue, padState.intValue,
                         captionState.value.trim(),
                     ),
                 )
@@ -55,7 +55,7 @@ private class QrArtRender(
             // label.
             val contrast = ImageOps.contrastRatio(fg, bg)
             detailState.value =
-                "${art.width}×${art.height}　底图 ${TimeFormat.bytes(texBytes)}　原图 ${texPx}px　" +
+                "${art.width}×${art.height}　底图 ${TimeFormat.bytes(texBytes.toLong())}　原图 ${texPx}px　" +
                     "对比度 ${"%.2f".format(contrast.first)}（${contrast.second}）"
             msgState.value = ""
         }.onFailure {

@@ -24,12 +24,12 @@ internal class WallpaperPermissionLoader(
         val ok = withContext(Dispatchers.IO) {
             ContextCompat.checkSelfPermission(ctx, perm) == PackageManager.PERMISSION_GRANTED
         }
-        setWallpaperGranted(granted, ok)
+        FunTools2.setGranted(granted, ok)
         // Without the permission, the image count is never queried and the total keeps its
         // previous value.
-        if (!wallpaperGranted(granted)) return
+        if (!FunTools2.grantedValue(granted)) return
         // Counting images reads the media store, so it stays off the main thread as well.
         val n = withContext(Dispatchers.IO) { FunTools2.countImages(ctx) }
-        setWallpaperTotal(total, n)
+        FunTools2.setTotal(total, n)
     }
 }

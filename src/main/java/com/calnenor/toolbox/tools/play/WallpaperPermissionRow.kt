@@ -21,7 +21,7 @@ internal class WallpaperPermissionRow(
     @Composable
     operator fun invoke(groupCard: ColumnScope) {
         // The label and the value text both follow the same granted state.
-        val label = if (wallpaperGranted(granted)) "读取本机相册" else "需要相册权限"
+        val label = if (FunTools2.grantedValue(granted)) "读取本机相册" else "需要相册权限"
         // API 33 is Android 13, where reading images has its own permission instead of the
         // whole-storage read.
         val sub = if (Build.VERSION.SDK_INT >= 33) {
@@ -32,10 +32,10 @@ internal class WallpaperPermissionRow(
         SettingRow(
             label = label,
             sub = sub,
-            value = if (wallpaperGranted(granted)) "已允许" else "去授权",
+            value = if (FunTools2.grantedValue(granted)) "已允许" else "去授权",
             icon = "壁",
             tint = AppleColors.accent(Category.FUN, tokens().dark),
-            onClick = { if (!wallpaperGranted(granted)) ask.launch(perm) },
+            onClick = { if (!FunTools2.grantedValue(granted)) ask.launch(perm) },
         )
     }
 }

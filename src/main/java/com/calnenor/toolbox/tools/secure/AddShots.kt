@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** 把选中的图片加密收入私密库，随后重新载入列表并汇报结果。 */
-private suspend fun addShots(
+internal suspend fun addShots(
     uris: List<Uri>,
     busy: MutableState<Boolean>,
     msg: MutableState<String>,
@@ -26,12 +26,12 @@ private suspend fun addShots(
     msg.value = "加密中… 共 ${uris.size} 张"
     // 依次为：收入张数、未成功张数、总字节数
     val (added, notAdded, totalBytes) = withContext(Dispatchers.IO) {
-        encryptShots(context, uris, pass.value)
+        doImport(context, uris, pass)
     }
     // Reload runs after encryption so the list includes the new shots; stuck is the count of
     // entries that failed to load.
     val (list, stuck) = withContext(Dispatchers.IO) {
-        loadShots(context, pass.value)
+        load(context, pass)
     }
     shots.value = list
     failed.value = stuck

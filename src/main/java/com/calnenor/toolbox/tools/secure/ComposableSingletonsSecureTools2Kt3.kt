@@ -41,13 +41,20 @@ internal object ComposableSingletonsSecureTools2Kt3 {
     operator fun invoke() {
         val context = LocalContext.current
         val scope = rememberCoroutineScope()
-        var password by remember { mutableStateOf("") }
-        var shots by remember { mutableStateOf(listOf<SecureTools2.PrivateShot>()) }
-        var failed by remember { mutableStateOf(0) }
-        var viewing by remember { mutableStateOf<SecureTools2.PrivateShot?>(null) }
-        var fullImage by remember { mutableStateOf<Bitmap?>(null) }
-        var message by remember { mutableStateOf("") }
-        var busy by remember { mutableStateOf(false) }
+        val passwordS = remember { mutableStateOf("") }
+        var password by passwordS
+        val shotsS = remember { mutableStateOf(listOf<SecureTools2.PrivateShot>()) }
+        var shots by shotsS
+        val failedS = remember { mutableStateOf(0) }
+        var failed by failedS
+        val viewingS = remember { mutableStateOf<SecureTools2.PrivateShot?>(null) }
+        var viewing by viewingS
+        val fullImageS = remember { mutableStateOf<Bitmap?>(null) }
+        var fullImage by fullImageS
+        val messageS = remember { mutableStateOf("") }
+        var message by messageS
+        val busyS = remember { mutableStateOf(false) }
+        var busy by busyS
 
         // The lambda is remembered only on scope and context. Password, busy, message, shots and
         // failed are still read or written through their State holders, so each call sees the
@@ -65,21 +72,21 @@ internal object ComposableSingletonsSecureTools2Kt3 {
                     else ->
                         scope.launch {
                             // Adding runs in a coroutine and reports back only through these
-                            // setters. The busy flag it sets is what disables both buttons while
+                            // states. The busy flag it sets is what disables both buttons while
                             // images are being encrypted.
-                            addImages(uris, { busy = it }, { message = it }, context, password, { shots = it }, { failed = it })
+                            addShots(uris, busyS, messageS, context, passwordS, shotsS, failedS)
                         }
                 }
             }
         }
-        val pick = rememberMultiImagePicker(onResult = onResult)
+        val pick = rememberMultiImagePicker(onResult)
 
         Column(
             modifier = Modifier,
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
-            GroupCard { passwordCard(value = password, onValue = { password = it }) }
+            GroupCard { PassField(passwordS) }
 
             SecureTools2.Action(
                 title = "解锁",
@@ -89,9 +96,7 @@ internal object ComposableSingletonsSecureTools2Kt3 {
                         // The whole list and the failure count are replaced from this one result.
                         // Files the current password can't decrypt are only counted, not shown as
                         // entries.
-                        val open = openAll(context = context, password = password)
-                        shots = open.items
-                        failed = open.failedCount
+                        unlockShots(context, passwordS, shotsS, failedS)
                     }
                 },
             )
@@ -129,7 +134,7 @@ internal object ComposableSingletonsSecureTools2Kt3 {
                                                 // the detail area shows the "decrypting" placeholder
                                                 // instead of another shot's image.
                                                 fullImage = null
-                                                scope.launch { loadFull(shot = shot, password = password, done = { fullImage = it }) }
+                                                scope.launch { loadFullBitmap(shot, passwordS, fullImageS) }
                                             }
                                         },
                                     ),
@@ -163,7 +168,7 @@ internal object ComposableSingletonsSecureTools2Kt3 {
                 // viewing is copied into a local val after the null check, so the card, export and
                 // delete callbacks all refer to this one shot even if viewing changes later.
                 val current = viewing!!
-                GroupCard { shotCard(current = current) }
+                GroupCard { FileRowContent(current) }
                 val bmp = fullImage
                 if (bmp != null) {
                     Box(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
@@ -182,11 +187,7 @@ internal object ComposableSingletonsSecureTools2Kt3 {
                     title = "导出到相册",
                     onClick = remember(current, context) {
                         {
-                            exportAction(
-                                context = context,
-                                current = current,
-                                password = password,
-                            )
+                            saveDecryptedCopy(context, current, passwordS)
                         }
                     },
                 )
@@ -202,22 +203,10 @@ internal object ComposableSingletonsSecureTools2Kt3 {
                     },
                     onClick = remember(current, context) {
                         {
-                            // After a successful delete, onDeleted swaps in the new list and
+                            // After a successful wipe, wipeAndReload swaps in the new list and
                             // clears both viewing and fullImage. This closes the detail section,
                             // so the deleted shot is no longer shown.
-                            deleteAction(
-                                current = current,
-                                onDeleted = {
-                                    shots = it
-                                    viewing = null
-                                    fullImage = null
-                                },
-                                context = context,
-                                password = password,
-                                all = shots,
-                                onAll = { shots = it },
-                                onFailed = { failed = it },
-                            )
+                            wipeAndReload(current, viewingS, fullImageS, context, passwordS, shotsS, failedS)
                         }
                     },
                 )

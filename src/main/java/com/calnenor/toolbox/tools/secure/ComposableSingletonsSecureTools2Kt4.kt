@@ -72,7 +72,7 @@ internal fun SecureToolsContent4() {
             if (exists) SecureTools2.Action("解锁", master.isNotEmpty()) {
                 // The list comes only from decrypting the file with the typed master password. The
                 // screen opens only if load returns.
-                entries = SecureTools2.PwVault.load(ctx, master)
+                entries = SecureTools2.PwVault.load(ctx, master) ?: error("口令不对（或库被改过，GCM 完整性校验没通过）。")
                 opened = true
                 "已解锁。"
             }

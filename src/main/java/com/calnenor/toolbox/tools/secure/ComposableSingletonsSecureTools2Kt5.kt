@@ -5,7 +5,9 @@ import android.provider.Settings
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
@@ -14,6 +16,7 @@ import com.calnenor.toolbox.App
 import com.calnenor.toolbox.design.GroupCard
 import com.calnenor.toolbox.design.PrimaryButton
 import com.calnenor.toolbox.design.SectionLabel
+import com.calnenor.toolbox.ui.Field
 import com.calnenor.toolbox.ui.ResultBox
 
 @Composable
@@ -77,7 +80,7 @@ import com.calnenor.toolbox.ui.ResultBox
                 runCatching {
                     // A wrong pass or a thrown verify leaves the page locked and keeps the typed
                     // text for another try.
-                    if (SecureTools2.LockGate.verify(pass.value)) { SecureTools2.LockGate.unlocked = true; lockedNow.value = false; pass.value = "" }
+                    if (SecureTools2.LockGate.check(pass.value)) { SecureTools2.LockGate.unlocked = true; lockedNow.value = false; pass.value = "" }
                 }
             }
         }
@@ -86,7 +89,7 @@ import com.calnenor.toolbox.ui.ResultBox
         GroupCard {
             PassRow("新口令", pass)
             HorizontalDivider(thickness = 0.5.dp, color = MaterialTheme.colorScheme.outlineVariant)
-            androidx.compose.foundation.layout.Column(Modifier.padding(12.dp)) { Field("离开多少秒之后要重输口令", timeout, KeyboardType.Number) }
+            androidx.compose.foundation.layout.Column(Modifier.padding(12.dp)) { Field("离开多少秒之后要重输口令", timeout.value, { timeout.value = it }, numeric = true) }
         }
         SecureTools2.Action("开启 / 更新锁定", pass.value.isNotEmpty()) {
             runCatching {
@@ -105,10 +108,10 @@ import com.calnenor.toolbox.ui.ResultBox
             }
         }
 
-        GroupCard { FlagSecureRow("拒录屏 / 隐后台", flag) }
+        GroupCard { FlagSecureRow(context, flag) }
 
         SectionLabel("使用情况访问权限", if (granted.value) "已授予" else "未授予")
-        GroupCard { UsageStatsRow(granted, recents) }
+        GroupCard { UsageStatsRows(context, granted, recents) }
         if (granted.value) {
             PrimaryButton("读最近 24 小时用过的应用") {
                 recents.value = SecureTools2.recentApps(context)
@@ -133,3 +136,8 @@ import com.calnenor.toolbox.ui.ResultBox
         )
     }
 }
+
+/** 带标签的口令输入行，输入直接写回 [pass]。 */
+@Composable
+private fun ColumnScope.PassRow(label: String, pass: MutableState<String>) =
+    Field(label, pass.value, { pass.value = it })

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import androidx.compose.runtime.MutableState
 
 /** 读回并解密一张截图大图（后台调用）。解密或解码失败时返回 null。 */
-fun decodeShot(
+internal fun decodeShot(
     shot: SecureTools2.PrivateShot,
     pass: MutableState<String>,
 ): Bitmap? =

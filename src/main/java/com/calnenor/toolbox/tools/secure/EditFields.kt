@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.calnenor.toolbox.ui.Field
 
 @Composable
-private fun ColumnScope.EditFields(eTitle: MutableState<String>, eBody: MutableState<String>) {
+internal fun ColumnScope.EditFields(eTitle: MutableState<String>, eBody: MutableState<String>) {
     // Both fields write straight into the caller's state; nothing is sealed until a save is
     // triggered.
     Field("标题", eTitle.value, { eTitle.value = it })

@@ -10,7 +10,7 @@ import java.io.File
 import java.io.FileOutputStream
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.doImport(context: Context, uris: List<Uri>, pass: MutableState<String>): Triple<Int, Int, Long> {
+internal suspend fun CoroutineScope.doImport(context: Context, uris: List<Uri>, pass: MutableState<String>): Triple<Int, Int, Long> {
         var ok = 0; var bad = 0; var bytes = 0L
         val dir = SecureTools2.Store.dir(context, "private")
         for ((i, u) in uris.withIndex()) {
@@ -19,7 +19,7 @@ private suspend fun CoroutineScope.doImport(context: Context, uris: List<Uri>, p
             val written = runCatching {
                 val src = context.contentResolver.openInputStream(u)?.use { BitmapFactory.decodeStream(it) }
                     ?: error("解不开这张图")
-                val bmp = SecureTools2.scaleTo(src, 2048)
+                val bmp = with(SecureTools2) { src.scaleTo(2048) }
                 // Recycle the original only when scaling made a new bitmap; otherwise it is the
                 // same object, recycled below.
                 if (bmp !== src) src.recycle()

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** 放大查看时读回并解密一张大图。后台解密后赋给 full。 */
-suspend fun loadFullBitmap(
+internal suspend fun loadFullBitmap(
     shot: SecureTools2.PrivateShot,
     pass: MutableState<String>,
     full: MutableState<Bitmap?>,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * Returns the decrypted shots paired with the count of files the current passphrase could not
  * open.
  */
-suspend fun loadShotsForUnlock(
+internal suspend fun loadShotsForUnlock(
     context: Context,
     pass: MutableState<String>,
 ): Pair<List<SecureTools2.PrivateShot>, Int> =

@@ -7,4 +7,4 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Reads pass.value once at call time; later edits don't affect this load.
  */
-private suspend fun CoroutineScope.load(context: Context, pass: MutableState<String>) = SecureTools2.loadShots(context, pass.value)
+internal suspend fun CoroutineScope.load(context: Context, pass: MutableState<String>) = SecureTools2.loadShots(context, pass.value)

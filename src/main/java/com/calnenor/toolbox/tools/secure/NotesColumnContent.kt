@@ -9,7 +9,7 @@ import com.calnenor.toolbox.design.SettingRow
 import com.calnenor.toolbox.design.tokens
 import com.calnenor.toolbox.media.TimeFormat
 
-class NotesColumnContent(
+internal class NotesColumnContent(
     private val notes: MutableState<List<SecureTools2.Note>>,
     private val editing: MutableState<SecureTools2.Note?>,
     private val eTitle: MutableState<String>,

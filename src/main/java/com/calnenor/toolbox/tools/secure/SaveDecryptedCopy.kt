@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * Decrypts with the passphrase as it is now and exports a plain JPEG copy. Returns a user message
  * ending with the saved location.
  */
-suspend fun saveDecryptedCopy(context: Context, shot: SecureTools2.PrivateShot, pass: MutableState<String>): String {
+internal suspend fun saveDecryptedCopy(context: Context, shot: SecureTools2.PrivateShot, pass: MutableState<String>): String {
                 // only the decryption runs on the IO dispatcher
                 val plain = withContext(Dispatchers.IO) { SecureTools2.SecureCrypto.open(pass.value, shot.file.readBytes()) }
                 val tmp = Exporter.tempFile(context, "njp_export.jpg").apply {

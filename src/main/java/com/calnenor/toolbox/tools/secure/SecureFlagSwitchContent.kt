@@ -25,7 +25,7 @@ internal fun RowScope.SecureFlagSwitchContent(
             on.value = value
             // Records the choice app-wide as well as on this window; a non-Activity context skips
             // the window change.
-            App.setFlagSecure(value)
+            App.flagSecure = value
             (context as? Activity)?.window?.let { w ->
                 if (value) w.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
                 else w.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)

@@ -292,7 +292,7 @@ object SecureTools2 {
     }
 
     /** 本地存储约定。全部落在 App 私有目录。 */
-    private object Store {
+    internal object Store {
         /**
          * Creates the subdirectory on first use, so callers can write into the returned directory
          * straight away.
@@ -363,26 +363,35 @@ object SecureTools2 {
     ) = fileTool(Category.SECURE, "secure.$id", title, summary, mime, keywords, tier,
         button, title, extraFields, work)
 
-    /** 点一下在协程里跑 [run]，跑的时候按钮变灰，结果或错误显示在按钮下方。 */
+    /**
+     * 点一下在协程里跑 [run]，跑的时候按钮变灰，结果或错误显示在按钮下方。
+     * 别名：[title] 同 [label]，[canGo] 同 [enabled]，[tonal] 同 [secondary]，[danger] / [destructive] 红色按钮，
+     * [errorText] / [errorPrefix] 同 [onError]，[onClick] 同 [run]；[run] 返回的不是文字时按钮下不显示结果。
+     */
     @Composable
-    private fun Action(
-        label: String,
+    internal fun Action(
+        label: String = "",
         enabled: Boolean = true,
         secondary: Boolean = false,
         onError: (Throwable) -> String = { it.message ?: "调用失败" },
-        run: suspend () -> String,
+        title: String? = null, canGo: Boolean? = null, tonal: Boolean = false,
+        danger: Boolean = false, destructive: Boolean = false,
+        errorText: ((Throwable) -> String)? = null, errorPrefix: ((Throwable) -> String)? = null,
+        onClick: (suspend () -> Any?)? = null,
+        run: suspend () -> Any? = { onClick?.invoke() },
     ) {
         val scope = rememberCoroutineScope()
         // busy disables the button until run finishes, so repeated taps cannot start parallel
         // runs.
         var busy by remember { mutableStateOf(false) }
         var out by remember { mutableStateOf("") }
-        PrimaryButton(label, enabled = enabled && !busy, secondary = secondary) {
+        PrimaryButton(title ?: label, enabled = (canGo ?: enabled) && !busy, secondary = secondary || tonal,
+            destructive = danger || destructive) {
             busy = true
             scope.launch {
                 // Any exception from run becomes display text through onError, so a failure never
                 // escapes the coroutine.
-                out = runCatching { run() }.getOrElse { onError(it) }
+                out = runCatching { run() as? String ?: "" }.getOrElse { (errorText ?: errorPrefix ?: onError)(it) }
                 busy = false
             }
         }
@@ -391,9 +400,9 @@ object SecureTools2 {
 
     // ① 加密笔记 ────────────────────────────────────────────────────
 
-    private data class Note(val file: File, val title: String, val body: String)
+    internal data class Note(val file: File, val title: String, val body: String)
 
-    private fun noteToJson(title: String, body: String): String =
+    internal fun noteToJson(title: String, body: String): String =
         """{"title":"${jsonEsc(title)}","body":"${jsonEsc(body)}","updated":${System.currentTimeMillis()}}"""
 
     private fun noteFromJson(raw: String): Pair<String, String> =
@@ -427,7 +436,7 @@ object SecureTools2 {
     private fun jsonField(raw: String, key: String): String =
         Regex("\"$key\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").find(raw)?.groupValues?.get(1)?.let(::jsonUnesc) ?: ""
 
-    private fun loadNotes(ctx: Context, pass: String): Pair<List<Note>, Int> {
+    internal fun loadNotes(ctx: Context, pass: String): Pair<List<Note>, Int> {
         val ok = ArrayList<Note>(); var failed = 0
         for (f in Store.list(ctx, "notes", ".njson")) {
             // A note that fails to decrypt is counted and skipped, not removed. Notes sealed under
@@ -439,6 +448,34 @@ object SecureTools2 {
         }
         return ok to failed
     }
+
+    /** 用口令解开全部笔记；一条都解不开（口令不对或还没有笔记）算失败。 */
+    internal suspend fun unlock(ctx: Context, pass: String): Result<List<Note>> = withContext(Dispatchers.IO) {
+        runCatching { loadNotes(ctx, pass).first.ifEmpty { error("这条口令解不开任何笔记") } }
+    }
+
+    /** 用这个口令把一条新笔记封成新文件，再读回它解得开的全部笔记。 */
+    internal suspend fun addNote(ctx: Context, pass: String, title: String, body: String): Result<List<Note>> =
+        withContext(Dispatchers.IO) {
+            runCatching {
+                SecureCrypto.sealToFile(pass, noteToJson(title, body).toByteArray(),
+                    File(Store.dir(ctx, "notes"), "n${System.currentTimeMillis()}.njson"))
+                loadNotes(ctx, pass).first
+            }
+        }
+
+    /** 按当前口令重新封好，覆盖这条笔记自己的文件。 */
+    internal suspend fun editNote(note: Note, pass: String, title: String, body: String): String =
+        withContext(Dispatchers.IO) {
+            SecureCrypto.sealToFile(pass, noteToJson(title, body).toByteArray(), note.file)
+            "已加密写回 ${note.file.name}"
+        }
+
+    /** 随机覆写再清零后删掉这条笔记的文件，再读回其余笔记。 */
+    internal suspend fun deleteNote(ctx: Context, note: Note, pass: String): Result<List<Note>> =
+        withContext(Dispatchers.IO) {
+            runCatching { SecureCrypto.wipeFile(note.file); loadNotes(ctx, pass).first }
+        }
 
     private val noteTool = live(
         "note", "加密笔记", "口令派生 AES-GCM 密钥，正文以密文写进本机私有目录，可新建编辑删除",
@@ -572,9 +609,9 @@ object SecureTools2 {
 
     // ③ 私密相册 ────────────────────────────────────────────────────
 
-    private data class PrivateShot(val file: File, val thumb: Bitmap?)
+    internal data class PrivateShot(val file: File, val thumb: Bitmap?)
 
-    private fun decodeSampled(jpeg: ByteArray, maxEdge: Int): Bitmap? {
+    internal fun decodeSampled(jpeg: ByteArray, maxEdge: Int): Bitmap? {
         /**
          * The first pass reads only the dimensions. inSampleSize is a power of two, so 4000 px
          * with maxEdge 256 gives s = 16 and an edge of 250.
@@ -591,7 +628,7 @@ object SecureTools2 {
         return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size, BitmapFactory.Options().apply { inSampleSize = s })
     }
 
-    private suspend fun loadShots(ctx: Context, pass: String): Pair<List<PrivateShot>, Int> {
+    internal suspend fun loadShots(ctx: Context, pass: String): Pair<List<PrivateShot>, Int> {
         val ok = ArrayList<PrivateShot>(); var bad = 0
         for (f in Store.list(ctx, "private", ".njp")) {
             val plain = runCatching { SecureCrypto.open(pass, f.readBytes()) }.getOrNull()
@@ -602,7 +639,7 @@ object SecureTools2 {
         return ok to bad
     }
 
-    private fun Bitmap.scaleTo(maxEdge: Int): Bitmap {
+    internal fun Bitmap.scaleTo(maxEdge: Int): Bitmap {
         val m = maxOf(width, height); if (m <= maxEdge) return this
         val s = maxEdge.toFloat() / m
         return Bitmap.createScaledBitmap(this, (width * s).toInt().coerceAtLeast(1),
@@ -754,9 +791,9 @@ object SecureTools2 {
 
     // ⑤ 密码库 ──────────────────────────────────────────────────────
 
-    private data class PwEntry(val site: String, val user: String, val pass: String, val note: String)
+    internal data class PwEntry(val site: String, val user: String, val pass: String, val note: String)
 
-    private object PwVault {
+    internal object PwVault {
         /**
          * All entries live in one sealed file. Every save rewrites the whole vault.
          */
@@ -784,7 +821,7 @@ object SecureTools2 {
         }
     }
 
-    private fun genPassword(lenText: String, upLow: Boolean, digit: Boolean, symbol: Boolean): String {
+    internal fun genPassword(lenText: String, upLow: Boolean, digit: Boolean, symbol: Boolean): String {
         // Non-digits are stripped before parsing, and the length is clamped to 8–64. Empty input
         // gives 20.
         val len = lenText.filter { it.isDigit() }.toIntOrNull()?.coerceIn(8, 64) ?: 20
@@ -798,7 +835,7 @@ object SecureTools2 {
         return (1..len).map { pool[r.nextInt(pool.length)] }.joinToString("")
     }
 
-    private fun strengthOf(pass: String): Pair<Int, String> {
+    internal fun strengthOf(pass: String): Pair<Int, String> {
         if (pass.isEmpty()) return 0 to "空"
         // Class sizes are 26, 26, 10 and 27, and any non-alphanumeric character counts toward the
         // last one.
@@ -915,7 +952,7 @@ object SecureTools2 {
      * 应用锁门槛。gate.bin 布局：16B 盐 + 4B 迭代数 + 32B 摘要 + 2B 超时秒数；
      * 摘要是 PBKDF2 派生结果再取 SHA-256，磁盘上不存口令本身。
      */
-    private object LockGate {
+    internal object LockGate {
         var loaded = false
         var enabled = false
         var unlocked = false
@@ -965,6 +1002,18 @@ object SecureTools2 {
             return MessageDigest.isEqual(d, digest)
         }
 
+        /** 给口令配一份新盐，返回 盐 到 摘要；不改门槛当前的状态。 */
+        fun hash(pass: CharArray): Pair<ByteArray, ByteArray> {
+            val s = ByteArray(16).also { SecureRandom().nextBytes(it) }
+            return s to MessageDigest.getInstance("SHA-256").digest(SecureCrypto.derive(String(pass), s, SecureCrypto.ITERS))
+        }
+
+        /** 把 [hash] 给的盐与摘要连同超时秒数记下并写进 gate.bin。 */
+        fun store(ctx: Context, cred: Pair<ByteArray, ByteArray>, timeout: Int) {
+            salt = cred.first; iters = SecureCrypto.ITERS; digest = cred.second; timeoutSec = timeout
+            store(ctx)
+        }
+
         fun setup(pass: String, timeout: Int) {
             salt = ByteArray(16).also { SecureRandom().nextBytes(it) }
             iters = SecureCrypto.ITERS
@@ -975,13 +1024,13 @@ object SecureTools2 {
         }
     }
 
-    private fun usageAccessGranted(ctx: Context): Boolean = runCatching {
+    internal fun usageAccessGranted(ctx: Context): Boolean = runCatching {
         ctx.packageManager.checkPermission(
             android.Manifest.permission.PACKAGE_USAGE_STATS, ctx.packageName,
         ) == PackageManager.PERMISSION_GRANTED
     }.getOrElse { false }
 
-    private fun recentApps(ctx: Context): List<Pair<String, String>> = runCatching {
+    internal fun recentApps(ctx: Context): List<Pair<String, String>> = runCatching {
         val usm = ctx.getSystemService(Context.USAGE_STATS_SERVICE) as? UsageStatsManager
             ?: return@runCatching emptyList()
         val now = System.currentTimeMillis()
@@ -1088,12 +1137,12 @@ object SecureTools2 {
 
     // ⑦ 剪贴板自动清理 ──────────────────────────────────────────────
 
-    private fun readClipText(ctx: Context): String = runCatching {
+    internal fun readClipText(ctx: Context): String = runCatching {
         (ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
             .primaryClip?.getItemAt(0)?.coerceToText(ctx)?.toString() ?: ""
     }.getOrDefault("")
 
-    private fun clearClip(cm: ClipboardManager?) {
+    internal fun clearClip(cm: ClipboardManager?) {
         runCatching {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 cm?.clearPrimaryClip()
@@ -1105,7 +1154,7 @@ object SecureTools2 {
         }
     }
 
-    private fun maskClip(s: String): String = when {
+    internal fun maskClip(s: String): String = when {
         s.isBlank() -> "（空）"
         // For 20 characters this gives 3 shown, 14 stars, 3 shown. Stars cap at 14, so length is
         // hidden for long strings; 8 characters or fewer are fully starred.
@@ -1113,7 +1162,7 @@ object SecureTools2 {
         else -> s.take(3) + "*".repeat((s.length - 6).coerceAtMost(14)) + s.takeLast(3)
     }
 
-    private fun sensitiveHint(s: String): String? {
+    internal fun sensitiveHint(s: String): String? {
         if (s.isBlank()) return null
         // Checks run in order and the first match wins. An 18-digit ID-like number is reported as
         // an ID, not a card number.
@@ -1128,7 +1177,7 @@ object SecureTools2 {
         }
     }
 
-    private fun nowLabel(): String =
+    internal fun nowLabel(): String =
         SimpleDateFormat("HH:mm:ss", Locale.CHINA).format(Date())
 
     private val clipboardWipe = live(
@@ -1191,7 +1240,7 @@ object SecureTools2 {
 
     // ⑧ 防截图水印 ──────────────────────────────────────────────────
 
-    private fun windowHasSecureFlag(ctx: Context): Boolean = runCatching {
+    internal fun windowHasSecureFlag(ctx: Context): Boolean = runCatching {
         val w = (ctx as? Activity)?.window ?: return false
         // Returns false when the context is not an Activity.
         w.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0
@@ -1220,7 +1269,7 @@ object SecureTools2 {
 
     // ⑨ 隐私巡检报告 ──────────────────────────────────────────────
 
-    private fun buildAudit(ctx: Context): String {
+    internal fun buildAudit(ctx: Context): String {
         val pm = ctx.packageManager
         val declared = runCatching {
             pm.getPackageInfo(ctx.packageName, PackageManager.GET_PERMISSIONS)
@@ -1298,7 +1347,7 @@ object SecureTools2 {
         ExifInterface.TAG_IMAGE_WIDTH to "宽", ExifInterface.TAG_IMAGE_LENGTH to "高",
         ExifInterface.TAG_F_NUMBER to "光圈", ExifInterface.TAG_EXPOSURE_TIME to "快门",
         ExifInterface.TAG_ISO_SPEED_RATINGS to "ISO", ExifInterface.TAG_FOCAL_LENGTH to "焦距",
-        ExifInterface.TAG_FOCAL_LENGTH_IN_35MM_FILM to "等效焦距", ExifInterface.TAG_LENS_MODEL to "镜头",
+        ExifInterface.TAG_FOCAL_LENGTH_IN_35MM_FILM to "等效焦距", androidx.exifinterface.media.ExifInterface.TAG_LENS_MODEL to "镜头",
         ExifInterface.TAG_ARTIST to "作者", ExifInterface.TAG_IMAGE_DESCRIPTION to "描述",
         ExifInterface.TAG_COPYRIGHT to "版权", ExifInterface.TAG_USER_COMMENT to "用户注释",
         ExifInterface.TAG_XMP to "XMP", ExifInterface.TAG_GPS_LATITUDE to "GPS 纬度",

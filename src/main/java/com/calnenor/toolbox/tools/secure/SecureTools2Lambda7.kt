@@ -28,9 +28,9 @@ fun SecureTools2Lambda7() {
     // it is re-read.
     val winFlag = remember { mutableStateOf(SecureTools2.windowHasSecureFlag(context)) }
     Column(Modifier, Arrangement.Top, Alignment.Start) {
-        GroupCard(null, null, null) {
+        GroupCard(null, Modifier, null) {
             // The switch stores the preference; the window flag is re-read right after so the status row stays truthful
-            SettingRow("整库防截屏", "点击开关切换本 App 的防截屏", if (invokeLambda1(on)) "已开启" else "未开启", "屏", AppleColors.accent(Category.SECURE, tokens().dark), true, null) { checked ->
+            SettingRow("整库防截屏", "点击开关切换本 App 的防截屏", if (invokeLambda1(on)) "已开启" else "未开启", "屏", AppleColors.accent(Category.SECURE, tokens().dark), true, null) { val checked = !invokeLambda1(on)
                 invokeLambda2(on, checked)
                 // Stores the preference before the window is re-read, so the re-read below sees
                 // the new value.
@@ -46,7 +46,7 @@ fun SecureTools2Lambda7() {
         tp.append("生效范围：本 App 内截屏得到黑图或被系统拒绝，录屏里这一层是黑的，最近任务卡片的缩略图也会隐藏。").append('\n')
         tp.append("这一条没有做「画面上叠一层可见水印」：那要么申请悬浮窗权限，要么属于图片/视频水印那类工具（选图或选视频后把字真正打进像素里）。FLAG_SECURE 是不申请悬浮窗权限时唯一能真正阻止截屏的办法。")
         val s = tp.toString()
-        ResultBox(s, null)
+        ResultBox(s)
     }
 }
 

@@ -20,22 +20,29 @@ fun SecureTools2Screen() {
     val ctx = LocalContext.current
     // The password stays in state for the whole session and is passed to every add, edit and
     // delete call.
-    var password by remember { mutableStateOf("") }
-    var unlocked by remember { mutableStateOf(false) }
-    var notes by remember { mutableStateOf(listOf<SecureTools2.Note>()) }
+    val passwordS = remember { mutableStateOf("") }
+    var password by passwordS
+    val unlockedS = remember { mutableStateOf(false) }
+    var unlocked by unlockedS
+    val notesS = remember { mutableStateOf(listOf<SecureTools2.Note>()) }
+    var notes by notesS
     // Counted once when first composed; the actions below keep it up to date.
     var total by remember { mutableStateOf(SecureTools2.Store.list(ctx, "notes", ".njson").size) }
-    var editing by remember { mutableStateOf<SecureTools2.Note?>(null) }
-    var eTitle by remember { mutableStateOf("") }
-    var eBody by remember { mutableStateOf("") }
+    val editingS = remember { mutableStateOf<SecureTools2.Note?>(null) }
+    var editing by editingS
+    val eTitleS = remember { mutableStateOf("") }
+    var eTitle by eTitleS
+    val eBodyS = remember { mutableStateOf("") }
+    var eBody by eBodyS
     // Counts failed operations since the last success.
-    var fails by remember { mutableStateOf(0) }
+    val failsS = remember { mutableStateOf(0) }
+    var fails by failsS
 
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         if (!unlocked) {
             SectionLabel("口令", "本机共 ${total} 条密文笔记")
             GroupCard {
-                PassField(value = password, onValueChange = { password = it })
+                PassField(passwordS)
             }
             // Unlocking needs a non-empty password and at least one stored note, since with zero
             // files there is nothing to try the password against.
@@ -60,16 +67,14 @@ fun SecureTools2Screen() {
             }
         } else {
             GroupCard {
-                NoteEditor(notes, fails, unlocked, { editing = it }, password)
+                UnlockedSettingRow(notesS, failsS, unlockedS, editingS, passwordS)
             }
             if (editing != null) {
                 // Captured once so the save and delete lambdas below act on this note, even after
                 // editing is reassigned.
                 val n = editing!!
                 GroupCard {
-                    PassField(value = eTitle, onValueChange = { eTitle = it }, placeholder = "标题", mono = false)
-                    HDivider()
-                    PassField(value = eBody, onValueChange = { eBody = it }, placeholder = "正文", mono = false)
+                    EditFields(eTitleS, eBodyS)
                 }
                 SecureTools2.Action("保存", onClick = {
                     SecureTools2.editNote(n, password, eTitle, eBody)
@@ -87,7 +92,7 @@ fun SecureTools2Screen() {
                 PrimaryButton("返回列表", onClick = { editing = null }, secondary = true)
             } else {
                 GroupCard {
-                    NoteList(notes, editing, eTitle, eBody)
+                    with(NotesColumnContent(notesS, editingS, eTitleS, eBodyS)) { invoke() }
                 }
                 SecureTools2.Action("新建一条", onClick = {
                     val r = SecureTools2.addNote(ctx, password, "新笔记", "")

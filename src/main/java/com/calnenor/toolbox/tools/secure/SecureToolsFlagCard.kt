@@ -17,7 +17,7 @@ import com.calnenor.toolbox.design.SettingRow
  */
 @Composable
 fun ColumnScope.SecureToolsFlagCard(context: Context, on: MutableState<Boolean>) {
-    // If the context is not an Activity, only the state and App.setFlagSecure are updated; no
+    // If the context is not an Activity, only the state and App.flagSecure are updated; no
     // window is changed here.
     SettingRow(
         title = "禁止截屏 / 录屏",
@@ -30,7 +30,7 @@ fun ColumnScope.SecureToolsFlagCard(context: Context, on: MutableState<Boolean>)
                 checked = on.value,
                 onChange = { v ->
                     on.value = v
-                    App.setFlagSecure(v)
+                    App.flagSecure = v
                     (context as? Activity)?.window?.let {
                         // The flag is applied to the current window immediately, so the change
                         // takes effect without recreating the activity.

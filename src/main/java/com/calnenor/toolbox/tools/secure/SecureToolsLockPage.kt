@@ -30,28 +30,28 @@ fun SecureToolsLockPage() {
 
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         SectionLabel("加锁")
-        GroupCard { SecureToolsPickerContent(pick, src, pass) }
+        GroupCard { with(PasswordFieldContent(pick, src, pass)) { invoke() } }
         // Encryption stays disabled until a source is picked and the passphrase is non-empty.
         SecureTools2.Action(
             "加密并收进保险库", canGo = src.value != null && pass.value.isNotEmpty(),
-            run = { encryptVault(ctx, src, pass, vault) })
+            run = { SealPickedFile(ctx, src, pass, vault)() })
 
         // The total size sums File.length() over the current listing, so it reflects the last
         // refresh rather than the disk.
         SectionLabel("保险库", "${vault.value.size} 个文件 · " +
             TimeFormat.bytes(vault.value.sumOf { it.length() }))
-        GroupCard { VaultListContent(vault, sel) }
+        GroupCard { with(VaultListContent(vault, sel)) { Content() } }
         // Decrypt and delete appear only while a vault file is selected, and both act on that
         // captured file.
         sel.value?.let { picked ->
             SecureTools2.Action(
                 "解密还原（导出到下载目录）",
                 errorPrefix = { "解不开：" + (it.message ?: "口令不对，或密文被改过（GCM 会校验完整性）") },
-                run = { decryptVault(picked, ctx, pass) })
+                run = { decryptInBackground(picked, ctx, pass) })
             SecureTools2.Action(
                 "安全删除这个密文", destructive = true,
                 errorPrefix = { "删除失败：${it.message}" },
-                run = { deleteVault(ctx, picked, vault, sel) })
+                run = { wipeAndRefresh(ctx, picked, vault, sel) })
         }
 
         ResultBox(

@@ -36,14 +36,14 @@ fun SecureToolsPage() {
     ) {
         SectionLabel("当前内容", "进这一页时读取")
         GroupCard {
-            ClipTextContent(text = clipShown)
+            CopyTextPreview(text = clipShown)
         }
 
         Spacer(Modifier.height(10.dp))
 
         // 写：输入一段文本 → 复制到剪贴板
         GroupCard {
-            InputContent(text = draft)
+            CopyInputField(input = draft)
         }
         PrimaryButton(
             "复制到剪贴板",

@@ -20,15 +20,14 @@ internal fun SecureToolsScreenContent() {
     val context = LocalContext.current
     // Seeded once from App.flagSecure; remember keeps it across recompositions, so later changes
     // to the flag show up only through onChange, not by reading App again.
-    var on by remember { mutableStateOf(App.flagSecure) }
+    val on = remember { mutableStateOf(App.flagSecure) }
     Column {
         GroupCard {
-            // The switch rows own the toggle; onChange updates local state so this screen
+            // The flag card owns the toggle and writes the shared state, so this screen
             // recomposes with the new value.
-            SecureToolsSwitchRows(
+            SecureToolsFlagCard(
                 context = context,
                 on = on,
-                onChange = { on = it },
             )
         }
         Spacer(Modifier.height(10.dp))

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** 解锁口令下全部私密截图（后台解密）。 */
-suspend fun unlockShots(
+internal suspend fun unlockShots(
     context: Context,
     pass: MutableState<String>,
     shots: MutableState<List<SecureTools2.PrivateShot>>,

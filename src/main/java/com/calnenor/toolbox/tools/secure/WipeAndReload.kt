@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** 对单张截图执行「覆写随机字节 + 清零 + 删除」，并刷新全局列表（后台）。 */
-suspend fun wipeAndReload(
+internal suspend fun wipeAndReload(
     shot: SecureTools2.PrivateShot,
     viewing: MutableState<SecureTools2.PrivateShot?>,
     full: MutableState<Bitmap?>,

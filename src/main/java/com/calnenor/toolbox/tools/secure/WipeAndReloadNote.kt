@@ -6,7 +6,7 @@ import com.calnenor.toolbox.media.TimeFormat
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class WipeAndReloadNote(
+internal class WipeAndReloadNote(
     private val context: Context,
     private val note: SecureTools2.Note,
     private val editing: MutableState<SecureTools2.Note?>,

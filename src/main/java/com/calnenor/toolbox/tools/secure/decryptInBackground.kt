@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 /**
  * Runs decryption and export on the IO dispatcher so file work stays off the caller's thread.
  */
-private suspend fun decryptInBackground(file: File, context: Context, pass: MutableState<String>): String =
+internal suspend fun decryptInBackground(file: File, context: Context, pass: MutableState<String>): String =
     withContext(Dispatchers.IO) {
         decryptToDownloads(file, context, pass)
     }

@@ -9,7 +9,7 @@ import com.calnenor.toolbox.tools.secure.SecureTools2.Store
 
 import java.io.File
 
-private suspend fun wipeAndRefresh(
+internal suspend fun wipeAndRefresh(
     context: Context,
     file: File,
     items: MutableState<List<File>>,

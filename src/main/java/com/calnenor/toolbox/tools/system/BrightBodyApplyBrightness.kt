@@ -4,7 +4,7 @@ import android.app.Activity
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 
-private fun brightBodyApplyBrightness(
+internal fun brightBodyApplyBrightness(
   activity: Activity?,
   note: MutableState<String>,
   level: MutableFloatState

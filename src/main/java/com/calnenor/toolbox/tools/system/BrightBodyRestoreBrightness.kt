@@ -4,7 +4,7 @@ import android.view.Window
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 
-private class BrightBodyRestoreBrightness(
+internal class BrightBodyRestoreBrightness(
   private val scope: DisposableEffectScope,
   private val window: Window?,
   private val original: Float

@@ -29,8 +29,9 @@ import com.calnenor.toolbox.design.tokens
 import com.calnenor.toolbox.ui.ResultBox
 import kotlinx.coroutines.delay
 
-internal object ComposableSingletonsSystemTools6 {
-private var lambda6: @Composable () -> Unit = {
+/** 麦克风测试：对着手机说话，看电平条动不动。 */
+@Composable
+internal fun MicTestPanel() {
     val ctx = LocalContext.current
     val bars = remember { mutableStateListOf<Float>() }
     var running by remember { mutableStateOf(false) }
@@ -75,10 +76,4 @@ private var lambda6: @Composable () -> Unit = {
             ResultBox("对着手机说话，条子应该跟着动；一直贴底说明麦克风没被收到，检查权限或换个录音源。")
         }
     }
-}
-
-@JvmStatic
-internal fun getLambda6(): @Composable () -> Unit {
-    return lambda6
-}
 }

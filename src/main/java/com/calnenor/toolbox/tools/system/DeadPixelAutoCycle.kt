@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-private suspend fun deadPixelAutoCycle(
+internal suspend fun deadPixelAutoCycle(
   total: Int,
   auto: MutableState<Boolean>,
   immersive: MutableState<Boolean>,

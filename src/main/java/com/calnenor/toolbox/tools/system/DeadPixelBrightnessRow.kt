@@ -11,10 +11,11 @@ import androidx.compose.runtime.MutableState
 
 import com.calnenor.toolbox.design.AppleColors
 import com.calnenor.toolbox.design.SettingRow
+import com.calnenor.toolbox.tools.system.SystemTools2.setCanWrite
 
 // 有权限就把系统亮度调到最大，没有就先跳到授权页；点完都重新检查一次权限
 @Composable
-private fun ColumnScope.DeadPixelBrightnessRow(
+internal fun ColumnScope.DeadPixelBrightnessRow(
     ctx: Context,
     canWrite: MutableState<Boolean>,
     brightMsg: MutableState<String>,

@@ -6,13 +6,16 @@ import androidx.compose.runtime.MutableState
 
 import com.calnenor.toolbox.design.AppleColors
 import com.calnenor.toolbox.design.SettingRow
+import com.calnenor.toolbox.tools.system.SystemTools2.isAuto
+import com.calnenor.toolbox.tools.system.SystemTools2.setAuto
+import com.calnenor.toolbox.tools.system.SystemTools2.setImmersive
 
 /**
  * First row only turns immersive mode on; leaving it is handled by the two-finger tap inside the
  * immersive view.
  */
 @Composable
-private fun ColumnScope.DeadPixelImmersiveRows(
+internal fun ColumnScope.DeadPixelImmersiveRows(
     immersive: MutableState<Boolean>,
     auto: MutableState<Boolean>,
 ) {

@@ -9,10 +9,10 @@ import androidx.compose.ui.input.pointer.PointerInputScope
  * Each new gesture restarts the same body, so taps keep cycling through total colours until the
  * pointer input is removed.
  */
-private suspend fun PointerInputScope.deadPixelPointerInput(
+internal suspend fun PointerInputScope.deadPixelPointerInput(
     total: Int,
     immersive: MutableState<Boolean>,
     idx: MutableIntState,
 ) {
-    awaitEachGesture(deadPixelGestureBody(total, immersive, idx))
+    awaitEachGesture { deadPixelTapGesture(total, immersive, idx) }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun deadPixelReadWriteSetting(
+internal suspend fun deadPixelReadWriteSetting(
   ctx: Context,
   canWrite: MutableState<Boolean>
 ) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-private suspend fun deadPixelStripeAnimation(
+internal suspend fun deadPixelStripeAnimation(
   stripeIdx: Int,
   immersive: MutableState<Boolean>,
   idx: MutableIntState,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 
-private suspend fun AwaitPointerEventScope.deadPixelTapGesture(
+internal suspend fun AwaitPointerEventScope.deadPixelTapGesture(
   total: Int,
   immersive: MutableState<Boolean>,
   idx: MutableIntState

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
 // 轮询 NFC 启用状态和最新一次读卡结果
-private suspend fun nfcPoll(
+internal suspend fun nfcPoll(
     adapter: NfcAdapter?,
     box: NfcBox,
     enabled: MutableState<Boolean>,

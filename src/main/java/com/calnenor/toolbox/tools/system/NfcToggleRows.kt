@@ -12,7 +12,7 @@ import com.calnenor.toolbox.design.AppleColors
 import com.calnenor.toolbox.design.SettingRow
 
 @Composable
-private fun ColumnScope.NfcToggleRows(
+internal fun ColumnScope.NfcToggleRows(
     ctx: Context,
     box: NfcBox,
     enabled: MutableState<Boolean>,

@@ -9,7 +9,7 @@ import com.calnenor.toolbox.design.AppleColors
 import com.calnenor.toolbox.design.SettingRow
 
 @Composable
-private fun ColumnScope.RecorderGroupContent(
+internal fun ColumnScope.RecorderGroupContent(
     db: MutableFloatState,
     peak: MutableFloatState,
     running: MutableState<Boolean>,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 import kotlin.math.ln
 import kotlin.math.max
 
-private suspend fun recorderLevelLoop(
+internal suspend fun recorderLevelLoop(
     running: MutableState<Boolean>,
     rec: MutableState<MediaRecorder?>,
     db: MutableFloatState,

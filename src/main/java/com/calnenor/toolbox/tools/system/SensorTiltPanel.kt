@@ -42,7 +42,7 @@ fun SensorTiltPanel() {
         else {
             // Both angles are recomputed on every recomposition from the latest ax and ay.
             SystemTools.BubbleLevel(degX, degY)
-            GroupCard(content = SensorTiltGroupContent(degX, degY))
+            GroupCard { SensorAngleRows(degX, degY) }
         }
     }
 }

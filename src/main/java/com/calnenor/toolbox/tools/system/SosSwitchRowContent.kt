@@ -11,7 +11,7 @@ import com.calnenor.toolbox.design.IosSwitch
  */
 class SosSwitchRowContent(
     private val sos: MutableState<Boolean>,
-    private val cid: MutableState<String>,
+    private val cid: MutableState<String?>,
 ) {
     @Composable
     fun RowScope.content() {

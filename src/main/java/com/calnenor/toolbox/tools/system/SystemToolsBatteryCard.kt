@@ -6,6 +6,7 @@ import android.content.IntentFilter
 import android.os.BatteryManager
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
@@ -16,6 +17,7 @@ import com.calnenor.toolbox.design.GroupCard
 import com.calnenor.toolbox.design.SectionLabel
 import com.calnenor.toolbox.ui.ResultBox
 import kotlinx.coroutines.delay
+import kotlin.math.roundToInt
 
 @Composable
 fun SystemToolsBatteryCard() {
@@ -55,4 +57,16 @@ fun SystemToolsBatteryCard() {
             "「电池健康度」要设计容量与循环次数，framework 不向普通应用开放，所以这里给不出可信数字。上面这些是系统真提供的。要精确健康度得读厂商电池节点，需要 root。",
         )
     }
+}
+
+/** 电池卡的明细行：把这一次采样拼成 [SystemTools2.Cell] 交给 [BatteryInfoRows]，电流和电荷从 [bm] 读。 */
+@Composable
+private fun ColumnScope.BatteryDetailsContent(percent: Int, status: Int, plugged: Int, voltage: Int, tempC: Double, bm: BatteryManager?) {
+    BatteryInfoRows(
+        SystemTools2.Cell(
+            percent, status, plugged, voltage, (tempC * 10).roundToInt(), "",
+            bm?.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW) ?: Int.MIN_VALUE,
+            bm?.getIntProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER) ?: Int.MIN_VALUE,
+        ),
+    )
 }

@@ -20,7 +20,9 @@ import com.calnenor.toolbox.design.GroupCard
 import com.calnenor.toolbox.design.PrimaryButton
 import com.calnenor.toolbox.ui.ResultBox
 
-val SystemToolsLambda12: @Composable () -> Unit = {
+/** 番茄钟：25 分钟专注、5 分钟休息交替，数完成的专注段。 */
+@Composable
+internal fun PomodoroPanel() {
 val ctx = LocalContext.current
 val isWork = remember { mutableStateOf(true) }
 val left = remember { mutableIntStateOf(25 * 60) }

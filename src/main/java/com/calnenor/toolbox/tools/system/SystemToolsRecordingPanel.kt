@@ -40,7 +40,7 @@ import com.calnenor.toolbox.ui.ResultBox
 
     // Restarts whenever running flips; the sampler is handed the state holders rather than
     // snapshot values so it sees later changes.
-    LaunchedEffect(running.value) { sampleRecorderLevels(running, rec, db, peak) }
+    LaunchedEffect(running.value) { recorderLevelLoop(running, rec, db, peak) }
 
     Column {
         if (!granted) {
@@ -63,7 +63,7 @@ import com.calnenor.toolbox.ui.ResultBox
                 ResultBox("授权被拒的话，这一项就没法测。系统设置 → 应用 → 权限里也能手动开。")
             }
         } else {
-            GroupCard(content = recordingGroupContent(db, peak, running, rec))
+            GroupCard { RecorderGroupContent(db, peak, running, rec) }
             SystemTools.ResultText(db.floatValue)
         }
     }

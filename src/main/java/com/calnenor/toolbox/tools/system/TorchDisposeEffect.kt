@@ -9,8 +9,8 @@ class TorchDisposeEffect(
     private val torchRun: SystemTools2.TorchRun,
     private val scope: DisposableEffectScope,
     private val mgr: CameraManager,
-    private val cb: TorchBodyCallback,
-    private val cid: MutableState<String>,
+    private val cb: SystemTools2.TorchModeCallback,
+    private val cid: MutableState<String?>,
 ) : DisposableEffectResult {
     /**
      * Stops the blink loop first, then drops the callback and turns the torch off; each step

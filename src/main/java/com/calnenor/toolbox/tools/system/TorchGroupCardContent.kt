@@ -13,11 +13,11 @@ import com.calnenor.toolbox.design.SettingRow
  * holders.
  */
 class TorchGroupCardContent(
-    private val cid: MutableState<String>,
+    private val cid: MutableState<String?>,
     private val sos: MutableState<Boolean>,
     private val mgr: CameraManager,
     private val on: MutableState<Boolean>,
-    private val unavailable: MutableState<String>,
+    private val unavailable: MutableState<String?>,
     private val loop: MutableState<Boolean>,
 ) {
     @Composable

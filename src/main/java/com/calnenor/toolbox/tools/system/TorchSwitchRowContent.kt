@@ -14,8 +14,8 @@ import com.calnenor.toolbox.design.IosSwitch
 class TorchSwitchRowContent(
     private val mgr: CameraManager,
     private val on: MutableState<Boolean>,
-    private val cid: MutableState<String>,
-    private val unavailable: MutableState<String>,
+    private val cid: MutableState<String?>,
+    private val unavailable: MutableState<String?>,
     private val sos: MutableState<Boolean>,
 ) {
     @Composable

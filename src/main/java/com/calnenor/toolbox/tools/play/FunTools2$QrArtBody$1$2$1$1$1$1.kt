@@ -1,1 +1,0 @@
-package com.calnenor.toolbox.tools.play
