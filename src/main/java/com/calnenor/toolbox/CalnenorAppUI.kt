@@ -14,6 +14,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.key
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.calnenor.toolbox.core.DarkMode
@@ -77,7 +78,11 @@ fun CalnenorAppUI() {
             val backdrop = rememberGlassBackdrop(s.glass)
             BackHandler(enabled = Nav.stack.size > 1) { Nav.pop() }
             Box(Modifier.fillMaxSize().background(tokens.grouped)) {
-                Box(Modifier.fillMaxSize().glassCapture(backdrop)) { RouteScreen(Nav.stack.last()) }
+                Box(Modifier.fillMaxSize().glassCapture(backdrop)) {
+                    // Keyed by route, so a screen pushed over another of its kind starts afresh.
+                    val route = Nav.stack.last()
+                    key(route) { RouteScreen(route) }
+                }
                 Column(Modifier.align(Alignment.BottomCenter).fillMaxWidth()) {
                     UpdateNotice()
                     NoticeCard()

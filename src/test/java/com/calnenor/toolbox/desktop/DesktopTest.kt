@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.core.content.pm.ShortcutManagerCompat
@@ -70,8 +71,8 @@ class DesktopTest {
         val id = shadowOf(mgr).createWidget(CalnenorWidget::class.java, R.layout.widget_calnenor)
         CalnenorWidget.refreshAll(ctx)
         val view = shadowOf(mgr).getViewFor(id)
-        assertEquals(ToolRegistry.liveCount.toString(), view.findViewById<TextView>(R.id.widget_count).text.toString())
-        assertEquals("个工具已可用 / 共 ${ToolRegistry.total} 项", view.findViewById<TextView>(R.id.widget_sub).text.toString())
+        assertEquals(ToolRegistry.liveCount.toString(), view.findViewById<TextView>(R.id.widget_count)!!.text.toString())
+        assertEquals("个工具已可用 / 共 ${ToolRegistry.total} 项", view.findViewById<TextView>(R.id.widget_sub)!!.text.toString())
 
         assertEquals(true, Launcher.pinCustom(ctx, "  我的工具  ", null))
         val pinned = ShortcutManagerCompat.getShortcuts(ctx, ShortcutManagerCompat.FLAG_MATCH_PINNED)

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.WallpaperManager
 import android.content.ContentProvider
+import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
@@ -11,7 +12,6 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
-import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -46,7 +46,7 @@ class FunToolsTest {
 
     private val cache get() = rule.activity.cacheDir
     private fun texts() = ToolDriver(rule).texts()
-    private fun open(id: String) { rule.runOnIdle { while (Nav.stack.size > 1) Nav.pop() }; ToolDriver(rule).open(id) }
+    private fun open(id: String) { rule.runOnIdle { while (Nav.stack.size > 1) Nav.pop() }; rule.waitForIdle(); ToolDriver(rule).open(id) }
     private fun click(text: String) = rule.onNode(hasText(text) and hasClickAction() and !hasSetTextAction()).performClick()
     private fun type(vararg values: String?) = values.forEachIndexed { i, v -> if (v != null) rule.onAllNodes(hasSetTextAction())[i].performTextReplacement(v) }
     private fun await(text: String) = rule.waitUntil(60_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
@@ -73,7 +73,7 @@ class FunToolsTest {
             Case("fun.palette", "互补" to "类似", listOf("FF0000"), "　#FF0080"),
             Case("fun.palette", null, listOf("zz"), "HEX 写错了"),
             Case("fun.fancy", null, listOf("Ab1"), "𝗔𝗯1"),
-            Case("fun.fancy", "粗体无衬线" to "斜体无衬线", listOf("Ab"), "𝘈𝘢"),
+            Case("fun.fancy", "粗体无衬线" to "斜体无衬线", listOf("Ab"), "𝘈𝘣"),
             Case("fun.fancy", "粗体无衬线" to "圆圈", listOf("Ab1"), "Ⓐⓑ①"),
             Case("fun.fancy", "粗体无衬线" to "上标", listOf("x2"), "x²"),
             Case("fun.fancy", "粗体无衬线" to "删除线", listOf("a"), "a\u0336"),
@@ -107,7 +107,7 @@ class FunToolsTest {
             Triple("fun.wallpaper", listOf("300", "100"), "壁纸-300x200.png" to (300 to 200)),
             Triple("fun.pixel", listOf(), "像素风.png" to (200 to 144)),
         ).forEach { (id, values, out) ->
-            open(id); click("选择文件"); pick(src)
+            open(id); click("选择文件"); pick(src); await("换一个文件")
             type(*values.toTypedArray())
             click("生成并导出")
             await("已导出 ${out.second.first}×${out.second.second}")
@@ -152,11 +152,10 @@ class FunToolsTest {
     }
 
     /** One-photo library standing in for MediaStore's images. */
-    private class Album(private val file: File) : ContentProvider() {
+    private class Album : ContentProvider() {
         override fun onCreate() = true
         override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
             MatrixCursor(arrayOf(MediaStore.Images.Media._ID, MediaStore.Images.Media.DISPLAY_NAME)).apply { addRow(arrayOf<Any>(7L, "海边.png")) }
-        override fun openFile(u: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
         override fun getType(u: Uri) = "image/png"
         override fun insert(u: Uri, v: ContentValues?): Uri? = null
         override fun delete(u: Uri, s: String?, a: Array<String>?) = 0
@@ -164,7 +163,9 @@ class FunToolsTest {
     }
 
     @Test fun randomWallpaperIsSetFromTheLibrary() {
-        ShadowContentResolver.registerProviderInternal("media", Album(image("sea.png")))
+        ShadowContentResolver.registerProviderInternal("media", Album())
+        val sea = image("sea.png")
+        shadowOf(rule.activity.contentResolver).registerInputStreamSupplier(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 7)) { sea.inputStream() }
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         open("fun.randomwp")
         await("1 张图")
@@ -177,7 +178,7 @@ class FunToolsTest {
     @Test fun qrArtRedrawsTheServiceCodeAndSavesIt() {
         StubServer.start()
         open("fun.qrart2")
-        click("在本机重画"); await("对比度")
+        click("在本机重画"); await("　原图 ")
         click("存到相册"); await("已导出")
     }
 }

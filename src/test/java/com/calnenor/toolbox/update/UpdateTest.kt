@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import com.calnenor.toolbox.MainActivity
 import com.calnenor.toolbox.StubServer
+import com.calnenor.toolbox.ui.Nav
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -42,6 +43,7 @@ class UpdateTest {
     private fun click(text: String) = rule.onAllNodes(hasText(text))[0].performClick()
 
     @Test fun checkOpenDownloadAndInstall() {
+        rule.runOnUiThread { Nav.select(3); Nav.toRoot() }   // the tools tab, whatever an earlier test left
         waitText("发现新版本 1.2.0")                       // the banner after the launch check
         click("我的")
         waitText("1.2.0 可更新")

@@ -452,7 +452,7 @@ object FunTools2 {
         else
             Manifest.permission.READ_EXTERNAL_STORAGE
 
-        // Starts false and is only replaced by loadAlbum's result, so the UI reads as unauthorised
+        // Starts false and is only replaced by WallpaperPermissionLoader's check, so the UI reads as unauthorised
         // until that first call returns.
         val grantedState = remember { mutableStateOf(false) }
         val granted by grantedState
