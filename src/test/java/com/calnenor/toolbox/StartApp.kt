@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The README's start command: launches the app as a launcher would (CalnenorApplication, then
- * MainActivity), optionally searches (-Dscreen.query) and opens a tool (-Dscreen.open), then writes
+ * MainActivity), optionally searches (-Dscreen.query) and taps texts in turn (-Dscreen.tap=a,b), then writes
  * target/screen.png and the texts on screen to target/screen.txt. Not a test: surefire runs it
  * only when asked for by name.
  */
@@ -40,10 +40,11 @@ class StartApp {
         StubServer.start()
         rule.waitForIdle()
         System.getProperty("screen.query")?.let { rule.onNodeWithTag("search").performTextInput(it) }
-        System.getProperty("screen.open")?.let { title ->
-            val row = hasText(title) and hasClickAction() and !hasSetTextAction()
-            rule.waitUntil(5_000) { rule.onAllNodes(row).fetchSemanticsNodes().isNotEmpty() }
-            rule.onNode(row).performClick()
+        System.getProperty("screen.tap")?.split(',')?.forEach { text ->
+            val target = hasText(text) and hasClickAction() and !hasSetTextAction()
+            rule.waitUntil(5_000) { rule.onAllNodes(target).fetchSemanticsNodes().isNotEmpty() }
+            rule.onAllNodes(target)[0].performClick()
+            rule.waitForIdle()
         }
         rule.mainClock.advanceTimeBy(1_000)
         rule.waitForIdle()
