@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 
-private class EnsurePlayerListener(private val context: Context) : Player.Listener {
+internal class EnsurePlayerListener(private val context: Context) : Player.Listener {
     override fun onIsPlayingChanged(playing: Boolean) {
         MusicPlayer.playing = playing
         MusicService.refresh(context)

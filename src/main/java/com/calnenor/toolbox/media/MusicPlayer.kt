@@ -8,7 +8,6 @@ import androidx.compose.runtime.setValue
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
-import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.DefaultHttpDataSource
@@ -537,24 +536,7 @@ object MusicPlayer {
         // The true flag makes the player handle audio focus itself, pausing when another app takes
         // focus.
         p.setAudioAttributes(AudioAttributes.DEFAULT, true)
-        p.addListener(object : Player.Listener {
-            override fun onIsPlayingChanged(playing: Boolean) {
-                MusicPlayer.playing = playing
-            }
-
-            override fun onPlaybackStateChanged(state: Int) {
-                // onEnded may start the next track, so the end of a track drives the play mode
-                // without any polling.
-                if (state == Player.STATE_ENDED) onEnded(context)
-            }
-
-            override fun onPlayerError(e: PlaybackException) {
-                // Playback errors clear busy so the UI stops showing loading, and leave current in
-                // place so toggle can retry.
-                busy = false
-                error = e.message
-            }
-        })
+        p.addListener(EnsurePlayerListener(context))
         player = p
         return p
     }

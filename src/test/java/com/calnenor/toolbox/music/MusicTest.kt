@@ -96,6 +96,14 @@ class MusicTest {
         assertEquals(14_000L, MusicPlayer.durationMs() / 100 * 100)
         MusicPlayer.seekToMs(7_500)
         assertEquals("桨声落进银河里", MusicPlayer.lyricLine())
+        // 播放、暂停时通知上的按钮跟着变
+        val nm = shadowOf(ctx.getSystemService(android.app.NotificationManager::class.java))
+        fun toggleTitle() = nm.allNotifications.single().actions[1].title.toString()
+        waitMain("开播") { MusicPlayer.playing }
+        assertEquals("暂停", toggleTitle())
+        MusicPlayer.toggle(ctx)
+        waitMain("暂停") { !MusicPlayer.playing }
+        assertEquals("播放", toggleTitle())
         MusicPlayer.stop(ctx)
 
         Robolectric.setupContentProvider(FakeMediaStore::class.java, "media")
