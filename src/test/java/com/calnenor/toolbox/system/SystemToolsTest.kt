@@ -209,7 +209,8 @@ class SystemToolsTest {
         Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners",
             "${app.packageName}/${NotifListener::class.java.name}:com.other.app/com.other.app.Listener")
         d.open("sys.notif")
-        waitFor("已授权")
-        assertTrue(shown("com.other.app"))
+        // 「已授权」也在小标题里，所以等别的 App 列出来，再看自己这行
+        waitFor("com.other.app")
+        assertFalse(shown("未授权"))
     }
 }
