@@ -42,7 +42,7 @@ import java.util.IdentityHashMap
  */
 object ToolRegistry {
 
-    /** Each tools object's list joins here once its issue brings it into the build. */
+    /** Every tools object's list, in the order Home shows them. */
     val all: List<ToolDescriptor> by lazy {
         listOf<List<ToolDescriptor>>(
             VideoTools.list,
