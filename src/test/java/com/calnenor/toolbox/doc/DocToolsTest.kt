@@ -3,16 +3,23 @@ package com.calnenor.toolbox.doc
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.pdf.PdfDocument
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import com.calnenor.toolbox.MainActivity
 import com.calnenor.toolbox.ToolDriver
 import com.calnenor.toolbox.core.Category
 import com.calnenor.toolbox.core.ToolRegistry
+import com.calnenor.toolbox.media.PdfKit
 import com.calnenor.toolbox.tools.doc.DocTools2
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -42,15 +49,20 @@ class DocToolsTest {
         rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
-    /** Opens [id], presses [pickButton], answers the picker with [file], presses [button], waits for [want]. */
-    private fun runFileTool(id: String, pickButton: String, file: File, button: String, want: String) {
-        d.open(id)
-        // A page opened again keeps its last file and offers to change it.
-        click(if (rule.onAllNodes(hasText("换一个文件")).fetchSemanticsNodes().isEmpty()) pickButton else "换一个文件")
+    private fun pick(file: File) {
         rule.waitForIdle()
         val activity = shadowOf(rule.activity)
         activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         rule.waitForIdle()
+    }
+
+    /** Opens [id], presses [pickButton], answers the picker with [file], types [field] into its first field, presses [button], waits for [want]. */
+    private fun runFileTool(id: String, pickButton: String, file: File, button: String, want: String, field: String? = null) {
+        d.open(id)
+        // A page opened again keeps its last file and offers to change it.
+        click(if (rule.onAllNodes(hasText("换一个文件")).fetchSemanticsNodes().isEmpty()) pickButton else "换一个文件")
+        pick(file)
+        field?.let { rule.onAllNodes(hasSetTextAction())[0].performTextReplacement(it) }
         // The file tools probe the picked file off the main thread; the button waits for its name.
         if (button.isNotEmpty()) { await(file.name); click(button) }
         await(want)
@@ -68,6 +80,23 @@ class DocToolsTest {
         out.write(z)
         out.write("\nendstream endobj\n%%EOF\n".toByteArray())
         return out.toByteArray()
+    }
+
+    /** A PDF written through PdfDocument: one page per size (points), each with a black square at its top left. */
+    private fun pdfPages(name: String, vararg sizes: Pair<Int, Int>): File {
+        val doc = PdfDocument()
+        sizes.forEachIndexed { i, (w, h) ->
+            val page = doc.startPage(PdfDocument.PageInfo.Builder(w, h, i + 1).create())
+            page.canvas.drawRect(0f, 0f, 50f, 50f, Paint())
+            doc.finishPage(page)
+        }
+        return File(cache, name).also { f -> f.outputStream().use { doc.writeTo(it) }; doc.close() }
+    }
+
+    /** Page sizes of the PDF whose content uri ends the result that holds [want]. */
+    private fun pagesOfResult(want: String): List<String> {
+        val text = rule.onAllNodes(hasText(want, substring = true)).fetchSemanticsNodes().first().config[SemanticsProperties.Text].first().text
+        return PdfKit.inspect(rule.activity, Uri.parse(text.lines().last())).pages.map { "${it.widthPt}×${it.heightPt}" }
     }
 
     private fun picture(w: Int, h: Int): File {
@@ -110,6 +139,30 @@ class DocToolsTest {
         assertEquals("Hello PDF\n你好", File(File(cache, "export"), "hello-文字.txt").readText())
         runFileTool("doc3.pdfText", "选择文件", file("empty.pdf", "%PDF-1.4\n%%EOF\n".toByteArray()), "提取文字", "这份 PDF 里没有能解压的流")
         runFileTool("doc3.pdfText", "选择文件", picture(40, 30), "提取文字", "这个文件不是 PDF")
+    }
+
+    @Test fun pdfPageToolsSplitRotateDropMergeAndRender() {
+        val three = pdfPages("three.pdf", 200 to 300, 300 to 200, 200 to 300)
+        runFileTool("doc2.pdfinfo", "选择文件", three, "读取", "页幅分布　200×300 ×2 页、300×200 ×1 页")
+        runFileTool("doc2.pdfsplit", "选择文件", three, "拆分并导出", "抽出 2 页", "2-3")
+        assertEquals(listOf("300×200", "200×300"), pagesOfResult("抽出 2 页"))
+        runFileTool("doc2.pdfrotate", "选择文件", three, "旋转并导出", "已重排 3 页（其中 1 页转了 90°）", "1")
+        assertEquals(listOf("300×200", "300×200", "200×300"), pagesOfResult("已重排 3 页"))
+        runFileTool("doc2.pdfdrop", "选择文件", three, "删掉并导出", "剩 1 页（删掉 2 页）", "1,3")
+        assertEquals(listOf("300×200"), pagesOfResult("剩 1 页"))
+        runFileTool("doc2.pdfdrop", "选择文件", three, "删掉并导出", "删完就没页了", "1-3")
+
+        runFileTool("doc2.pdfimg", "选择文件", three, "转成图片", "已导出 3 页 PNG")
+        val png = BitmapFactory.decodeFile(File(File(cache, "export"), "three_第1页.png").path)
+        assertEquals(200 to 300, png.width to png.height)
+        assertEquals(listOf(Color.BLACK, Color.WHITE), listOf(png.getPixel(10, 10), png.getPixel(150, 250)))
+
+        d.open("doc.pdfmerge")
+        click("第一份 PDF"); pick(three)
+        click("第二份 PDF"); pick(pdfPages("one.pdf", 595 to 842))
+        click("合并并导出")
+        await("合并好了：4 页")
+        assertEquals(listOf("200×300", "300×200", "200×300", "595×842"), pagesOfResult("合并好了"))
     }
 
     @Test fun scanWarpsToTheQuadSizeAndWhiteboardKeepsTheSize() {
