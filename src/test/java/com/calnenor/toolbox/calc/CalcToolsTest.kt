@@ -66,7 +66,22 @@ class CalcToolsTest {
         rule.onNode(hasText("100 摄氏度 ℃ = 212 华氏度 ℉")).assertExists()
     }
 
+    /** MathTools' button label is one of the first commit's emptied strings, so it is pressed by its empty text. */
+    @Test fun mathToolsComputeTheirResults() = table(
+        listOf("prime", "", "分解：2 × 2 × 2 × 3 × 3 × 5（共 6 个质因子）", "360"),
+        listOf("prime", "", "这是质数", "97"),
+        listOf("gcd-lcm", "", "最大公约数 12　最小公倍数 720", "48", "180"),
+        listOf("base", "", "按 16 进制是 7EA　二进制 11111101010", "2026", "16"),
+        listOf("roman", "", "罗马写法 MCMXCIV", "1994"),
+        listOf("roman", "", "对应的数 14", "XIV"),
+    )
+
     @Test fun badOrEmptyInputGivesTheToolsMessage() = table(
+        listOf("prime", "", "填一个 2 以上的整数", "1"),
+        listOf("base", "", "进制在 2 到 36 之间", "10", "40"),
+        listOf("roman", "", "这不是罗马数字", "ABC"),
+        listOf("triangle", "", "这三条边凑不成三角形", "1", "2", "3"),
+
         listOf("calc.sci", "计算", "除以零", "1/0"),
         listOf("calc.sci", "计算", "认不出「foo」", "2+foo(3)"),
         listOf("calc.bmi", "计算", "身高体重填得正常一点", ""),
