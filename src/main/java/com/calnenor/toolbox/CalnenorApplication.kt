@@ -54,8 +54,9 @@ class CalnenorApplication : Application() {
      */
     private fun watchStartup() {
         App.scope.launch {
-            // Any stored value other than "1", or a failed read, counts as an early crash.
-            val crashedEarly = runCatching { App.prefs.readString("boot.ok", "") }.getOrDefault("") != "1"
+            // A stored value other than "1", or a read that throws, counts as an early crash; a first
+            // start has nothing stored and reads "1".
+            val crashedEarly = runCatching { App.prefs.readString("boot.ok", "1") }.getOrDefault("") != "1"
             if (crashedEarly) {
                 val cur = runCatching { App.prefs.snapshot().glass }.getOrDefault(GlassQuality.BLUR)
                 // REFRACT drops to BLUR; everything else drops to FLAT. FLAT maps to itself, so it

@@ -59,6 +59,9 @@ class MusicTest {
     }
 
     @Test fun searchRanksAcrossSourcesAndPages() {
+        // 第一次碰 MusicSession 时它在 App.scope 上读回最近搜索；先等这次读回落地，免得它盖掉这轮搜索记下的词
+        app { App.prefs.putString("music.recents", "旧词") }
+        waitMain("启动读回最近搜索") { MusicSession.recents == listOf("旧词") }
         MusicSession.query = "晴天的风"
         MusicSession.searchNow()
         waitMain("搜索") { !MusicSession.loading }
