@@ -121,9 +121,11 @@ class DocToolsTest {
         val parsed = d.run("doc.vcardio", "执行", card)
         assertTrue(parsed, parsed.startsWith("认出 1 张名片\n— 1 —\n姓名　王小明\n电话　13800000000\n邮箱　hi@example.com\n公司　糯叽科技\n职务　独立开发者"))
 
+        assertTrue(d.run("doc.csvtable", "生成").endsWith("\n" + "─".repeat(18)))
+
         val ics = d.run("doc2.ics", "生成", "2026-10-20 14:00 项目评审 60\n2026-10-22 09:30 周会 30 提前15分钟提醒\n没有日期")
-        listOf("生成 2 条事件", "DTSTART:20261020T060000Z\r\nDTEND:20261020T070000Z\r\nSUMMARY:项目评审 60",
-            "DTSTART:20261022T013000Z\r\nDTEND:20261022T020000Z\r\nSUMMARY:周会 30\r\n", "TRIGGER:-PT15M").forEach {
+        listOf("生成 2 条事件", "DTSTART:20261020T060000Z\r\nDTEND:20261020T070000Z\r\nSUMMARY:项目评审\r\n",
+            "DTSTART:20261022T013000Z\r\nDTEND:20261022T020000Z\r\nSUMMARY:周会\r\n", "TRIGGER:-PT15M").forEach {
             assertTrue(it, ics.contains(it))
         }
         assertTrue(d.run("doc2.ics", "生成", "明天开会", null).startsWith("一条事件都没解析出来"))

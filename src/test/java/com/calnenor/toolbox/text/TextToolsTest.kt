@@ -60,10 +60,20 @@ class TextToolsTest {
         listOf("text2.case", "转换", "先放一段文本", " "),
         listOf("text2.width", "转换", "Pebble 2026", "Ｐｅｂｂｌｅ　２０２６"),
         listOf("text2.traditional", "转换", "头发开发\n\n替换 4 处…", "頭髮開發"),
+        listOf("text2.traditional", "转换", "电话几个之后 帐户\n\n…", "電話幾個之後 帳戶"),
         listOf("text2.regex", "执行", "订单 2026/10/18", "订单 2026-10-18"),
         listOf("text2.regex", "执行", "正则写错了：…", "x", "(a"),
         listOf("text2.pinyin", "注音", "luan3 shi2 gong1 ju4 xiang1 ba3 X?", "卵石工具箱把X"),
     )
+
+    @Test fun traditionalTurnsSimplifiedBack() {
+        d.open("text2.traditional")
+        rule.onNode(hasText("繁转简") and hasClickAction()).performClick()
+        rule.onNode(hasText("简转繁") and hasClickAction()).performClick()
+        rule.onAllNodes(hasSetTextAction())[0].performTextReplacement("电话")
+        rule.onNode(hasText("转换") and hasClickAction() and !hasSetTextAction()).performClick()
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText("電話\n\n", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    }
 
     @Test fun textCatToolsTransformAndReportBadInput() = table(
         listOf("text.title-case", "执行", "Don't Stop Me", "don't stop me"),

@@ -69,10 +69,10 @@ object DocTools {
                     s + " ".repeat((w[c] - displayWidth(s)).coerceAtLeast(0))
                 }
             }
-            val rule = w.joinToString("─┼─")
-            // The bottom rule is sized from the widths joined by "─┼─" plus two and capped at 60
-            // chars. For widths 4,4,4 that gives 12+6+2 = 20.
-            body + "\n" + "─".repeat(minOf(60, rule.length + 2))
+            val rule = w.joinToString("─┼─") { "─".repeat(it) }
+            // The bottom rule is as wide as the table (a run per column joined by "─┼─"), capped at
+            // 60 chars. For widths 4,4,4 that gives 12+6 = 18.
+            body + "\n" + "─".repeat(minOf(60, rule.length))
         },
         t("vcard", "vCard 名片生成", "填几项生成 .vcf 文本，导入通讯录即可",
             listOf("vcf", "mingpian", "名片", "通讯录"),

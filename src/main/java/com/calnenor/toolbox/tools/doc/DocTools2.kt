@@ -282,8 +282,9 @@ object DocTools2 {
                 val mi = timeM?.groupValues?.get(2)?.toIntOrNull() ?: 0
                 val dtStart = utc(y, mo, d, hh, mi, zone)
                 val dtEnd = utc(y, mo, d, hh, mi + durMin, zone)
-                // 标题：去掉日期、时间、"N分钟"和"提前N分钟提醒"后剩下的文字
-                var title = line.replace(Regex("""\d{4}-\d{2}-\d{2}"""), "")
+                // 标题：去掉日期、时间、时长和"提前N分钟提醒"后剩下的文字
+                var title = (durM?.let { plain.removeRange(it.groups[1]!!.range.first, it.range.last + 1) } ?: plain)
+                    .replace(Regex("""\d{4}-\d{2}-\d{2}"""), "")
                     .replace(Regex("""\d{1,2}:\d{2}"""), "")
                     .replace(Regex("""提前\d+分钟提醒"""), "")
                     .replace(Regex("""\d+\s*分钟"""), "")
