@@ -12,6 +12,7 @@ import com.calnenor.toolbox.ToolDriver
 import com.calnenor.toolbox.core.Category
 import com.calnenor.toolbox.core.ToolRegistry
 import com.calnenor.toolbox.tools.secure.SecureTools
+import com.calnenor.toolbox.tools.secure.SecureTools2
 import com.calnenor.toolbox.tools.secure.SecureTools2.PwEntry
 import com.calnenor.toolbox.tools.secure.SecureTools2.PwVault
 import com.calnenor.toolbox.tools.secure.SecureTools2.SecureCrypto
@@ -60,11 +61,15 @@ class SecureToolsTest {
     }
 
     @Test fun textToolsComputeAndRefuseBadInput() = listOf(
+        listOf("sec.luhn", "执行", "判为　身份证\n校验位　应为 8，实际 8　通过\n出生　1990-03-07", "110101199003077758"),
         listOf("sec.luhn", "执行", "Luhn　通过", "4111 1111 1111 1111"),
         listOf("sec.luhn", "执行", "Luhn　不通过", "6222020000000000"),
         listOf("sec.luhn", "执行", "校验位　应为 X，实际 X　通过", "11010519491231002X"),
+        listOf("sec.luhn", "执行", "性别　男", "110101199003077758"),
         listOf("sec.hashfile", "执行", "a180a379542f051feb7c15e1e01175ca88693aca759a1700cb3173ac94dffd93", "password"),
         listOf("sec.anonymize", "执行", "我的号 138****5678"),
+        listOf("sec.anonymize", "执行", "工资卡 ****0123，身份证 1101**********7758\n\n———\n已处理：身份证 1 处、卡号 1 处",
+            "工资卡 6222021234567890123，身份证 110101199003077758"),
         listOf("sec.totp", "生成当前口令", "这不是合法的 Base32 密钥", "JBSWY3DP!"),
         listOf("sec.aes", "执行", "口令不能空", null, ""),
     ).forEach { r ->
@@ -117,6 +122,21 @@ class SecureToolsTest {
         PwVault.save(ctx, "master", listOf(e))
         assertEquals(listOf(e), PwVault.load(ctx, "master"))
         assertNull(PwVault.load(ctx, "other"))
+    }
+
+    @Test fun vaultEntryWithBracesRoundTrips() {
+        val es = listOf(PwEntry("a{b}", "{", "x}{\"y}\\", "}"), PwEntry("b.com", "u", "{}", ""))
+        PwVault.save(ctx, "m", es)
+        assertEquals(es, PwVault.load(ctx, "m"))
+    }
+
+    @Test fun lockedFileCanBeDeletedFromVault() {
+        val f = File(SecureTools2.Store.dir(ctx, "vault"), "a.txt.njlock")
+        SecureCrypto.sealToFile("k", "hi".toByteArray(), f)
+        d.open("secure.lockfile")
+        rule.onNode(hasText("a.txt") and hasClickAction()).performClick()
+        click("安全删除这个密文"); await("0 个文件")
+        assertFalse(f.exists())
     }
 
     @Test fun everySecurityToolOpensFromHome() {

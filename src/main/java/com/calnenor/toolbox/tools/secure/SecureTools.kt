@@ -128,7 +128,7 @@ object SecureTools {
             }
             // 手机号前后不能紧挨数字，免得把身份证、卡号中间的一段当成手机号。
             sub(Regex("(?<!\\d)1[3-9]\\d{9}(?!\\d)"), "手机号") { it.take(3) + "****" + it.takeLast(4) }
-            sub(Regex("\\d{17}[\\dXx]"), "身份证") { it.take(4) + "**********" + it.takeLast(4) }
+            sub(Regex("(?<!\\d)\\d{17}[\\dXx](?!\\d)"), "身份证") { it.take(4) + "**********" + it.takeLast(4) }
             sub(Regex("[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}"), "邮箱") { it.take(1) + "***@" + it.substringAfter('@') }
             sub(Regex("\\b\\d{15,19}\\b"), "卡号") { "****" + it.takeLast(4) }
             sub(Regex("\\b(?:\\d{1,3}\\.){3}\\d{1,3}\\b"), "IP") { it.substringBeforeLast('.') + ".*" }
@@ -207,8 +207,8 @@ object SecureTools {
             val raw = r.text("号码").replace(" ", "").replace("-", "")
             val type = when (r.indexOf("类型", listOf("自动判断", "银行卡", "身份证", "手机号"))) {
                 0 -> when {
-                    raw.length in 13..19 && raw.all { it.isDigit() } -> "银行卡"
                     raw.length == 18 -> "身份证"
+                    raw.length in 13..19 && raw.all { it.isDigit() } -> "银行卡"
                     raw.length == 11 && raw.startsWith("1") -> "手机号"
                     else -> "无法判断"
                 }

@@ -805,9 +805,8 @@ object SecureTools2 {
             if (!f.exists()) return emptyList()
             val plain = runCatching { String(SecureCrypto.open(pass, f.readBytes())) }.getOrNull()
                 ?: return null
-            // Splits on brace-delimited objects. A brace inside any field value, even an escaped
-            // one, breaks the split for that entry.
-            return Regex("\\{[^{}]*\\}").findAll(plain).map {
+            // Splits on brace-delimited objects; braces inside quoted values stay in their entry.
+            return Regex("\\{(?:\"(?:[^\"\\\\]|\\\\.)*\"|[^{}\"])*\\}").findAll(plain).map {
                 PwEntry(jsonField(it.value, "site"), jsonField(it.value, "user"),
                     jsonField(it.value, "pass"), jsonField(it.value, "note"))
             }.toList()
@@ -1169,7 +1168,7 @@ object SecureTools2 {
         return when {
             Regex("(?i)(password|passwd|token|secret|api[_-]?key|密钥|密码|口令)").containsMatchIn(s) ->
                 "像口令或密钥，用完立刻清理"
-            Regex("\\d{17}[\\dXx]").containsMatchIn(s) -> "像身份证号"
+            Regex("(?<!\\d)\\d{17}[\\dXx](?!\\d)").containsMatchIn(s) -> "像身份证号"
             Regex("[0-9a-fA-F]{32,}").containsMatchIn(s) -> "像长十六进制串（密钥、哈希）"
             Regex("1[3-9]\\d{9}").containsMatchIn(s) -> "像手机号"
             Regex("\\b\\d{15,19}\\b").containsMatchIn(s) -> "像银行卡号"
@@ -1301,7 +1300,7 @@ object SecureTools2 {
         return buildString {
             appendLine("清单里声明的权限（${declared.size} 项，逐条读自已安装的 APK）")
             for ((l, s) in state) appendLine("· $l　$s")
-            appendLine("清单里没有：通讯录、短信、定位、相机、麦克风 —— 不是「没批」，是压根没申请")
+            appendLine("清单里没有：通讯录、短信、定位、相机 —— 不是「没批」，是压根没申请")
             appendLine()
             appendLine("本机占用　私有目录 ${TimeFormat.bytes(Store.dirBytes(ctx.filesDir))}　缓存 ${TimeFormat.bytes(Store.dirBytes(ctx.cacheDir))}")
             for ((dir, label) in groups) {
@@ -1444,7 +1443,8 @@ object SecureTools2 {
     }
 
     val list: List<ToolDescriptor> = listOf(
-        noteTool, fileLock, privateAlbum, secureDelete, passwordVault,
+        noteTool, fileLock.copy(content = SecureTools2Lambdas.lambda_2),
+        privateAlbum.copy(content = SecureTools2Lambdas.lambda_3), secureDelete, passwordVault,
         appLock, clipboardWipe, screenshotGuard, privacyAudit, exifWipe,
     )
 }
