@@ -23,7 +23,6 @@ import com.calnenor.toolbox.net.MusicStream
 import com.calnenor.toolbox.net.MusicTrack
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 /**
@@ -362,8 +361,8 @@ object MusicPlayer {
         p.setMediaItem(MediaItem.fromUri(localUri))
         p.prepare(); p.play()
         App.scope.launch {
-            // 本地这首没有带来的词轴，保持空着
-            if (current == track) lyricCues = emptyList()
+            // 本地这首的词取同名 .lrc
+            loadLyrics(context, track)
         }
     }
 
@@ -461,11 +460,7 @@ object MusicPlayer {
         val app = context.applicationContext
         downloadJob = App.scope.launch {
             try {
-                val d = downloadOnce(app, track) { done, total ->
-                    downloadProgress = if (total > 0) done.toFloat() / total else 0f
-                    downloadText = "下载中…"
-                }
-                downloadText = d.reason.ifBlank { "已存好：${d.name}" }
+                downloadTrack(app, track)
             } finally {
                 // Always reset in finally, so a failed or cancelled download still lets the next
                 // one start.
@@ -492,22 +487,7 @@ object MusicPlayer {
         }
         plActive = true; plShelf = shelf; plTotal = list.size; plDone = 0
         plText = "开始下「$shelf」"
-        plJob = App.scope.launch {               // 跟着 App.scope 走
-            var got = 0
-            for ((i, t) in list.withIndex()) {
-                plText = "下第 ${i + 1}/${list.size} 首：${t.title}"
-                // 一首不成不中断整单
-                val d = runCatching { downloadOnce(app, t) }.getOrNull()
-                // Lets cancelPlaylist() stop the loop between tracks; cancellation is also noticed
-                // here after runCatching may have swallowed it.
-                ensureActive()
-                // Only tracks that ended up with a saved uri count toward the finished total.
-                if (d?.uri != null) got++
-                plDone = i + 1
-            }
-            plActive = false
-            plText = "「$shelf」下完了：$got/${list.size} 首进了音乐库"
-        }
+        plJob = App.scope.launch { downloadPlaylist(list, shelf, app) }   // 跟着 App.scope 走
     }
 
     // 取消当前歌单：只是喊停和清状态，已落盘的文件留着。

@@ -213,8 +213,8 @@ object Playlists {
     suspend fun rename(old: String, newName: String): Boolean {
         load()
         val n = newName.trim()
-        // Renaming to the current name fails too, since it already exists.
-        if (n.isEmpty() || shelves.any { it.name == n }) return false
+        // Keeping the current name is fine; only another playlist's name is refused.
+        if (n.isEmpty() || shelves.any { it.name == n && n != old }) return false
         val i = shelves.indexOfFirst { it.name == old }
         if (i < 0) return false
         shelves = shelves.take(i) + shelves[i].copy(name = n) + shelves.drop(i + 1)

@@ -13,7 +13,7 @@ internal suspend fun renamePlaylist(
 ) {
     val ok = Playlists.rename(name, renameTo.value)
     // A refused rename leaves the playlist under its old name.
-    val keep = if (ok) renameTo.value.ifBlank { name } else name
+    val keep = if (ok) renameTo.value.trim() else name
     // Saves under the name the playlist now holds: the new one after a rename, the old one if
     // refused or blank.
     Playlists.setDesc(keep, descDraft.value)

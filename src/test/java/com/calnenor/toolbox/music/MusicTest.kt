@@ -3,12 +3,15 @@ package com.calnenor.toolbox.music
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
+import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
+import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import com.calnenor.toolbox.App
 import com.calnenor.toolbox.StubServer
+import com.calnenor.toolbox.core.Notice
 import com.calnenor.toolbox.media.MusicPlayer
 import com.calnenor.toolbox.media.Playlists
 import com.calnenor.toolbox.media.Subtitles
@@ -19,6 +22,7 @@ import com.calnenor.toolbox.net.MusicQuality
 import com.calnenor.toolbox.net.MusicSession
 import com.calnenor.toolbox.net.MusicSource
 import com.calnenor.toolbox.net.MusicTrack
+import com.calnenor.toolbox.ui.renamePlaylist
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -114,6 +118,48 @@ class MusicTest {
         assertEquals("苏晚 - 星河入梦.mp3", done.name)
     }
 
+    @Test fun playsALocalSongWithItsLrc() {
+        val store = Robolectric.setupContentProvider(FakeMediaStore::class.java, "media")
+        val star = app { MusicApi.search(MusicSource.NETEASE, "星河", 5, 0) }.single()
+        val wav = app { Api.getBytes(MusicApi.stream(star, MusicQuality.HIGH).url) }
+        val song = Uri.parse("content://media/external/audio/media/1")
+        store.files[song] = File.createTempFile("song", ".wav").apply { writeBytes(wav) }
+        store.files[Uri.parse("content://media/external/file/2")] =
+            File.createTempFile("song", ".lrc").apply { writeText("[00:00.00]灯下读信\n[00:05.00]窗外起风") }
+        // 同一文件夹下同名的 .lrc
+        store.rows["$song"] = arrayOf("夜读.wav", "Music/")
+        store.rows["content://media/external/file 夜读.lrc Music/"] = arrayOf(2L)
+        MusicPlayer.playLocal(ctx, listOf(MusicTrack(MusicSource.LOCAL, "1", "夜读", "", "", 0, null, "$song")), 0)
+        waitMain("装填和歌词") { MusicPlayer.durationMs() > 0 && MusicPlayer.lyricCues.isNotEmpty() }
+        MusicPlayer.seekToMs(6_000)
+        assertEquals("窗外起风", MusicPlayer.lyricLine())
+        MusicPlayer.stop(ctx)
+    }
+
+    @Test fun renameKeepsTheDescription() = app {
+        Playlists.create("晨跑")
+        // 名字不动、名字带尾空格：说明都存在歌单现在的名字下
+        for ((typed, now) in listOf("晨跑" to "晨跑", "Run " to "Run")) {
+            val msg = mutableStateOf("")
+            renamePlaylist("晨跑", mutableStateOf(typed), mutableStateOf("说明$now"), msg, mutableStateOf(true))
+            assertEquals("改好了。", msg.value)
+            assertEquals("说明$now", Playlists.shelf(now)?.desc)
+        }
+    }
+
+    @Test fun downloadsShowTheirNotice() {
+        Robolectric.setupContentProvider(FakeMediaStore::class.java, "media")
+        val track = app { MusicApi.search(MusicSource.NETEASE, "星河", 5, 0) }.single()
+        MusicPlayer.playAll(ctx, listOf(track), 0)
+        MusicPlayer.download(ctx)
+        waitMain("下载完成") { Notice.title == "下载完成" }
+        assertTrue(Notice.detail!!.startsWith("苏晚 - 星河入梦.mp3") && Notice.detail!!.endsWith("存在 Music/糯叽工具箱"))
+        MusicPlayer.stop(ctx)
+        MusicPlayer.downloadPlaylist(ctx, listOf(track), "夜航")
+        waitMain("歌单下载完成") { Notice.title == "歌单下载完成" }
+        assertEquals("「夜航」下完：成功 1 首", Notice.detail)
+    }
+
     @Test fun rules() = app {
         assertEquals(MusicApi.AutoFound(emptyList(), false), MusicApi.searchAll("没有这首歌", 20))
         // 没有的歌、会员歌：取不到地址
@@ -135,9 +181,10 @@ class MusicTest {
     }
 }
 
-/** 测试里的 MediaStore：insert 给新 uri，内容写进临时文件。 */
+/** 测试里的 MediaStore：insert 给新 uri，内容写进临时文件；query 按「uri 和参数」查 [rows]。 */
 class FakeMediaStore : ContentProvider() {
-    private val files = mutableMapOf<Uri, File>()
+    val files = mutableMapOf<Uri, File>()
+    val rows = mutableMapOf<String, Array<Any>>()
     override fun onCreate() = true
     override fun insert(uri: Uri, values: ContentValues?): Uri =
         Uri.withAppendedPath(uri, "${files.size + 1}").also { files[it] = File.createTempFile("media", ".bin") }
@@ -145,6 +192,7 @@ class FakeMediaStore : ContentProvider() {
         ParcelFileDescriptor.open(files.getValue(uri), ParcelFileDescriptor.parseMode(mode))
     override fun update(uri: Uri, values: ContentValues?, sel: String?, args: Array<out String>?) = 1
     override fun delete(uri: Uri, sel: String?, args: Array<out String>?) = 1
-    override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) = null
+    override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) =
+        rows[listOf(uri, *a.orEmpty()).joinToString(" ")]?.let { MatrixCursor(p).apply { addRow(it) } }
     override fun getType(uri: Uri): String? = null
 }
