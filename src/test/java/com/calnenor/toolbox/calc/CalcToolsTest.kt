@@ -1,5 +1,6 @@
 package com.calnenor.toolbox.calc
 
+import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -8,12 +9,14 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import com.calnenor.toolbox.App
 import com.calnenor.toolbox.MainActivity
 import com.calnenor.toolbox.ToolDriver
 import com.calnenor.toolbox.ui.Nav
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -22,6 +25,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The calculators, opened from the registry as Home opens them, fed typed numbers and read back. */
@@ -52,6 +56,52 @@ class CalcToolsTest {
         listOf("calc.heartrate", "计算", "Z2 燃脂　138 – 150 bpm", "32", "62"),
         listOf("calc.temp", "计算", "中度发热", "38.5"),
     )
+
+    @Test fun ordinaryInputGivesTheRightResult() {
+        table(
+            listOf("calc.bmi", "计算", "体脂率估算　10.3%", "180", "81", "78", ""),
+            listOf("calc.storage", "计算", "约 931.32 GiB"),
+            listOf("calc.lunch", "计算", "中位数 20.00", "15\n18\n22\n30"),
+            listOf("calc.tax", "计算", "到手月薪（首月口径）　5,000.00 元", "6000", "1000", "1500"),
+            listOf("calc.prob", "计算", "奶茶　0.5/3.5 = 14.3%", "奶茶,0.5\n咖啡\n果汁,2"),
+            listOf("u.concrete", "换算", "袋（50 kg 干混）　40\n", "1"),
+            listOf("u.luminous", "换算", "流明 lm（4π 立体角）　10053.0", "800"),
+            listOf("u.concentration", "换算", "ppm（水）　18015\nppb（水）　18015000", "1"),
+            listOf("u.cook-oil", "换算", "美制杯 cup　1", "236.5882365"),
+            listOf("u.cook-flour", "换算", "美制汤匙 tbsp　1", "14.78676478125"),
+            listOf("u.cook-rice", "换算", "碗（200 mL）　1", "200"),
+        )
+        d.open("u.fuel")
+        rule.onAllNodes(hasText("升每百公里 L/100km") and hasClickAction())[0].performClick()
+        rule.onNode(hasText("公里每升 km/L") and hasClickAction()).performClick()
+        rule.onNode(hasText("换算") and hasClickAction()).performClick()
+        rule.onNode(hasText("（美制）mpg　2.352145802\n英里每加仑（英制）mpg imp　2.824807469", substring = true)).assertExists()
+    }
+
+    @Test fun stepLogKeepsTheDayItSaved() {
+        d.open("calc.steplog")
+        rule.onAllNodes(hasSetTextAction())[0].performTextReplacement("8000")
+        rule.onNode(hasText("记下今天") and hasClickAction()).performClick()
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); "=8000" in runBlocking { App.prefs.readString("steps.log") } }
+        rule.activityRule.scenario.recreate()
+        d.open("calc.steplog")
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("8000 步")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test fun temperatureLogKeepsAReadingAcrossARestart() {
+        d.open("calc.templog")
+        rule.onAllNodes(hasSetTextAction())[0].performTextReplacement("37.5")
+        rule.onNode(hasText("记一笔") and hasClickAction()).performClick()
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); "=37.5" in runBlocking { App.prefs.readString("temp.log") } }
+        rule.activityRule.scenario.recreate()
+        d.open("calc.templog")
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("37.5 ℃")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test fun agePageShowsAgeToTheSecondAndNextBirthday() {
+        d.open("calc.age")
+        listOf("出生日期", "周岁", "按秒计", "距下次生日").forEach { rule.onNode(hasText(it)).assertExists() }
+    }
 
     @Test fun unitToolsConvert() {
         table(

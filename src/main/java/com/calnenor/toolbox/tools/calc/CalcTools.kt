@@ -1,13 +1,11 @@
 package com.calnenor.toolbox.tools.calc
 
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import com.calnenor.toolbox.core.Category
 import com.calnenor.toolbox.core.Tier
 import com.calnenor.toolbox.core.ToolDescriptor
@@ -29,6 +27,7 @@ import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.exp
 import kotlin.math.ln
+import kotlin.math.log10
 import kotlin.math.pow
 import kotlin.math.roundToInt
 
@@ -121,16 +120,11 @@ object CalcTools {
                     // this@t is needed because indexOf inside buildString would otherwise resolve
                     // against the StringBuilder, which has its own indexOf.
                     val bf = if (this@t.indexOf("性别", listOf("男", "女")) == 0)
-                        // U.S. Navy formula, male version. The girths and height are turned from
-                        // cm into inches by 0.3937 and 39.37, and w/hm*0.3937 equals w*0.3937/hm,
-                        // not waist in inches alone. The female version below subtracts the log
-                        // terms the other way.
-                        495 / (1.0324 - 0.19077 * ln(w / hm * 0.3937) - 0.15456 * ln(nk / hm * 0.3937) +
-                            0.13931 * ln(hm * 39.37)) - 450
+                        // U.S. Navy formula, metric form: log10 of waist − neck and of height, in cm.
+                        495 / (1.0324 - 0.19077 * log10(w - nk) + 0.15456 * log10(hm * 100)) - 450
                     else
-                        495 / (1.29579 - 0.35004 * ln(w / hm * 0.3937) + 0.22100 * ln(nk / hm * 0.3937) -
-                            0.151 * ln(hm * 39.37)) - 450
-                    appendLine("体脂率估算　${"%.1f".format(100 * bf)}%（美国海军公式，腰颈围量准才有意义）")
+                        495 / (1.29579 - 0.35004 * log10(w - nk) + 0.22100 * log10(hm * 100)) - 450
+                    appendLine("体脂率估算　${"%.1f".format(bf)}%（美国海军公式，腰颈围量准才有意义）")
                 }
             }
         },
@@ -266,9 +260,8 @@ object CalcTools {
                 appendLine("全年应纳税所得额　${money(taxable)} 元")
                 appendLine("适用税率　${y(rate * 100)}%　速算扣除　${money(quick)} 元")
                 appendLine("全年个税　${money(tax)} 元　月均 ${money(tax / 12)} 元")
-                // Monthly take-home uses the annual rate and one twelfth of the quick deduction.
-                // The final amount is gross minus insurance minus that monthly tax estimate.
-                appendLine("到手月薪（首月口径）　${money(gross - insurance - yearIncome * rate + quick / 12)} 元")
+                // Monthly take-home is gross minus insurance minus one twelfth of the yearly tax.
+                appendLine("到手月薪（首月口径）　${money(gross - insurance - tax / 12)} 元")
                 append("说明：按 5000 元起征点与年度累计预扣法估算，实际以个税 APP 为准")
             }
         },
@@ -394,6 +387,10 @@ object CalcTools {
         },
         live("sleep", "睡眠周期", "按 90 分钟一个周期倒推入睡或起床时刻，离这些点还有多久实时算",
             listOf("shuimian", "zhouqi", "睡眠", "起床")) { CalcLive.Sleep() },
+        live("steplog", "步数记录", "系统计步读数，按天记下步数，看 14 天走势与达标",
+            listOf("busu", "jibu", "步数", "记录")) { CalcTools2Content() },
+        live("templog", "体温记录", "记下每次体温，看走势与最低/最高/平均",
+            listOf("tiwen", "体温", "记录", "发烧")) { TempLogBody() },
 
         // ——— 母婴 ———
 
@@ -499,7 +496,7 @@ object CalcTools {
             buildString {
                 append("按 1024（二进制）　${TimeFormat.bytes(bytes.toLong())}\n")
                 append("按 1000（厂商标称）　${y(bytes / 1000, 2)} KB · ${y(bytes / 1e6, 2)} MB · ${y(bytes / 1e9, 3)} GB · ${y(bytes / 1e12, 4)} TB\n")
-                append("这就是 1TB 硬盘在系统里只有约 ${y(1e12 / 1024.0.pow(4), 2)} GiB 的原因")
+                append("这就是 1TB 硬盘在系统里只有约 ${y(1e12 / 1024.0.pow(3), 2)} GiB 的原因")
             }
         },
         t("dpi", "像素与尺寸换算", "像素↔厘米/英寸，含常见打印与证件照尺寸",
@@ -528,27 +525,25 @@ object CalcTools {
             require(lines.isNotEmpty()) { "每行一个选项" }
             val items = lines.map { line ->
                 val p = line.split(',', '，'); val name = p[0].trim()
-                // Only the digits of the weight text are kept, so "3.5" becomes 35. A missing or
-                // non-numeric weight becomes 1, and the coerce keeps 0 from giving an item no
-                // chance.
-                val w = p.getOrNull(1)?.filter { it.isDigit() }?.toIntOrNull() ?: 1
-                name to w.coerceAtLeast(1)
+                // Weights are decimals. A missing, non-numeric or non-positive weight becomes 1, so
+                // no item is left without a chance.
+                val w = p.getOrNull(1)?.trim()?.toDoubleOrNull() ?: 1.0
+                name to if (w > 0) w else 1.0
             }
             val total = items.sumOf { it.second }
-            // nextInt(total) needs total > 0. Every weight is at least 1 and lines is non-empty,
-            // so this holds.
+            // Every weight is above 0 and lines is non-empty, so total > 0.
             val n = int("抽几次", 1).coerceIn(1, 50)
             val r = java.util.Random()
             buildString {
-                appendLine("权重合计 $total，各选项概率：")
-                for ((name, w) in items) appendLine("　$name　$w/$total = ${y(w.toDouble() / total * 100, 1)}%")
+                appendLine("权重合计 ${y(total)}，各选项概率：")
+                for ((name, w) in items) appendLine("　$name　${y(w)}/${y(total)} = ${y(w / total * 100, 1)}%")
                 appendLine()
                 append("抽 $n 次结果　")
                 repeat(n) {
                     // x is uniform in 0 until total. Subtracting weights in order, it lands on an
                     // item with probability weight/total. hit starts at the first name, but the
                     // loop always breaks because the weights sum to total.
-                    var x = r.nextInt(total); var hit = items.first().first
+                    var x = r.nextDouble() * total; var hit = items.first().first
                     for ((name, w) in items) { x -= w; if (x < 0) { hit = name; break } }
                     append(if (it == 0) hit else "、$hit")
                 }
@@ -632,8 +627,8 @@ object CalcTools {
             val sum = xs.sum(); val budget = num("月预算（元）")
             buildString {
                 appendLine("共 ${xs.size} 笔　合计 ${money(sum)} 元　日均 ${money(sum / xs.size)} 元")
-                // For an even count this takes the upper of the two middle values, not their mean.
-                appendLine("最高 ${money(xs.max())}　最低 ${money(xs.min())}　中位数 ${money(xs.sorted()[xs.size / 2])}")
+                // For an even count this takes the mean of the two middle values.
+                appendLine("最高 ${money(xs.max())}　最低 ${money(xs.min())}　中位数 ${money(xs.sorted().let { (it[(it.size - 1) / 2] + it[it.size / 2]) / 2 })}")
                 if (budget > 0) {
                     val rate = sum / budget
                     // The spend so far is scaled to a 30-day month. rate/size*30 is the same as
@@ -702,15 +697,15 @@ object CalcTools {
     // --- Age Calculator ---
     @Composable
     private fun AgeBody() {
-        var born by remember { mutableStateOf("1995-06-15") }
+        val born = remember { mutableStateOf("1995-06-15") }
         // Recomposes every second, so the clock and the day counts keep moving while the screen is
         // open.
         rememberTicker(1_000L)
         // A new SimpleDateFormat on each recompose; this format is lenient, so inputs like
         // 1995-13-40 roll over instead of failing, and only unparsable text gives null.
-        val parsed = runCatching { SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(born.trim()) }.getOrNull()
+        val parsed = runCatching { SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(born.value.trim()) }.getOrNull()
         Column {
-            GroupCard { BasicTextField(value = born, onValueChange = { born = it }) }
+            GroupCard { AgeBodyBirthField(born) }
             if (parsed != null) {
                 val nowMs = System.currentTimeMillis()
                 // 周岁：向后逐年推算至今天之前；剩余按日历自然月数
@@ -742,12 +737,7 @@ object CalcTools {
                 // birthday due later today still counts as this year.
                 if (nb.timeInMillis <= nowMs) nb.add(Calendar.YEAR, 1)
                 SectionLabel("此刻", SimpleDateFormat("HH:mm:ss", Locale.US).format(Date(nowMs)))
-                GroupCard {
-                    SectionLabel("周岁", "$years 岁 $months 个月 $days 天")
-                    SectionLabel("出生", SimpleDateFormat("yyyy-MM-dd", Locale.US).format(parsed))
-                    SectionLabel("已度过", "$totalDays 天")
-                    SectionLabel("距下次生日", "${(nb.timeInMillis - nowMs) / 86_400_000L} 天")
-                }
+                GroupCard { AgeBodyStats(years, months, days, totalDays, nowMs, parsed, nb) }
                 ResultBox("周岁按生日当天满算。")
             } else {
                 ResultBox("日期没填对，按 1995-06-15 这样写。")
@@ -797,6 +787,19 @@ object CalcTools {
                 }
             }
             ResultBox("一个周期约 90 分钟，醒来落在周期边界上最不困。入睡时间因人而异，默认按 $fall 分钟算。")
+        }
+    }
+
+    /** 体温记录：载入记录，下接输入卡与记录。 */
+    @Composable
+    private fun TempLogBody() {
+        val input = remember { mutableStateOf("") }; val note = remember { mutableStateOf("") }
+        val log = remember { mutableStateOf(listOf<Pair<Long, Double>>()) }; val loaded = remember { mutableStateOf(false) }
+        LaunchedEffect(Unit) { loadTempLog(log, loaded) }
+        Column {
+            GroupCard { CalcInputCard(input, note, log) }
+            GroupCard { TemperatureLogContent(loaded, log, note) }
+            if (note.value.isNotEmpty()) ResultBox(note.value)
         }
     }
 
