@@ -74,6 +74,7 @@ class FunToolsTest {
             Case("fun.palette", null, listOf("zz"), "HEX 写错了"),
             Case("fun.fancy", null, listOf("Ab1"), "𝗔𝗯1"),
             Case("fun.fancy", "粗体无衬线" to "斜体无衬线", listOf("Ab"), "𝘈𝘣"),
+            Case("fun.fancy", "粗体无衬线" to "方框", listOf("abc"), "🄰🄱🄲"),
             Case("fun.fancy", "粗体无衬线" to "圆圈", listOf("Ab1"), "Ⓐⓑ①"),
             Case("fun.fancy", "粗体无衬线" to "上标", listOf("x2"), "x²"),
             Case("fun.fancy", "粗体无衬线" to "删除线", listOf("a"), "a\u0336"),

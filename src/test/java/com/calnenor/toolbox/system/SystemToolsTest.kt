@@ -10,6 +10,9 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.media.AudioManager
+import android.media.MediaRecorder
+import android.media.RingtoneManager
 import android.os.BatteryManager
 import android.os.Looper
 import android.provider.Settings
@@ -20,6 +23,8 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.click
 import androidx.test.core.app.ApplicationProvider
 import com.calnenor.toolbox.MainActivity
 import com.calnenor.toolbox.ToolDriver
@@ -27,6 +32,7 @@ import com.calnenor.toolbox.core.Category
 import com.calnenor.toolbox.core.ToolRegistry
 import java.io.File
 import java.time.Duration
+import java.util.TimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -36,11 +42,16 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.util.DataSource
 
 /**
  * The system tools opened from the registry as Home opens them, on Robolectric's shadows of the
@@ -103,7 +114,7 @@ class SystemToolsTest {
         elapse(1_000)
         click("计次")
         click("暂停")
-        for (s in listOf("第 2 次", "第 1 次", "最后一段", "这一段 00:00:01.0")) assertTrue(s, shown(s))
+        for (s in listOf("第 2 次", "第 1 次", "这一段 00:00:01.5", "这一段 00:00:01.0")) assertTrue(s, shown(s))
 
         // Without the exact-alarm grant the countdown gets a half-minute window; with it, an exact alarm.
         click("倒计时")
@@ -163,7 +174,56 @@ class SystemToolsTest {
         d.open("sys.compass")
         // A rotation of -90° about the vertical axis turns the top of the phone to the east.
         feed(rot, 0f, 0f, -0.70710677f)
-        assertTrue(shown("90.0°"))
+        assertTrue(shown("90°"))
+    }
+
+    @Config(shadows = [LoudRecorder::class])
+    @Test fun sensorMicClockTouchAndTorchReadingsShowOnTheirPages() {
+        val m = app.getSystemService(SensorManager::class.java)!!
+        val sm = shadowOf(m)
+        fun fed(id: String, type: Int, vararg v: Float) {
+            val s = m.getDefaultSensor(type)
+                ?: ShadowSensor.newInstance(type).also(sm::addSensor)
+            d.open(id)
+            sm.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(s).setValues(v).build(), s)
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val tz = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"))
+        try {
+            listOf<Pair<() -> Any, List<String>>>(
+                { d.open("sys.level") } to listOf("这台设备没有加速度计"),
+                { d.open("sys.compass") } to listOf("这台设备没有旋转矢量传感器"),
+                { fed("sys.level", Sensor.TYPE_ACCELEROMETER, 0.855f, 0f, 9.77f) } to listOf("左右倾角|5.0°"),
+                { fed("sys.level", Sensor.TYPE_ACCELEROMETER, 0.05f, 0.05f, 9.81f) } to listOf("已水平"),
+                { fed("sys.compass", Sensor.TYPE_ROTATION_VECTOR, 0f, 0f, -0.38268343f) } to listOf("方位角|机顶朝向；东北|45°"),
+                { d.open("sys.db"); click("开始") } to listOf("54.0 dB", "正常说话的音量"),
+                { d.open("sys.bright") } to listOf("|0|36|72|109|145|182|218|255|"),
+                { d.open("sys.clock") } to listOf("北京|比本地快 2.5 小时"),
+                { d.open("sys.touch"); rule.onNode(hasText("当前 0 点", substring = true)).performTouchInput { click() } }
+                    to listOf("当前 0 点 · 最多同时 1 点"),
+                { d.open("sys.torch") } to listOf("一轮约 6.4 秒"),
+            ).forEach { (act, want) ->
+                act()
+                want.forEach { w -> rule.waitUntil(w, 5_000) { w in d.texts().joinToString("|") } }
+            }
+        } finally {
+            TimeZone.setDefault(tz)
+        }
+    }
+
+    @Test fun pomodoroBeepsAndSwitchesPhaseWhenAPhaseEnds() {
+        val bell = DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+        ShadowMediaPlayer.addMediaInfo(bell, ShadowMediaPlayer.MediaInfo())
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, p -> players += p }
+        app.getSystemService(AudioManager::class.java)!!.setStreamVolume(AudioManager.STREAM_RING, 5, 0)
+        d.open("sys.pomodoro")
+        click("开始")
+        rule.mainClock.advanceTimeBy(25 * 60_000L + 1_500)
+        rule.waitUntil("正在休息", 5_000) { shown("正在休息") }
+        for (s in listOf("剩余 4:59", "已完成 1")) assertTrue(s, shown(s))
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.single { it.dataSource == bell }.state)
     }
 
     @Test fun storageShowsPartitionNumbersAndCleansApks() {
@@ -213,4 +273,10 @@ class SystemToolsTest {
         waitFor("com.other.app")
         assertFalse(shown("未授权"))
     }
+}
+
+/** A microphone that always reports a peak amplitude of 1000. */
+@Implements(MediaRecorder::class)
+class LoudRecorder : ShadowMediaRecorder() {
+    @Implementation fun getMaxAmplitude(): Int = 1000
 }

@@ -126,9 +126,8 @@ object FunTools {
                 // Printable ASCII from ! to ~ shifts by 0xFEE0 into the fullwidth block, so 'A'
                 // (0x41) becomes 0xFF21. Spaces and other characters are left as they are.
                 2 -> src.map { c -> if (c in '!'..'~') (c.code + 0xFEE0).toChar() else c }.joinToString("")
-                // The text is uppercased and every char is separated by a space, so letters
-                // outside the BMP would be split between their surrogates.
-                3 -> src.uppercase().toCharArray().joinToString(" ")
+                // Letters are uppercased and shift into the squared block from U+1F130.
+                3 -> src.uppercase().map { c -> if (c in 'A'..'Z') String(Character.toChars(0x1F130 + (c - 'A'))) else c.toString() }.joinToString("")
                 4 -> src.map { c ->
                     when (c) {
                         in 'A'..'Z' -> (0x24B6 + (c - 'A')).toChar()

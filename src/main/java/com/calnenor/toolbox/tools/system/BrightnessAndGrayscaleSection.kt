@@ -55,10 +55,7 @@ fun BrightnessAndGrayscaleSection() {
         }
         SectionLabel("灰阶", "从左到右应每格都能分辨")
         Row(Modifier.fillMaxWidth().height(96.dp).padding(horizontal = 16.dp)) {
-            // Integer division over 15 gives only the eight darkest steps of a sixteen-step ramp:
-            // 0, 17, 34, … 119. Labels switch to black only above 110, so only the 119 cell gets a
-            // black label.
-            repeat(8) { i -> val g = i * 255 / 15; Box(Modifier.weight(1f).fillMaxSize().background(Color(g, g, g)), contentAlignment = Alignment.BottomCenter) { Text(g.toString(), fontSize = 10.sp, color = if (g > 110) Color.Black else Color.White, modifier = Modifier.padding(bottom = 4.dp)) } }
+            repeat(8) { i -> val g = i * 255 / 7; Box(Modifier.weight(1f).fillMaxSize().background(Color(g, g, g)), contentAlignment = Alignment.BottomCenter) { Text(g.toString(), fontSize = 10.sp, color = if (g > 110) Color.Black else Color.White, modifier = Modifier.padding(bottom = 4.dp)) } }
         }
         Spacer(Modifier.height(10.dp))
         ResultBox("前几格糊成一片是屏幕黑位或伽马的问题，不是 App 的问题；换到最大亮度再看一次。")

@@ -12,14 +12,11 @@ fun ColumnScope.LapsContent(laps: MutableState<List<Long>>) {
     // Only the first 30 laps are listed; numbering and split times still use the full list.
     val shown = laps.value.take(30)
     // Laps are stored newest first. Row i is numbered size - i, and its split is v minus the next,
-    // older lap. For example, laps [90, 50, 20] give splits of 40 and 30, and the oldest lap is
-    // marked as the last segment.
+    // older lap. For example, laps [90, 50, 20] give splits of 40, 30 and 20 (the oldest from 0).
     shown.forEachIndexed { i, v ->
         SettingRow(
             title = "第 ${laps.value.size - i} 次",
-            subtitle = if (i < laps.value.size - 1)
-                "这一段 ${SystemTools2.fmtHms(v - laps.value[i + 1])}"
-            else "最后一段",
+            subtitle = "这一段 ${SystemTools2.fmtHms(v - (laps.value.getOrNull(i + 1) ?: 0L))}",
             trailing = SystemTools2.fmtHms(v),
             mark = "录",
             markColor = AppleColors.green,

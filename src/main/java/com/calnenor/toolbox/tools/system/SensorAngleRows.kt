@@ -8,12 +8,12 @@ import kotlin.math.abs
 
 @Composable
 internal fun ColumnScope.SensorAngleRows(degX: Float, degY: Float) {
-    SettingRow(title = "左右倾角", value = "%.1f°".format(degX), tint = AppleColors.blue, iconText = "左")
+    SettingRow(title = "前后倾角", value = "%.1f°".format(degX), tint = AppleColors.blue, iconText = "前")
     SettingRow(
-        "前后倾角",
+        "左右倾角",
         if (abs(degX) < 0.6 && abs(degY) < 0.6) "已水平" else "",
         "%.1f°".format(degY),
-        "前",
+        "左",
         AppleColors.blue,
         false
     )

@@ -22,21 +22,22 @@ fun SensorTiltPanel() {
     val context = LocalContext.current
     var ax by remember { mutableFloatStateOf(0f) }
     var ay by remember { mutableFloatStateOf(0f) }
-    // Starts true so the level shows before any sample arrives; the sample callback only ever sets
-    // it true, never false.
-    var available by remember { mutableStateOf(true) }
-    // A missing x or y value reads as 0, so a short sample vector gives a flat reading instead of
+    var az by remember { mutableFloatStateOf(0f) }
+    // Starts false, so a device without the sensor says so; the first sample sets it.
+    var available by remember { mutableStateOf(false) }
+    // A missing x, y or z value reads as 0, so a short sample vector gives a reading instead of
     // throwing.
     SystemTools.SensorHub(context, Sensor.TYPE_ACCELEROMETER, onSample = { v ->
         available = true
         ax = v.getOrNull(0) ?: 0f
         ay = v.getOrNull(1) ?: 0f
+        az = v.getOrNull(2) ?: 0f
     })
-    // 俯仰由 -ay 对 ax 求角，横滚由 ax 对 ay 求角；加 1e-6 防止分母为 0。
-    val degX = Math.toDegrees(atan2(-ay.toDouble(), sqrt(ax * ax + 1e-6))).toFloat()
-    // Roll is the mirror of pitch. With ax = 9.81 and ay = 0 it is about 90°, and with both 0 it
-    // is 0°, which means level.
-    val degY = Math.toDegrees(atan2(ax.toDouble(), sqrt(ay * ay + 1e-6))).toFloat()
+    // 俯仰由 -ay 对 (ax, az) 求角，横滚由 ax 对 (ay, az) 求角；加 1e-6 防止分母为 0。
+    val degX = Math.toDegrees(atan2(-ay.toDouble(), sqrt(ax * ax + az * az + 1e-6))).toFloat()
+    // Roll is the mirror of pitch. With ax = 9.81 and ay = az = 0 it is about 90°, and with ax and
+    // ay 0 it is 0°, which means level.
+    val degY = Math.toDegrees(atan2(ax.toDouble(), sqrt(ay * ay + az * az + 1e-6))).toFloat()
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         if (!available) ResultBox("这台设备没有加速度计。")
         else {

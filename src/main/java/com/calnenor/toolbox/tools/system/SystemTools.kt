@@ -52,6 +52,7 @@ suspend fun PointerInputScope.awaitEveryPointer(onEvent: (PointerEvent) -> Unit)
     awaitEachGesture {
         // 不吃掉事件，子项保持正常的点按行为
         awaitFirstDown(requireUnconsumed = false)
+        onEvent(currentEvent)
         // Runs until no pointer stays pressed, so the final release event is reported too.
         do {
             val event = awaitPointerEvent()

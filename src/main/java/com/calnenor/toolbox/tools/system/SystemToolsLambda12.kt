@@ -29,25 +29,8 @@ val left = remember { mutableIntStateOf(25 * 60) }
 val done = remember { mutableIntStateOf(0) }
 val running = remember { mutableStateOf(false) }
 
-// Counts down once per second while running; at zero, switches between work and break.
-LaunchedEffect(running.value) {
-// Setting running to false relaunches this effect, which exits here; left is kept, so the next
-// start resumes from it.
-if (!running.value) return@LaunchedEffect
-while (running.value && left.intValue > 0) {
-kotlinx.coroutines.delay(1000)
-left.intValue -= 1
-}
-// Only a countdown that reached zero gets here, because a pause leaves the loop with time
-// remaining.
-if (left.intValue <= 0) {
-running.value = false
-// Only finished work phases are counted; breaks and skipped phases are not.
-if (isWork.value) done.intValue += 1
-isWork.value = !isWork.value
-left.intValue = if (isWork.value) 25 * 60 else 5 * 60
-}
-}
+// Counts down once per second while running; at zero, beeps and rolls on between work and break.
+LaunchedEffect(running.value) { timerLoop(ctx, running, left, isWork, done) }
 
 Column {
 GroupCard {

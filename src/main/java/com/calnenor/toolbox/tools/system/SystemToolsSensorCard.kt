@@ -18,7 +18,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.calnenor.toolbox.design.GroupCard
-import com.calnenor.toolbox.design.SettingRow
 import com.calnenor.toolbox.ui.ResultBox
 
 /**
@@ -27,9 +26,10 @@ import com.calnenor.toolbox.ui.ResultBox
 @Composable
 internal fun SystemToolsSensorCard() {
     val context = LocalContext.current
-    // Before the first reading arrives, the dial and row show 0°.
-    var azim by remember { mutableFloatStateOf(0f) }
-    var available by remember { mutableStateOf(true) }
+    val azimState = remember { mutableFloatStateOf(0f) }
+    var azim by azimState
+    // Starts false, so a device without the sensor says so; the first reading sets it.
+    var available by remember { mutableStateOf(false) }
 
     SystemTools.SensorHub(context, Sensor.TYPE_ROTATION_VECTOR) { values ->
         available = true
@@ -58,13 +58,7 @@ internal fun SystemToolsSensorCard() {
             ) {
                 SystemTools.Dial(azim)
             }
-            GroupCard {
-                SettingRow(
-                    title = "方位角",
-                    value = "%.1f°".format(azim),
-                    onClick = null
-                )
-            }
+            GroupCard { with(AzimuthSettingRow(azimState)) { Content() } }
         }
     }
 }

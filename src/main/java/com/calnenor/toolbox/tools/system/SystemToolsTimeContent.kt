@@ -45,14 +45,12 @@ internal object SystemToolsTimeContent {
                 val localOffset = TimeZone.getDefault().getOffset(now.longValue)
                 zones.forEachIndexed { i, (name, id) ->
                     val z = TimeZone.getTimeZone(id)
-                    // Integer division truncates toward zero, so half-hour offsets lose the
-                    // fraction; a zone 5.5 hours behind shows as 5, and -30 minutes shows as
-                    // equal.
-                    val diffHours = (z.getOffset(now.longValue) - localOffset) / 3_600_000
+                    // Half-hour offsets keep the fraction: a zone 5.5 hours behind shows 5.5.
+                    val diffHours = (z.getOffset(now.longValue) - localOffset) / 3_600_000f
                     val diffText = when {
-                        diffHours == 0 -> "与本地相同"
-                        diffHours > 0 -> "比本地快 $diffHours 小时"
-                        else -> "比本地慢 ${-diffHours} 小时"
+                        diffHours == 0f -> "与本地相同"
+                        diffHours > 0 -> "比本地快 ${SystemTools.trim(diffHours)} 小时"
+                        else -> "比本地慢 ${SystemTools.trim(-diffHours)} 小时"
                     }
                     // The format is created per row because each one carries its own zone.
                     val fmt = SimpleDateFormat("HH:mm", Locale.US).apply { timeZone = z }.format(Date(now.longValue))

@@ -34,7 +34,7 @@ class TorchGroupCardContent(
         val unavail = torchBodyUnavailable(unavailable)
         SettingRow(
             title = "SOS 闪烁（三短三长三短）",
-            sub = unavail ?: "短 180ms、长 600ms，一轮约 3.6 秒",
+            sub = unavail ?: "短 180ms、长 600ms，一轮约 6.4 秒",
             leading = "S", tint = AppleColors.red,
             trailing = {
                 with(SosSwitchRowContent(sos, cid)) { content() }
