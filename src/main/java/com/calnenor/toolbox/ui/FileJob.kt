@@ -57,17 +57,21 @@ class FileJob(
         // same message.
         require(opts.outWidth > 0 && opts.outHeight > 0) { "这个文件不是可解码的图片" }
         var sample = 1
-        // Sample stays a power of two. With a 10000 px long edge and a 2400 px limit:
-        // 10000/2=5000, 10000/4=2500, 10000/8=1250, so sample is 8.
-        while (max(opts.outWidth, opts.outHeight) / sample > maxEdge) sample *= 2
+        // Sample stays a power of two and never takes the long edge below the limit. With a
+        // 10000 px long edge and a 2400 px limit: 10000/2=5000, 10000/4=2500, so sample is 4 and
+        // the scale step below brings 2500 down to 2400.
+        while (max(opts.outWidth, opts.outHeight) / (sample * 2) >= maxEdge) sample *= 2
         val real = BitmapFactory.Options().apply {
             inSampleSize = sample
             inPreferredConfig = Bitmap.Config.ARGB_8888
         }
         // The stream is opened a second time because the bounds pass has already consumed the
         // first one.
-        return context.contentResolver.openInputStream(uri)
+        val bmp = context.contentResolver.openInputStream(uri)
             ?.use { BitmapFactory.decodeStream(it, null, real) } ?: error("解码失败")
+        val long = max(bmp.width, bmp.height)
+        return if (long <= maxEdge) bmp else Bitmap.createScaledBitmap(bmp,
+            (bmp.width * maxEdge / long).coerceAtLeast(1), (bmp.height * maxEdge / long).coerceAtLeast(1), true)
     }
 
     fun saveBitmap(

@@ -287,7 +287,8 @@ object CodeTools {
 
         var found by remember { mutableStateOf<Codes.Found?>(null) }
         var thumb by remember { mutableStateOf<Bitmap?>(null) }
-        var msg by remember { mutableStateOf("") }
+        val msgState = remember { mutableStateOf("") }
+        var msg by msgState
 
         val pick = rememberMediaPicker { uri: Uri, info: MediaInfo ->
             msg = "正在读这张图…"
@@ -365,31 +366,7 @@ object CodeTools {
 
             found?.let { code ->
                 GroupCard(header = "读到了") {
-                    Text(
-                        code.format,
-                        color = t.tertiaryLabel,
-                        style = MaterialTheme.typography.labelSmall,
-                    )
-
-                    Spacer(Modifier.height(4.dp))
-                    Text(
-                        code.text,
-                        style = MaterialTheme.typography.bodyMedium,
-                        color = t.secondaryLabel,
-                    )
-
-                    Spacer(Modifier.height(10.dp))
-                    Row(
-                        modifier = Modifier.fillMaxWidth(),
-                        verticalAlignment = Alignment.Top,
-                    ) {
-                        PrimaryButton(
-                            text = "复制",
-                            onClick = { copyText(context, code.text) },
-                            secondary = true, prominent = true,
-                            modifier = Modifier.weight(1f, fill = false),
-                        )
-                    }
+                    with(CodeResultContent(code, t, context, msgState)) { Content() }
                 }
             }
 

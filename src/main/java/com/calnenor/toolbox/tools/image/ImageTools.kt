@@ -280,21 +280,13 @@ object ImageTools {
                     job.saveBitmap(out, job.info.displayName.substringBeforeLast('.') + "_码.png")
                 }
                 else -> {
-                    // 模糊：API 31 及以上用 BlurMaskFilter，其余降采样再放大
-                    val r = if (mode == 2) 12f else 30f
+                    // 模糊：按半径降采样再放大，半径越大越糊
+                    val r = if (mode == 2) 12 else 30
                     val out = Bitmap.createBitmap(bmp.width, bmp.height, Bitmap.Config.ARGB_8888)
                     val c = android.graphics.Canvas(out)
-                    val p = Paint()
-                    if (android.os.Build.VERSION.SDK_INT >= 31) {
-                        p.color = Color.TRANSPARENT
-                        p.maskFilter = android.graphics.BlurMaskFilter(r, android.graphics.BlurMaskFilter.Blur.NORMAL)
-                        c.drawBitmap(bmp, 0f, 0f, p); c.drawBitmap(bmp, 0f, 0f, null)
-                    } else {
-                        // 老机：放大缩小间接模糊
-                        val tiny = Bitmap.createScaledBitmap(bmp, (bmp.width/6).coerceAtLeast(1),
-                            (bmp.height/6).coerceAtLeast(1), true)
-                        c.drawBitmap(Bitmap.createScaledBitmap(tiny, bmp.width, bmp.height, true), 0f, 0f, null)
-                    }
+                    val tiny = Bitmap.createScaledBitmap(bmp, (bmp.width/r).coerceAtLeast(1),
+                        (bmp.height/r).coerceAtLeast(1), true)
+                    c.drawBitmap(Bitmap.createScaledBitmap(tiny, bmp.width, bmp.height, true), 0f, 0f, null)
                     job.saveBitmap(out, job.info.displayName.substringBeforeLast('.') + "_糊.png")
                 }
             }

@@ -34,6 +34,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.nativeCanvas
@@ -429,16 +431,15 @@ object ImageTools2 {
 
         makeTool("idphoto", "证件照制作", "标准毫米尺寸 + 纯色底替换，按 300dpi 出片",
             listOf("zhengjianzhao", "证件照", "一寸", "二寸", "签证"), "生成证件照", listOf(
-                FieldSpec.Choice("规格", listOf("一寸 25×35", "二寸 35×49", "小2寸 33×48", "护照 33×48", "签证 51×51")),
+                FieldSpec.Choice("规格", listOf("一寸 25×35", "二寸 35×49", "小2寸 35×45", "护照 33×48", "签证 51×51")),
                 FieldSpec.Choice("底色", listOf("白", "蓝", "红", "灰")),
                 FieldSpec.Text("抠图容差", "0.3"),
                 FieldSpec.Text("DPI", "300")
             )) {
             val b = bitmap()
-            // This list is in the same order as the format labels. The passport and small two-inch
-            // sizes share a size but keep separate entries so the indices line up.
-            val specs = listOf(25 to 35, 35 to 49, 33 to 48, 33 to 48, 51 to 51)
-            val mm = specs[inputs.indexOf("规格", listOf("一寸 25×35", "二寸 35×49", "小2寸 33×48", "护照 33×48", "签证 51×51"))]
+            // This list is in the same order as the format labels.
+            val specs = listOf(25 to 35, 35 to 49, 35 to 45, 33 to 48, 51 to 51)
+            val mm = specs[inputs.indexOf("规格", listOf("一寸 25×35", "二寸 35×49", "小2寸 35×45", "护照 33×48", "签证 51×51"))]
             // The DPI is clamped to 150..600 so the output bitmap can't be tiny or huge.
             val dpi = inputs.int("DPI", 300).coerceIn(150, 600)
             // Millimetres become pixels through 25.4 mm per inch. For 25×35 at 300 dpi, the result
@@ -665,7 +666,7 @@ object ImageTools2 {
         liveTool(
             Category.IMAGE, "img.doodle", "涂鸦画笔贴纸", "手指画线、贴一行字，导出一张成品图",
             listOf("tuoya", "画笔", "贴纸", "标注", "圈重点")
-        ) { DoodleBody() }
+        ) { DoodleCanvasBody() }
     )
 
     // ========================================================================
@@ -863,6 +864,85 @@ object ImageTools2 {
                 ResultBox(msg)
             }
             ResultBox("笔迹按画面比例记录，所以预览和导出的粗细一致。\n文字贴纸固定贴在底部，一次一条；要多条就导出后再进一次。")
+        }
+    }
+
+    /** 涂鸦画笔：底图可不选（白纸 1080×1440），笔宽用滑条调，导出走处理队列。 */
+    @Composable
+    private fun DoodleCanvasBody() {
+        val context = LocalContext.current
+        val scope = rememberCoroutineScope()
+        val base = remember { mutableStateOf<Bitmap?>(null) }
+        val strokes = remember { mutableStateOf(emptyList<PenStroke>()) }
+        val draft = remember { mutableStateOf(emptyList<Pair<Float, Float>>()) }
+        val colorIdx = remember { mutableIntStateOf(0) }
+        val penRatio = remember { mutableFloatStateOf(0.012f) }
+        val label = remember { mutableStateOf("这里是重点") }
+        val labelPlaced = remember { mutableStateOf(false) }
+        val msg = remember { mutableStateOf("") }
+        val viewSize = remember { mutableStateOf(1f to 1f) }
+        val palette = listOf(
+            Color.rgb(255, 59, 48), Color.rgb(0, 122, 255), Color.rgb(52, 199, 89),
+            Color.rgb(255, 204, 0), Color.rgb(28, 28, 30)
+        )
+        val pick = rememberMediaPicker { u, _ -> base.value = Pickers.load(context, u, 1600) }
+
+        Column {
+            GroupCard {
+                DoodleBase(base.value, pick)
+                DoodlePen(palette, colorIdx, penRatio, label)
+            }
+            Box(
+                Modifier.fillMaxWidth().height(320.dp)
+                    .background(androidx.compose.ui.graphics.Color.White, RoundedCornerShape(14.dp))
+                    .onSizeChanged { viewSize.value = it.width.toFloat() to it.height.toFloat() }
+                    .pointerInput(Unit) { detectDoodleDrag(draft, viewSize, strokes, palette, colorIdx, penRatio) }
+            ) {
+                base.value?.let {
+                    Image(it.asImageBitmap(), "底图", Modifier.matchParentSize(), contentScale = ContentScale.FillBounds)
+                }
+                Canvas(Modifier.matchParentSize()) {
+                    for (s in strokes.value + PenStroke(draft.value, palette[colorIdx.intValue], penRatio.floatValue)) {
+                        if (s.points.size < 2) continue
+                        val path = Path().apply {
+                            moveTo(s.points.first().first * size.width, s.points.first().second * size.height)
+                            s.points.drop(1).forEach { lineTo(it.first * size.width, it.second * size.height) }
+                        }
+                        drawPath(path, toComposeColor(s.color), style = Stroke(width = s.widthRatio * size.width,
+                            cap = StrokeCap.Round, join = StrokeJoin.Round))
+                    }
+                    if (labelPlaced.value) {
+                        drawContext.canvas.nativeCanvas.drawText(
+                            label.value, size.width * 0.05f, size.height * 0.92f,
+                            Paint(Paint.ANTI_ALIAS_FLAG).apply {
+                                textSize = size.height * 0.06f
+                                color = palette[colorIdx.intValue]
+                                typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
+                                setShadowLayer(6f, 0f, 3f, Color.argb(170, 0, 0, 0))
+                            }
+                        )
+                    }
+                }
+            }
+            Row(Modifier.fillMaxWidth().padding(16.dp, 6.dp)) {
+                PrimaryButton("撤销一笔", Modifier.weight(1f), strokes.value.isNotEmpty(), true) {
+                    strokes.value = strokes.value.dropLast(1)
+                }
+                Spacer(Modifier.width(8.dp))
+                PrimaryButton("贴文字", Modifier.weight(1f), true, true) { labelPlaced.value = !labelPlaced.value }
+            }
+            Row(Modifier.fillMaxWidth().padding(16.dp, 6.dp)) {
+                PrimaryButton("清空", Modifier.weight(1f), true, true) {
+                    strokes.value = emptyList()
+                    labelPlaced.value = false
+                }
+                Spacer(Modifier.width(8.dp))
+                PrimaryButton("导出这张", Modifier.weight(1f), !msg.value.startsWith("排队")) {
+                    msg.value = "排队中…"
+                    scope.launch { exportDoodle(context, strokes, base, labelPlaced, palette, colorIdx, label, msg) }
+                }
+            }
+            if (msg.value.isNotEmpty()) ResultBox(msg.value)
         }
     }
 }

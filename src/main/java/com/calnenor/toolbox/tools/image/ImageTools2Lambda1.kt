@@ -90,9 +90,11 @@ fun CollageBody() {
                                 // one cell plus one gap.
                                 val x = c * (cell + gap); val y = r * (cell + gap)
                                 val src = ctx.loadScaled(uri, w, h)
-                                // A null source rect draws the whole decoded image, stretched into
-                                // the square cell.
-                                canvas.drawBitmap(src, null, Rect(x, y, x + cell, y + cell), null)
+                                // The source rect is the image's centred square, so a 4:3 photo is
+                                // cropped to fill the square cell.
+                                val side = minOf(src.width, src.height)
+                                canvas.drawBitmap(src, Rect((src.width - side) / 2, (src.height - side) / 2,
+                                    (src.width + side) / 2, (src.height + side) / 2), Rect(x, y, x + cell, y + cell), null)
                             }
                             out
                         }

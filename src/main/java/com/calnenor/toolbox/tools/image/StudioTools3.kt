@@ -147,15 +147,13 @@ object StudioTools3 {
 
     /** 按亮度直方图两端各剪约 1% 定黑白点。 */
     private fun autoPoints(src: Bitmap): Pair<Int, Int> {
-        // Integer division: an image under 480,000 pixels gets step 1, so every pixel is read
-        // until the cap is hit.
-        val step = (src.width * src.height / 240_000).coerceAtLeast(1)
+        // Rounded up: an image over 240,000 pixels gets step 2 or more, so the samples reach the
+        // last row before the cap.
+        val step = ((src.width * src.height + 239_999) / 240_000).coerceAtLeast(1)
         val hist = IntArray(256)
         var n = 0
         val cap = (src.width * src.height).coerceAtMost(240_000)
-        // Sampling stops once n reaches cap, so at most 240,000 pixels feed the histogram. The
-        // step only thins columns, so on big images the first rows fill the cap and lower rows are
-        // never read.
+        // Sampling stops once n reaches cap, so at most 240,000 pixels feed the histogram.
         outer@ for (y in 0 until src.height) for (x in 0 until src.width step step) {
             if (n >= cap) break@outer
             val c = src.getPixel(x, y)
