@@ -112,7 +112,7 @@ object GifDecoder {
 
                     // 处置本帧
                     when (pendDispose) {
-                        2 -> cc.drawColor(Color.TRANSPARENT, android.graphics.PorterDuff.Mode.CLEAR) // 恢复背景
+                        2 -> { cc.save(); cc.clipRect(fx, fy, fx + fw, fy + fh); cc.drawColor(Color.TRANSPARENT, android.graphics.PorterDuff.Mode.CLEAR); cc.restore() } // 本帧区域恢复背景
                         3 -> restoreTo?.let { composite.setPixels(it, 0, screenW, 0, 0, screenW, screenH) }
                     }
                     pendTransparent = -1; pendDelayCs = 0

@@ -9,7 +9,6 @@ import android.graphics.Rect
 import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.net.Uri
-import java.nio.ByteBuffer
 import kotlin.math.ceil
 import kotlin.math.max
 import kotlin.math.roundToInt
@@ -36,15 +35,13 @@ object KeyFrames {
                 (ex.getTrackFormat(it).getString(MediaFormat.KEY_MIME) ?: "").startsWith("video/")
             } ?: return out
             ex.selectTrack(track)
-            val buf = ByteBuffer.allocate(1)
             var n = 0
             // Hard cap of 2,000,000 samples so a source that never reports its end cannot loop
             // forever.
             while (n++ < 2_000_000) {
-                // A negative sampleFlags value stops the loop the same way a negative
-                // readSampleData result does.
+                // A negative sampleFlags value means no more samples; flags and time need no
+                // sample data read.
                 if (ex.sampleFlags < 0) break
-                if (ex.readSampleData(buf, 0) < 0) break
                 if (ex.sampleFlags and MediaExtractor.SAMPLE_FLAG_SYNC != 0) {
                     // Microseconds are converted to milliseconds, and negative presentation times
                     // are clamped to 0.

@@ -118,10 +118,9 @@ object TonePlayer {
                         }
                         Shape.SWEEP -> {
                             val secs = flags.sweepSeconds
-                            val t = sample.toDouble() / sampleRate
+                            val t = sample.toDouble() / sampleRate % secs
                             // Exponential sweep: frequency multiplies by a constant ratio per
-                            // second, e.g. 20 Hz to 20 kHz over 12 s passes 632 Hz at 6 s; it
-                            // keeps rising past sweepSeconds.
+                            // second, e.g. 20 Hz to 20 kHz over 12 s passes 632 Hz at 6 s.
                             val f = flags.sweepFrom * exp(ln(flags.sweepTo / flags.sweepFrom) * (t / secs))
                             phase += 2 * Math.PI * f / sampleRate
                             sin(phase)

@@ -506,16 +506,12 @@ object VideoFx {
 
     /** 比 9:16 更宽时居中裁成 9:16 竖版。 */
     fun toPortrait(width: Int, height: Int): List<Effect> {
-        // Example: for 1920x1080, srcRatio is about 1.78, which exceeds 0.5625. keep = 1080 ×
-        // 0.5625 / 1920 ≈ 0.316, so about 0.342 is cut from each side. Sources that are already
-        // narrower get no crop.
         val srcRatio = width.toFloat() / height
         val target = 9f / 16f
         val effects = ArrayList<Effect>()
         if (srcRatio > target) {
             val keep = height * target / width
-            val cut = (1f - keep) / 2f
-            effects.add(Crop(cut, 1f - cut, 0f, 1f))
+            effects.add(Crop(-keep, keep, -1f, 1f))
         }
         return effects
     }
@@ -540,12 +536,12 @@ object VideoFx {
     ): List<Effect> {
         val out = ArrayList<Effect>()
         // Effects run in list order: contrast, then brightness, then HSL, then RGB.
-        if (contrast != 1f) out.add(Contrast(contrast.coerceIn(0f, 2f)))
+        if (contrast != 1f) out.add(Contrast(contrast.coerceIn(0f, 2f) - 1f))
         if (brightness != 0f) out.add(Brightness(brightness.coerceIn(-1f, 1f)))
         if (saturation != 0f || hueDegrees != 0f) {
             out.add(
                 HslAdjustment.Builder()
-                    .adjustSaturation(saturation.coerceIn(-1f, 1f))
+                    .adjustSaturation(saturation.coerceIn(-1f, 1f) * 100f)
                     .adjustHue(hueDegrees.coerceIn(-180f, 180f))
                     .build()
             )

@@ -6,6 +6,7 @@ import com.calnenor.toolbox.StubServer
 import com.calnenor.toolbox.ToolDriver
 import java.net.ServerSocket
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.Test
@@ -57,6 +58,15 @@ class NetToolsTest {
         check("net.speed", "查询", "下载", "$base/api.qrserver.com/v1/create-qr-code/?size=900x900&data=x", "1")
         check("net.apidiff", "执行", "+ 只在 B：\$.data.tag")
         check("net.qrwifi", "生成", "WIFI:T:WPA;S:Home;P:p\\;w;H:false;;", "Home", "p;w")
+    }
+
+    @Test fun speedTestReportsTheBytesItReadOverItsTime() {
+        // A 12 s stand-in WAV, 375 KiB, computed as it is asked for.
+        check("net.speed", "查询", "MB/s", "$base/api.i-meto.com/meting/audio/netease/1001.wav", "1")
+        val out = d.texts().joinToString("\n")
+        val (kb, secs) = Regex("下载　([\\d.]+) KB　用时 ([\\d.]+) s").find(out)!!.destructured
+        val mbs = Regex("([\\d.]+) MB/s").find(out)!!.groupValues[1].toDouble()
+        assertEquals(kb.toDouble() / 1024 / secs.toDouble(), mbs, mbs / 4)
     }
 
     @Test fun badInputAndUnreachableServerGiveTheToolsMessage() {

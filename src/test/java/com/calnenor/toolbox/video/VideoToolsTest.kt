@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
 import android.net.Uri
@@ -15,16 +16,22 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.media3.common.C
+import androidx.media3.common.util.Size
+import androidx.media3.effect.Crop
+import com.calnenor.toolbox.App
 import com.calnenor.toolbox.MainActivity
 import com.calnenor.toolbox.ToolDriver
 import com.calnenor.toolbox.core.Category
 import com.calnenor.toolbox.core.ToolRegistry
 import com.calnenor.toolbox.media.GifDecoder
 import com.calnenor.toolbox.media.GifEncoder
+import com.calnenor.toolbox.media.JobState
+import com.calnenor.toolbox.media.KeyFrames
 import com.calnenor.toolbox.media.VideoFx
 import com.calnenor.toolbox.ui.Nav
 import com.calnenor.toolbox.ui.Route
 import java.io.File
+import java.nio.ByteBuffer
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,9 +42,24 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
+
+/** Like a phone's extractor: 80 samples of 4 KiB, 250 ms apart, every other one a sync sample; it refuses a buffer smaller than the sample. */
+@Implements(MediaExtractor::class)
+class SyncSampleExtractor : ShadowMediaExtractor() {
+    private var at = 0
+    @Implementation override fun advance() = ++at < 80
+    @Implementation override fun readSampleData(b: ByteBuffer, offset: Int): Int {
+        require(b.remaining() >= 4096) { "buffer too small" }
+        return if (at < 80) 4096 else -1
+    }
+    @Implementation fun getSampleFlags() = if (at >= 80) -1 else if (at % 2 == 0) MediaExtractor.SAMPLE_FLAG_SYNC else 0
+    @Implementation fun getSampleTime() = if (at < 80) at * 250_000L else -1L
+}
 
 /** The video tools opened from the registry as Home opens them, fed files the test writes. */
 @RunWith(RobolectricTestRunner::class)
@@ -115,6 +137,48 @@ class VideoToolsTest {
         val sheet = BitmapFactory.decodeFile(exported("dots_3帧.png").path)
         // Four 80×60 cells with a 14 px label under each and 6 px gaps: 4·80 + 5·6 by 60 + 14 + 2·6.
         assertEquals(350 to 86, sheet.width to sheet.height)
+        // Each tile is labelled with its frame's start time: 0:00.0, 0:00.1, 0:00.2.
+        assertArrayEquals(pixels(KeyFrames.contactSheet(back.map { it.bitmap }, listOf(0L, 100L, 200L), 80)), pixels(sheet))
+    }
+
+    private fun pixels(b: Bitmap) = IntArray(b.width * b.height).also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) }
+
+    /** A clip the extractor and retriever know: a 320×240 track of [seconds] and a grey frame at every [frameUs]. */
+    private fun clip(name: String, seconds: Int, frameUs: Long = 0L): File {
+        val f = file("$name.mp4")
+        DataSource.setFileDescriptorTransform { _, _ -> name }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(name), MediaFormat.createVideoFormat("video/avc", 320, 240)
+            .apply { setLong(MediaFormat.KEY_DURATION, seconds * 1_000_000L) }, ByteArray(300))
+        val grey = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GRAY) }
+        if (frameUs > 0) for (t in 0 until seconds * 1_000_000L step frameUs) ShadowMediaMetadataRetriever.addFrame(rule.activity, Uri.fromFile(f), t, grey)
+        return f
+    }
+
+    @Test fun lutPresetsBuildTheirEffects() {
+        open("video.lut")
+        click("还没选文件"); pick(clip("walk", 1))
+        // No encoder runs here, so each look gets as far as the encoder's message.
+        listOf("清透", "胶片", "冷调", "暖阳", "黑白").forEach { look ->
+            click(look); click("调色并导出")
+            await("编码器处理不了")
+        }
+    }
+
+    @Test fun portraitKeepsTheCentreSlice() {
+        val crop = VideoFx.toPortrait(1920, 1080).single() as Crop
+        assertEquals(Size(608, 1080), crop.configure(1920, 1080))
+        // The kept slice's corners, in the frame's −1..1 coordinates, become the output's corners.
+        val corners = floatArrayOf(-0.31640625f, -1f, 0.31640625f, 1f)
+        crop.getMatrix(0).mapPoints(corners)
+        assertArrayEquals(floatArrayOf(-1f, -1f, 1f, 1f), corners, 1e-4f)
+    }
+
+    @Test @Config(shadows = [SyncSampleExtractor::class])
+    fun keyframeSheetSpreadsItsPicksOverEveryKeyframe() {
+        // 80 samples of 250 ms, every other one a sync sample: 40 keyframes, 0.5 s apart.
+        runOn("video.keyframe", clip("film", 20, 500_000L), "生成联络表", "已导出联络表")
+        // 24 picks at most from 40 keyframes: every second one, 20 tiles of 320×240 in 5 rows.
+        assertEquals("20/40 个关键帧 · 1310×1426", (App.jobs.snapshot().last().state as JobState.Done).detail)
     }
 
     @Test fun subtitleShiftMovesAndScalesCuesOrSaysWhyNot() {

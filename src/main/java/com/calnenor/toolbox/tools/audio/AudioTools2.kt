@@ -7,7 +7,9 @@ import com.calnenor.toolbox.core.ToolDescriptor
 import com.calnenor.toolbox.media.AudioDsp
 import com.calnenor.toolbox.media.ExportKind
 import com.calnenor.toolbox.media.Id3
+import com.calnenor.toolbox.media.PcmAudio
 import com.calnenor.toolbox.media.TimeFormat
+import com.calnenor.toolbox.media.VocalSplit
 import com.calnenor.toolbox.media.Waveform
 import com.calnenor.toolbox.ui.FieldSpec
 import com.calnenor.toolbox.ui.Inputs
@@ -80,6 +82,19 @@ object AudioTools2 {
                     AudioDsp.Biquad.highShelf(6000.0, pcm.sampleRate, i.num("高频 6kHz (dB)", 0.0)),
                 )
             )
+        },
+
+        fileTool(Category.AUDIO, "audio.vocal", "人声伴奏分离",
+            "相位抵消：去掉中置人声留伴奏，或只留人声；要立体声",
+            arrayOf("audio/*", "video/*"), listOf("rensheng", "伴奏", "人声", "卡拉ok", "karaoke"),
+            tier = Tier.MEDIA,
+            fields = listOf(FieldSpec.Choice("模式", VocalSplit.modes)),
+        ) {
+            val name = info.displayName.substringBeforeLast('.') + "_vocal.wav"
+            val file = temp(name)
+            PcmAudio.decodeToWav(context, uri, file) { progress(it / 2) }
+            VocalSplit.apply(file, text("模式"), info.audioChannels) { progress(0.5f + it / 2) }
+            "已分离：${text("模式")} · ${TimeFormat.bytes(file.length())}\n${export(file, name, "audio/wav", ExportKind.AUDIO)}"
         },
 
         // ── 分析 ────────────────────────────────────────────────────────────
@@ -369,7 +384,7 @@ object AudioTools2 {
         val gains = listOf(0.55f, 0.30f, 0.16f)
         val out = pcm.samples.copyOf()
         delays.forEachIndexed { k, dly ->
-            val n = (pcm.sampleRate * dly).toInt()
+            val n = (pcm.sampleRate * dly).toInt() * pcm.channels
             val g = gains[k]
             // Walking from the end toward the start means out[i - n] is read before this pass
             // changes it, so each delay adds one echo of the previous pass's signal and never

@@ -90,10 +90,7 @@ internal fun MetronomeTool() {
                         val valid = iv.filter { it in 150..3000 }
                         if (valid.isNotEmpty()) {
                             val avg = valid.average()
-                            // Each interval is converted with 60000 / average ms, then clamped to
-                            // 30..240; a 500 ms average gives 120 BPM, and 200 ms gives 300, which
-                            // clamps to 240.
-                            bpm.floatValue = (60_000.0 / avg).roundToInt().coerceIn(30, 240).toFloat()
+                            bpm.floatValue = (60_000.0 / avg).roundToInt().coerceIn(20, 300).toFloat()
                             // Pushes the new tempo to a running player; when flags() returns null,
                             // nothing is updated.
                             TonePlayer.flags()?.bpm = bpm.floatValue.toDouble()

@@ -141,12 +141,12 @@ internal fun TtsTool() {
                 runCatching {
                     val params = Bundle().apply {
                         putString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "calnenor-export")
-                        // The file's speed comes from setSpeechRate, which is applied only by 朗读;
-                        // pitch is not applied here at all.
                         putFloat("rate", rate.floatValue)
                     }
                     // This call only queues the work; the file is written in the background, and
                     // success here does not mean the file is complete.
+                    engine.setSpeechRate(rate.floatValue)
+                    engine.setPitch(pitch.floatValue)
                     engine.synthesizeToFile(text.value, params, out, "calnenor-export")
                     msg.value = "已交给引擎写文件，稍等一两秒看下面的提示"
                     scope.launch {

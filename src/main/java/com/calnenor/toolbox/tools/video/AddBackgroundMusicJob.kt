@@ -46,7 +46,7 @@ class AddBackgroundMusicJob(
                 // Without a decoded voice track, the length comes from the video duration in
                 // seconds times the bed's sample rate, e.g. 12_500_000 µs at 44100 Hz gives 551250
                 // frames.
-                val frames = voice?.frames ?: (v.durationUs / 1_000_000.0 * bed.sampleRate).toInt()
+                val frames = voice?.let { (it.frames.toLong() * bed.sampleRate / it.sampleRate).toInt() } ?: (v.durationUs / 1_000_000.0 * bed.sampleRate).toInt()
                 // The music is cut or looped to exactly that frame count, so the mixed track
                 // matches the voice or video length.
                 bed = VideoTools2.truncateOrLoop(bed, frames)

@@ -21,7 +21,7 @@ suspend fun frameSheet(context: Context, info: MediaInfo, progress: (Float) -> U
     if (frames.isEmpty()) error("解不出帧：可能是 APNG 或这个 GIF 的变体系统不认")
 
     val bitmaps = frames.map { it.bitmap }
-    val delays = frames.map { it.delayUs }
+    val delays = frames.runningFold(0L) { t, f -> t + f.delayUs / 1000 }
 
     // The first frame's width is passed as the sheet's tile width.
     val sheet: Bitmap = KeyFrames.contactSheet(bitmaps, delays, frames.first().bitmap.width)

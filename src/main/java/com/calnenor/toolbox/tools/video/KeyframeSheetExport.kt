@@ -27,7 +27,7 @@ internal suspend fun CoroutineScope.exportKeyframeSheet(
             // Blank or non-numeric input falls back to 24, then any value is clamped to 4..60.
             val n = (maxCount.value.toIntOrNull() ?: 24).coerceIn(4, 60)
             // Spread the picks evenly over all keyframes, at most n of them
-            val step = VideoTools2.maxOf(1, times.size / n)
+            val step = VideoTools2.maxOf(1, (times.size + n - 1) / n)
             val picked = times.filterIndexed { i, _ -> i % step == 0 }.take(n)
             // Frames that fail to grab are dropped, so the sheet may hold fewer thumbnails than
             // picks.
