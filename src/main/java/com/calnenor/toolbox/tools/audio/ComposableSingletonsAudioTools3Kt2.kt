@@ -143,10 +143,10 @@ internal fun TtsTool() {
                         putString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "calnenor-export")
                         putFloat("rate", rate.floatValue)
                     }
-                    // This call only queues the work; the file is written in the background, and
-                    // success here does not mean the file is complete.
                     engine.setSpeechRate(rate.floatValue)
                     engine.setPitch(pitch.floatValue)
+                    // This call only queues the work; the file is written in the background, and
+                    // success here does not mean the file is complete.
                     engine.synthesizeToFile(text.value, params, out, "calnenor-export")
                     msg.value = "已交给引擎写文件，稍等一两秒看下面的提示"
                     scope.launch {
