@@ -141,10 +141,10 @@ internal fun TtsTool() {
                 runCatching {
                     val params = Bundle().apply {
                         putString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "calnenor-export")
-                        // The file's speed comes from setSpeechRate, which is applied only by 朗读;
-                        // pitch is not applied here at all.
                         putFloat("rate", rate.floatValue)
                     }
+                    engine.setSpeechRate(rate.floatValue)
+                    engine.setPitch(pitch.floatValue)
                     // This call only queues the work; the file is written in the background, and
                     // success here does not mean the file is complete.
                     engine.synthesizeToFile(text.value, params, out, "calnenor-export")
