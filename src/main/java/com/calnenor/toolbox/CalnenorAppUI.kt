@@ -50,6 +50,7 @@ import com.calnenor.toolbox.ui.Route
 import com.calnenor.toolbox.ui.ToolScreen
 import com.calnenor.toolbox.ui.UpdateNotice
 import com.calnenor.toolbox.ui.UpdateScreen
+import kotlinx.coroutines.Dispatchers
 
 /**
  * 整个界面的根：主题与各个 CompositionLocal、按启动页设定播种导航、画当前 tab 栈顶的页面，
@@ -58,7 +59,8 @@ import com.calnenor.toolbox.ui.UpdateScreen
 @Composable
 fun CalnenorAppUI() {
     val prefs = App.prefs
-    val state = prefs.state.collectAsState(initial = UserState())
+    // DataStore emits on its own thread; collecting on the main dispatcher keeps these updates there.
+    val state = prefs.state.collectAsState(initial = UserState(), Dispatchers.Main.immediate)
     val s = state.value
     val dark = when (s.darkMode) {
         DarkMode.SYSTEM -> isSystemInDarkTheme()

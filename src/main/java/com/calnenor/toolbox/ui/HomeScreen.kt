@@ -47,6 +47,7 @@ import com.calnenor.toolbox.design.SettingRow
 import com.calnenor.toolbox.design.ToolTile
 import com.calnenor.toolbox.design.iosPress
 import com.calnenor.toolbox.design.tokens
+import kotlinx.coroutines.Dispatchers
 
 /**
  * The tools the Home list shows: the segment picks all, favourites or recents (keys kept in Prefs),
@@ -70,7 +71,7 @@ fun homeTools(segment: Int, query: String, state: UserState): List<ToolDescripto
 fun HomeScreen() {
     val t = tokens()
     val prefs = LocalPrefs.current
-    val state = prefs?.state?.collectAsState(UserState())?.value ?: UserState()
+    val state = prefs?.state?.collectAsState(UserState(), Dispatchers.Main.immediate)?.value ?: UserState()
     val query = Nav.homeQuery
     val shown = remember(query, Nav.homeTab, state) { homeTools(Nav.homeTab, query, state) }
     val list = Nav.homeList ?: rememberLazyListState().also { Nav.homeList = it }

@@ -211,7 +211,7 @@ private fun FileTool(
     val values = rememberFieldValues(fields)
     // Probing opens the file with the retriever and extractor, so it runs off the main thread.
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        if (uri != null) scope.launch { info = withContext(Dispatchers.IO) { MediaInfo.probe(context, uri) } }
+        if (uri != null) scope.launch(Dispatchers.Main.immediate) { info = withContext(Dispatchers.IO) { MediaInfo.probe(context, uri) } }
     }
     Column(Modifier.fillMaxWidth()) {
         Box(Modifier.padding(horizontal = 16.dp, vertical = 6.dp)) {

@@ -28,7 +28,9 @@ import com.calnenor.toolbox.design.PrimaryButton
 import com.calnenor.toolbox.design.SettingRow
 import com.calnenor.toolbox.design.iosPress
 import com.calnenor.toolbox.design.tokens
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import androidx.compose.runtime.rememberCoroutineScope
 
 /** 工具页：头部介绍、收藏开关、缺的权限，然后是工具自己的界面。打开即记入「最近」。 */
@@ -37,8 +39,8 @@ fun ToolScreen(key: String) {
     val tool = ToolRegistry.find(key)
     val prefs = LocalPrefs.current
     val scope = rememberCoroutineScope()
-    val favorites = prefs?.state?.collectAsState(UserState())?.value?.favorites.orEmpty()
-    LaunchedEffect(key) { if (tool != null) prefs?.pushRecent(key) }
+    val favorites = prefs?.state?.collectAsState(UserState(), Dispatchers.Main.immediate)?.value?.favorites.orEmpty()
+    LaunchedEffect(key) { if (tool != null) withContext(Dispatchers.Main.immediate) { prefs?.pushRecent(key) } }
     val t = tokens()
     Page(topBar = {
         TopBar(tool?.title.orEmpty(), onBack = { Nav.pop() }) {

@@ -54,6 +54,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import com.calnenor.toolbox.update.InstallLaunch
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import androidx.compose.runtime.LaunchedEffect
 import com.calnenor.toolbox.App
@@ -625,7 +626,7 @@ fun UpdateScreen() {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val prefs = LocalPrefs.current ?: App.prefs
-    val auto = prefs.state.collectAsState(UserState()).value.autoUpdate
+    val auto = prefs.state.collectAsState(UserState(), Dispatchers.Main.immediate).value.autoUpdate
     val state by UpdateCenter.state.collectAsState()
     val current = remember { UpdateCenter.localVersion(ctx) }
     val open = remember { mutableStateOf<String?>(null) }

@@ -43,6 +43,7 @@ import com.calnenor.toolbox.design.PrimaryButton
 import com.calnenor.toolbox.design.SectionLabel
 import com.calnenor.toolbox.design.tokens
 import com.calnenor.toolbox.media.MediaInfo
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -123,7 +124,7 @@ fun AsyncAction(label: String, onError: (Throwable) -> String = { it.message ?: 
             PrimaryButton(
                 title = label,
                 onClick = {
-                    scope.launch {
+                    scope.launch(Dispatchers.Main.immediate) {
                         state = AsyncState.Busy
                         // The outer assignment happens only after run() returns or throws, so Busy
                         // stays visible for the whole call; any Throwable, including cancellation
