@@ -19,6 +19,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.isSpecified
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.GraphicsLayerScope
@@ -120,9 +121,9 @@ fun GlassPlate(
     val shape = SquircleShape(cornerRadius.px())
     // 四周外扩的量
     val bleed = lensHeight + 8.dp
-    // (-1, -1) means not yet positioned. The drawBehind branches test x >= 0 to tell whether the
-    // snapshot offset is known.
-    val drawOffset = remember { mutableStateOf(Offset(-1f, -1f)) }
+    // Offset.Unspecified means not yet positioned. The drawBehind branches test isSpecified to tell
+    // whether the snapshot offset is known.
+    val drawOffset = remember { mutableStateOf(Offset.Unspecified) }
 
     // The inner box bleeds past these bounds on every side, and this clip trims it back to the
     // plate's own shape.
@@ -164,7 +165,7 @@ fun GlassPlate(
                         .requiredSize(maxWidth + bleed * 2, maxHeight + bleed * 2)
                         .onGloballyPositioned { c ->
                             backdrop.coords?.let { root ->
-                                drawOffset.value = c.localPositionOf(root, Offset.Zero)
+                                drawOffset.value = root.localPositionOf(c, Offset.Zero)
                             }
                         }
                         .then(
@@ -176,7 +177,7 @@ fun GlassPlate(
                             // The snapshot is drawn only when the effect, the layer and a known
                             // offset are all present. Otherwise one of the fallbacks below runs.
                             if (shader != null && layer != null &&
-                                drawOffset.value.x >= 0f
+                                drawOffset.value.isSpecified
                             ) {
                                 // 把背景快照挪到本盒坐标下画，交给 effect 处理
                                 val ox = -drawOffset.value.x
@@ -189,7 +190,7 @@ fun GlassPlate(
                                 } finally {
                                     drawContext.transform.translate(-ox, -oy)
                                 }
-                            } else if (layer != null && drawOffset.value.x >= 0f) {
+                            } else if (layer != null && drawOffset.value.isSpecified) {
                                 // This is the same translate as above, for when the effect is null
                                 // but the snapshot is usable.
                                 val ox = -drawOffset.value.x
@@ -511,7 +512,7 @@ float3 veil(float3 c) {
     // 浅色模式是白纱（压住底下滚过的深色行），深色模式是深纱（压住亮行），
     // 玻璃上的字要在「已经被磨砂折射过的最坏背景」上量到 4.5:1，不能只按平均色算
     float tl = dot(uTint.rgb, float3(0.2126, 0.7152, 0.0722));
-    float adapt = 0.85 + 0.55 * clamp(abs(lum - tl) / 128.0, 0.0, 1.0);
+    float adapt = 0.85 + 0.55 * clamp(abs(lum - tl) / (128.0 / 255.0), 0.0, 1.0);
     return mix(s, uTint.rgb, clamp(uTint.a * adapt, 0.0, 0.93));
 }
 
