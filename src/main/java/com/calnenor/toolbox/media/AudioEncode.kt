@@ -151,7 +151,7 @@ object AudioEncode {
                     if (info2.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) outEof = true
                     onProgress((written.toFloat() / total).coerceAtMost(0.98f))
                 } else if (oi == MediaCodec.INFO_TRY_AGAIN_LATER && inEof) {
-                    outEof = true
+                    // EOS 已送入，继续等编码器吐完剩余数据和 EOS 标志
                 }
                 // 一块缓冲连一帧都装不下时说明声道数不合理
                 if (chunkFrames <= 0) throw IllegalStateException("WAV 参数异常")
@@ -184,9 +184,9 @@ object AudioEncode {
                     extractor.advance()
                 }
             }
-            // stop() can throw, for example when no sample was written. The error is swallowed so
-            // that a result and the file length are still returned.
-            runCatching { muxer.stop() }
+            // stop() can throw, for example when no sample was written. The error is passed on to
+            // the caller, so no result is returned for an unfinished file.
+            muxer.stop()
             onProgress(1f)
             // The duration is the end of the audio fed to the encoder plus the offset. It does not
             // include the video length.
@@ -219,19 +219,21 @@ object AudioEncode {
             val rate = le32(head, 24)
             val bits = le16(head, 34)
             require(bits == 16) { "只吃 16-bit PCM，这份是 $bits-bit" }
-            // These defaults apply when no "data" chunk is found in the first 44 bytes. PCM is
-            // then assumed to start at byte 20 and run for the file length minus 44.
-            var p = 12; var dataAt = 20L; var dataLen = wav.length() - 44
-            // Only the chunks that fit inside the 44-byte header are scanned. A "data" chunk
-            // placed after longer chunks is not found here.
-            while (p + 8 <= head.size) {
-                val id = String(head, p, 4, Charsets.ISO_8859_1)
-                val size = le32(head, p + 4)
+            // These defaults apply when no "data" chunk is found in the file. PCM is
+            // then assumed to start at byte 44 and run for the file length minus 44.
+            var p = 12L; var dataAt = 44L; var dataLen = wav.length() - 44
+            // The chunk headers are scanned through the whole file, so a "data" chunk
+            // placed after longer chunks is also found.
+            val ch = ByteArray(8)
+            while (p + 8 <= raf.length()) {
+                raf.seek(p); raf.readFully(ch)
+                val id = String(ch, 0, 4, Charsets.ISO_8859_1)
+                val size = le32(ch, 4)
                 // dataLen is capped at what the file really holds, so a header that claims too
                 // much does not push reads past the end of the file.
-                if (id == "data") { dataAt = (p + 8).toLong(); dataLen = size.toLong().coerceAtMost(wav.length() - dataAt); break }
+                if (id == "data") { dataAt = p + 8; dataLen = size.toLong().coerceAtMost(wav.length() - dataAt); break }
                 // RIFF chunks are padded to an even size, so an odd size skips one extra byte.
-                p += 8 + size + (size % 2)
+                p += 8L + size + (size % 2)
             }
             return Quad(rate, channels, dataAt, dataLen)
         } finally {
