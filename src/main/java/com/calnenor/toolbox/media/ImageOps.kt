@@ -160,7 +160,7 @@ object ImageOps {
         fun drawBox(left: Float, top: Float) {
             lines.forEachIndexed { i, l -> canvas.drawText(l, left, top + i * lineH - paint.ascent(), paint) }
         }
-        if (tile) {
+        if (tile && boxW > 0f) {
             canvas.save()
             canvas.rotate(angle, b.width / 2f, b.height / 2f)
             // 旋转后仍要盖满，按对角线长度铺
