@@ -346,7 +346,8 @@ object MusicPlayer {
                 if (it is CancellationException) return@onFailure
                 // Clearing current and queueIndex makes hasSession() false and leaves toggle with
                 // nothing to restart.
-                current = null; queueIndex = -1; busy = false
+                runCatching { player?.stop() }
+                current = null; queueIndex = -1; busy = false; playing = false
                 error = it.message?.ifBlank { null } ?: "这首手机上放不了"
                 MusicService.stop(app)
             }
