@@ -176,7 +176,7 @@ object PdfText {
             // Only even-length groups of 2 to 8 hex digits count. A multi-character destination
             // becomes one large int, which toUnicode turns into "".
             if (body.isNotEmpty() && body.length % 2 == 0 && body.length <= 8 && body.all { it.isHexDigit() }) {
-                out.add(body.toInt(16))
+                out.add(body.toLong(16).toInt())
             }
             i = b + 1
         }
@@ -213,6 +213,10 @@ object PdfText {
                         else { out.append(ch); if (cmap.isNotEmpty()) unmapped++ }
                     }
                     i = next
+                }
+                c == '<' && inText && txt.startsWith("<<", i) -> {
+                    val e = txt.indexOf(">>", i + 2)
+                    i = if (e < 0) i + 2 else e + 2
                 }
                 c == '<' && inText && !txt.startsWith("<<", i) -> {
                     val e = txt.indexOf('>', i)
@@ -261,7 +265,7 @@ object PdfText {
                             txt[j] != '-' -> j++
                             else -> {
                                 // 调位数字：过大就空格
-                                val s = txt.substring(j, minOf(txt.length, j + 6))
+                                val s = "-" + txt.substring(j + 1, minOf(txt.length, j + 6)).takeWhile { it.isDigit() || it == '.' }
                                 val v = s.toFloatOrNull()
                                 // Only the first 6 chars are parsed. A gap below -120 becomes a
                                 // space between words.
