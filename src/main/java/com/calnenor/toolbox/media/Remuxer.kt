@@ -64,7 +64,7 @@ object Remuxer {
                 // Throws IllegalArgumentException when no track matches keepVideo/keepAudio.
                 require(trackMap.isNotEmpty()) { "这个文件里没有可导出的轨道" }
 
-                val start = startMs * 1000
+                var start = startMs * 1000
                 // With no end given, it uses the longest kept track's duration. If no duration is
                 // known, end is 0, and the end checks below are off, so reading runs to end of
                 // stream.
@@ -72,7 +72,10 @@ object Remuxer {
                 // 音频轨相对视频轨整体后移多少微秒（负数表示音频提前）
                 val audioShift = audioOffsetMs * 1000
                 mux.start()
-                if (start > 0) extractor.seekTo(start, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
+                if (start > 0) {
+                    extractor.seekTo(start, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
+                    extractor.sampleTime.let { if (it >= 0) start = it }
+                }
                 var buffer = ByteBuffer.allocate(1 shl 20)
                 val info = MediaCodec.BufferInfo()
                 var lastPts = 0L
@@ -86,7 +89,7 @@ object Remuxer {
                     if (read < 0) break
                     val pts = extractor.sampleTime
                     if (end > 0 && pts > end) break
-                    // 裁剪起点会落在关键帧上、比请求的早，这一段跳过不写
+                    // 裁剪起点已对齐到 seek 落下的关键帧，之前的样本不写
                     if (pts >= start) {
                         val src = extractor.sampleTrackIndex
                         trackMap[src]?.let { dst ->
