@@ -158,11 +158,10 @@ object Subtitles {
             if (c.text == last.text && c.startUs - last.endUs < gapUs) {
                 out[out.lastIndex] = Cue(last.startUs, maxOf(last.endUs, c.endUs), last.text)
             } else if (last.endUs > c.startUs) {
-                // 时码重叠：前一条延到两者中较晚的终点，后一条从前一条原终点起
-                out[out.lastIndex] = Cue(last.startUs, maxOf(last.endUs, c.endUs), last.text)
-                // Shifts the later cue's start to the earlier cue's original end. That end can be
-                // past c.endUs, which gives a cue whose start is after its end.
-                out.add(Cue(maxOf(c.startUs, last.endUs), c.endUs, c.text))
+                // 时码重叠：前一条截到后一条的起点，后一条保持原样
+                out[out.lastIndex] = Cue(last.startUs, c.startUs, last.text)
+                // The later cue keeps its own times, so its start never passes its end.
+                out.add(c)
             } else {
                 out.add(c)
             }
