@@ -173,10 +173,10 @@ object VideoFx {
             strokeWidth = textSizePx * 0.07f
         }
         // 按最大宽度折行（中英文都支持：按字符/词逐字累加，超宽即换行）。
-        val lines = wrap(text, fill, maxWidthPx - 2)
+        val pad = textSizePx * 0.4f
+        val lines = wrap(text, fill, (maxWidthPx - pad * 2f).toInt() - 2)
         val fm = fill.fontMetrics
         val lineH = (fm.descent - fm.ascent)
-        val pad = textSizePx * 0.4f
         // A line is as wide as its wider paint. The stroke can extend past the fill.
         val textW = (lines.maxOfOrNull { maxOf(fill.measureText(it), stroke.measureText(it)) } ?: 0f)
         // Width is clamped between 8 and maxWidthPx, but the upper bound is raised to at least 64.
