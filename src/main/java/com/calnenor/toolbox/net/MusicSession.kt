@@ -62,6 +62,8 @@ object MusicSession {
         val q = query.trim()
         job?.cancel()
         if (q.isEmpty()) {
+            // Marks any in-flight round as stale so its cancelled result is dropped.
+            stamp++
             loading = false
             return
         }
