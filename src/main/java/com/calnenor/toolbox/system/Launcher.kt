@@ -11,7 +11,6 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.RectF
-import android.graphics.Region
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import androidx.core.content.pm.ShortcutInfoCompat
@@ -200,7 +199,7 @@ object Launcher {
         val scale = minOf(s / src.width.toFloat(), s / src.height.toFloat())
         val w = src.width * scale; val h = src.height * scale
         c.save()
-        c.clipRect(RectF(0f, 0f, s.toFloat(), s.toFloat()), Region.Op.REPLACE)
+        c.clipRect(RectF(0f, 0f, s.toFloat(), s.toFloat()))
         c.drawBitmap(src, Rect(0, 0, src.width, src.height),
             RectF((s - w) / 2, (s - h) / 2, (s + w) / 2, (s + h) / 2), p)
         c.restore()
