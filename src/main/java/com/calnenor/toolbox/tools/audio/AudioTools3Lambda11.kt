@@ -90,7 +90,11 @@ private fun RecorderPanel(hasMic: Boolean, ask: () -> Unit) {
                         r.setAudioEncodingBitRate(128_000)
                         r.setAudioSamplingRate(44_100)
                         r.setOutputFile(f.absolutePath)
-                        runCatching { r.prepare(); r.start() }.onFailure { msg.value = "录不起来：${it.message}" }
+                        val failed = runCatching { r.prepare(); r.start() }.onFailure { msg.value = "录不起来：${it.message}" }.isFailure
+                        if (failed) {
+                            runCatching { r.release() }
+                            return@PrimaryButton
+                        }
                         recorder.value = r
                         elapsed.intValue = 0
                         recording.value = true
