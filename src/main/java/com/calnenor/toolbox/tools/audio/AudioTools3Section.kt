@@ -70,6 +70,7 @@ fun SpeechDictationSection(hasMic: Boolean, ask: () -> Unit) {
                             err = ""
                             result = ""
                             partial = ""
+                            runCatching { rec.value?.destroy() }
                             val r = SpeechRecognizer.createSpeechRecognizer(context)
                             r.setRecognitionListener(object : RecognitionListener {
                                 override fun onReadyForSpeech(params: Bundle?) {
