@@ -2,6 +2,7 @@ package com.calnenor.toolbox.tools.audio
 
 import android.os.Bundle
 import android.speech.tts.TextToSpeech
+import android.speech.tts.UtteranceProgressListener
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -147,13 +148,18 @@ internal fun TtsTool() {
                     engine.setPitch(pitch.floatValue)
                     // This call only queues the work; the file is written in the background, and
                     // success here does not mean the file is complete.
+                    engine.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
+                        override fun onStart(utteranceId: String?) {}
+                        override fun onDone(utteranceId: String?) {
+                            if (utteranceId != "calnenor-export") return
+                            // 引擎写完文件后，再去交给分享
+                            scope.launch { Exporter.shareFile(ctx, out, "audio/wav") }
+                        }
+                        @Deprecated("Deprecated in Java")
+                        override fun onError(utteranceId: String?) {}
+                    })
                     engine.synthesizeToFile(text.value, params, out, "calnenor-export")
                     msg.value = "已交给引擎写文件，稍等一两秒看下面的提示"
-                    scope.launch {
-                        // 给引擎一点时间写完，再去交给分享
-                        kotlinx.coroutines.delay(1500)
-                        Exporter.shareFile(ctx, out, "audio/wav")
-                    }
                 }.onFailure { msg.value = "导出不支持：" + it.message }
             }
             if (msg.value.isNotEmpty()) ResultBox(text = msg.value)
