@@ -38,8 +38,9 @@ internal fun NoiseMachineTool() {
         val scope = rememberCoroutineScope()
         val names = listOf("白噪", "粉噪", "棕噪")
 
-        // The dispose block is empty on purpose, so leaving the screen does not stop TonePlayer.
-        DisposableEffect(Unit) { onDispose { /* 离开页面不中断播放 | keep playing when leaving */ } }
+        // The dispose block stops TonePlayer, since the countdown that ends the session does not
+        // outlive this screen.
+        DisposableEffect(Unit) { onDispose { TonePlayer.stop() /* 离开页面停止播放 | stop playing when leaving */ } }
         // Restarts each time playing or leftSec changes, so the timer steps once per change. gain
         // is read but is not a key, so a volume change alone does not restart it.
         LaunchedEffect(playing.value, leftSec.intValue) { countdownLoop(playing, leftSec, gain) }
