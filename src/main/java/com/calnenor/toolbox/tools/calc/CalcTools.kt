@@ -104,6 +104,7 @@ object CalcTools {
             FieldSpec.Choice("性别", listOf("男", "女")),
             FieldSpec.Text("腰围（厘米，算体脂用）", "78"),
             FieldSpec.Text("颈围（厘米，可留空）", ""),
+            FieldSpec.Text("臀围（厘米，女性算体脂用）", ""),
         ) {
             val hm = num("身高（厘米）") / 100; val kg = num("体重（公斤）")
             require(hm > 0.5 && kg > 10) { "身高体重填得正常一点" }
@@ -119,12 +120,16 @@ object CalcTools {
                     val nk = num("颈围（厘米，可留空）").takeIf { it > 0 } ?: 38.0
                     // this@t is needed because indexOf inside buildString would otherwise resolve
                     // against the StringBuilder, which has its own indexOf.
-                    val bf = if (this@t.indexOf("性别", listOf("男", "女")) == 0)
-                        // U.S. Navy formula, metric form: log10 of waist − neck and of height, in cm.
+                    val hip = num("臀围（厘米，女性算体脂用）")
+                    val male = this@t.indexOf("性别", listOf("男", "女")) == 0
+                    val bf = if (male)
+                        // U.S. Navy formula, metric form: log10 of waist − neck (plus hip for women)
+                        // and of height, in cm.
                         495 / (1.0324 - 0.19077 * log10(w - nk) + 0.15456 * log10(hm * 100)) - 450
                     else
-                        495 / (1.29579 - 0.35004 * log10(w - nk) + 0.22100 * log10(hm * 100)) - 450
-                    appendLine("体脂率估算　${"%.1f".format(bf)}%（美国海军公式，腰颈围量准才有意义）")
+                        495 / (1.29579 - 0.35004 * log10(w + hip - nk) + 0.22100 * log10(hm * 100)) - 450
+                    if (male || hip > 0) appendLine("体脂率估算　${"%.1f".format(bf)}%（美国海军公式，腰颈围量准才有意义）")
+                    else appendLine("体脂率估算　女性需填臀围")
                 }
             }
         },
