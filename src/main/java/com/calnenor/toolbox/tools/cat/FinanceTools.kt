@@ -104,15 +104,11 @@ object FinanceTools {
             // divides by zero in pay and rest.
             val newPay = if (n0 - done <= 0) 0.0
                 else left * r0 * f1 / (f1 - 1)
-            // Balance after n0 − done payments counted from the start. Its value is not the
-            // original balance at month done, and it enters the saving as shown.
-            val origLeft = pr * (1 + r0).pow(n0 - done) -
-                    pay * ((1 + r0).pow(n0 - done) - 1) / r0
-            // Interest saved = change in remaining balance + (old − new payment) × remaining
+            // Interest saved = (old − new payment) × remaining
             // months − the prepaid amount. For example, 1,000,000 at 3.6% over 30 years gives a
             // payment of about 4546.6. After 5 years the balance is about 894,000, and prepaying
             // 200,000 leaves about 694,000.
-            val saveInterest = origLeft - left + (pay - newPay) *
+            val saveInterest = (pay - newPay) *
                     (n0 - done) - cut
             "已还后还剩本金 ${m(rest)} 元　还掉 ${
                 m(cut)
