@@ -346,7 +346,7 @@ object MathTools {
         ) {
             val a = any("数 A"); val b = any("数 B")
             "A 是 B 的 ${n(if (b == 0.0) Double.NaN else a / b * 100)}%" +
-                "　B 增加 ${n(if (a == 0.0) Double.NaN else b / a * 100)}% 才到 A 的 ${n(b / maxOf(a, 1e-9) * 100)}%" +
+                "　B 增加 ${n(if (b == 0.0) Double.NaN else (a - b) / b * 100)}% 才到 A 的 ${n(b / maxOf(a, 1e-9) * 100)}%" +
                 "　差值 ${n(b - a)}　相差 ${n(if (a == 0.0) Double.NaN else (b - a) / a * 100)}%"
         },
 
@@ -605,7 +605,7 @@ object MathTools {
             // Discount is clamped to 0.1–1.0 so an empty or zero value still gives a finite range.
             val disc = pos("实际折扣（0-1）").coerceIn(0.1, 1.0)
             "实际大约 ${n(bat / cons * 100 * disc)} 公里" +
-                "　满电每公里约 ${n(cons / bat * disc)} 度"
+                "　满电每公里约 ${n(cons / 100 / disc)} 度"
         },
 
         calc(
@@ -901,11 +901,15 @@ internal fun isLeap(y: Int) = y % 4 == 0 && y % 100 != 0 || y % 400 == 0
 /** 距下一个生日还有几天：从出生日起一年年往后推，取第一个没过的。 */
 internal fun nextBirthdayDays(birth: Calendar, now: Calendar): Long {
     val b = birth.clone() as Calendar
+    val start = (now.clone() as Calendar).apply {
+        set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0)
+        set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
+    }
     // 已过则顶到下一年
     while (true) {
         val cand = b
-        val inRange = cand.timeInMillis >= now.timeInMillis
-        if (inRange) return (cand.timeInMillis - now.timeInMillis) / 86_400_000
+        val inRange = cand.timeInMillis >= start.timeInMillis
+        if (inRange) return round((cand.timeInMillis - start.timeInMillis) / 86_400_000.0).toLong()
         b.add(Calendar.YEAR, 1)
     }
 }
