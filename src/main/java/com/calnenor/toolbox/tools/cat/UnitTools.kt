@@ -46,8 +46,12 @@ object UnitTools {
      */
     private val TEMPS = listOf("摄氏度 ℃", "华氏度 ℉", "开尔文 K", "兰氏度 °R")
 
-    /** 一个单位：名字与它折成基准单位的乘数。 */
+    /** 一个单位：名字与它折成基准单位的乘数；乘数为负表示倒数单位，基准值 = |乘数| / 数值。 */
     private fun u(name: String, factor: Double) = name to factor
+
+    private fun toBase(v: Double, f: Double) = if (f < 0) -f / v else v * f
+
+    private fun fromBase(b: Double, f: Double) = if (f < 0) -f / b else b / f
 
     /** 线性单位换算：把「数值」从一个单位换到另一个，并列出它在每个单位下是多少。 */
     private fun cut(id: String, title: String, summary: String, units: List<Pair<String, Double>>, keywords: List<String>) =
@@ -59,14 +63,14 @@ object UnitTools {
         ) {
             val v = num("数值", Double.NaN)
             if (v.isNaN()) error("数值那栏没填数字")
-            val base = v * units[indexOf("从", units.map { it.first })].second
+            val base = toBase(v, units[indexOf("从", units.map { it.first })].second)
             val (to, k) = units[indexOf("到", units.map { it.first })]
-            "${fmt(v)} ${text("从")} = ${fmt(base / k)} $to\n" +
-                units.joinToString("\n") { (name, f) -> "$name　${fmt(base / f)}" }
+            "${fmt(v)} ${text("从")} = ${fmt(fromBase(base, k))} $to\n" +
+                units.joinToString("\n") { (name, f) -> "$name　${fmt(fromBase(base, f))}" }
         }
 
     /** 十位有效数字，去掉末尾的 0；特别大或特别小的数用科学计数（如 1E-9）。 */
-    private fun fmt(x: Double): String = BigDecimal(x).round(MathContext(10)).stripTrailingZeros()
+    private fun fmt(x: Double): String = if (!x.isFinite()) x.toString() else BigDecimal(x).round(MathContext(10)).stripTrailingZeros()
         .let { if (x != 0.0 && (abs(x) >= 1e15 || abs(x) < 1e-6)) it.toString() else it.toPlainString() }
 
     /**
@@ -142,7 +146,7 @@ object UnitTools {
             listOf(
                 u("千米每小时 km/h", 0.2777777778), u("米每秒 m/s", 1.0), u("厘米每秒 cm/s", 0.01),
                 u("英里每小时 mph", 0.44704), u("英尺每秒 ft/s", 0.3048), u("节 kn", 0.5144444444),
-                u("马赫（海平面）", 340.29), u("秒每 100 米", 100.0), u("千米每分", 1000.0 / 60),
+                u("马赫（海平面）", 340.29), u("秒每 100 米", -100.0), u("千米每分", 1000.0 / 60),
             ), listOf("速度", "车速")))
 
         // One km/h gained per second is 1000 m / 3600 s per second, which is 1 / 3.6 ≈ 0.2778
@@ -245,16 +249,17 @@ object UnitTools {
             ), listOf("流量", "水泵", "新风")))
 
         // ---- 粘度
+        // Kinematic units are taken at a density of 1000 kg/m³ (water).
         add(cut("viscosity", "粘度换算", "帕秒、厘泊、斯托克斯",
             listOf(
                 u("帕秒 Pa·s", 1.0), u("毫帕秒 mPa·s", 1e-3), u("厘泊 cP", 1e-3), u("泊 P", 1e-1),
-                u("平方毫米每秒 mm²/s", 1e-6), u("斯托克斯 St", 1e-4),
+                u("平方毫米每秒 mm²/s", 1e-3), u("斯托克斯 St", 1e-1),
             ), listOf("粘度", "机油")))
 
         // ---- 燃油
         add(cut("fuel", "油耗换算", "升每百公里 ↔ 英里每加仑（美制/英制）",
             listOf(
-                u("升每百公里 L/100km", 1e-2), u("公里每升 km/L", 1.0), u("英里每加仑（美制）mpg", 1 / 2.352145801886819),
+                u("升每百公里 L/100km", -100.0), u("公里每升 km/L", 1.0), u("英里每加仑（美制）mpg", 1 / 2.352145801886819),
                 u("英里每加仑（英制）mpg imp", 1 / 2.824807469199957), u("英里每升", 1.609344),
             ), listOf("油耗", " mpg", "百公里")))
 
@@ -431,7 +436,7 @@ object UnitTools {
 
         add(cut("exposure", "曝光值与快门换算", "秒、分之一秒、档（EV 步进）",
             listOf(
-                u("秒 s", 1.0), u("毫秒 ms", 1e-3), u("分之一秒（1/x）", 1.0), u("微秒 µs", 1e-6),
+                u("秒 s", 1.0), u("毫秒 ms", 1e-3), u("分之一秒（1/x）", -1.0), u("微秒 µs", 1e-6),
             ), listOf("快门", "曝光")))
 
         add(cut("concrete", "混凝土方量与袋数换算", "立方米、升、袋（50 kg）",
@@ -495,14 +500,14 @@ object UnitTools {
 
         add(cut("coffee", "咖啡粉水比换算", "克、毫升、常见粉水比",
             listOf(
-                u("克粉", 1.0), u("毫升水（按 1:15）", 15.0), u("毫升水（按 1:16）", 16.0),
-                u("毫升水（按 1:12）", 12.0),
+                u("克粉", 1.0), u("毫升水（按 1:15）", 1.0 / 15), u("毫升水（按 1:16）", 1.0 / 16),
+                u("毫升水（按 1:12）", 1.0 / 12),
             ), listOf("手冲", "咖啡")))
 
         add(cut("tea", "茶水比换算", "克茶、毫升水（1:50 盖碗）",
             listOf(
-                u("克茶", 1.0), u("毫升水（1:50）", 50.0), u("毫升水（1:30）", 30.0),
-                u("毫升水（1:100 大壶）", 100.0),
+                u("克茶", 1.0), u("毫升水（1:50）", 1.0 / 50), u("毫升水（1:30）", 1.0 / 30),
+                u("毫升水（1:100 大壶）", 1.0 / 100),
             ), listOf("泡茶", "茶水比")))
 
         // Each cup size is its ounce count times 29.5735295625 mL. For example, 12 oz ≈ 354.88 mL.
@@ -548,7 +553,7 @@ object UnitTools {
 
         add(cut("uv", "紫外线与照度换算", "UV 指数、mW/cm²",
             listOf(
-                u("UV 指数", 1.0), u("毫瓦每平方厘米 mW/cm²", 25.0), u("瓦每平方米 W/m²", 2.5),
+                u("UV 指数", 1.0), u("毫瓦每平方厘米 mW/cm²", 400.0), u("瓦每平方米 W/m²", 40.0),
             ), listOf("紫外线", "防晒")))
 
         add(cut("clothing", "服装尺码换算", "中国号型、S/M/L、欧码、美码（胸围近似）",
