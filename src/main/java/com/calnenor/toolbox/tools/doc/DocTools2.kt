@@ -297,8 +297,8 @@ object DocTools2 {
                 // The UID combines the start stamp with the running index, so two events at the
                 // same minute still get distinct UIDs.
                 sb.append("UID:sample-${dtStart.replace(":", "").replace("-", "")}-$made@toolbox.example\r\n")
-                val stamp = "DTSTAMP:" + utc(y, mo, d, hh, mi, zone).replace(":", "").replace("-", "") + "Z\r\n"
-                sb.append("")
+                val stamp = "DTSTAMP:" + stampUtc(y, mo, d, hh, mi, zone) + "\r\n"
+                sb.append(stamp)
                 sb.append("DTSTART:$dtStart\r\n")
                 sb.append("DTEND:$dtEnd\r\n")
                 // Commas are escaped in SUMMARY because iCalendar treats a bare comma as a value
