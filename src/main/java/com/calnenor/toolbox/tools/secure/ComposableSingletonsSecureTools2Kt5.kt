@@ -83,6 +83,7 @@ import com.calnenor.toolbox.ui.ResultBox
                     if (SecureTools2.LockGate.check(pass.value)) { SecureTools2.LockGate.unlocked = true; lockedNow.value = false; pass.value = "" }
                 }
             }
+            return@Column
         }
 
         SectionLabel("会话口令", null)
