@@ -29,8 +29,11 @@ internal suspend fun CoroutineScope.doImport(context: Context, uris: List<Uri>, 
                 // The index suffix keeps names distinct when several images land in the same
                 // millisecond.
                 val out = File(dir, "p${System.currentTimeMillis()}_$i.njp")
-                val n = SecureTools2.SecureCrypto.sealToFile(pass.value, tmp.readBytes(), out)
-                SecureTools2.SecureCrypto.wipeFile(tmp)
+                val n = try {
+                    SecureTools2.SecureCrypto.sealToFile(pass.value, tmp.readBytes(), out)
+                } finally {
+                    SecureTools2.SecureCrypto.wipeFile(tmp)
+                }
                 n
             }.getOrDefault(0L)
             // a failed or empty write counts as bad
