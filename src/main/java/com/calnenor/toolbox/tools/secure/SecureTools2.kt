@@ -1,6 +1,7 @@
 package com.calnenor.toolbox.tools.secure
 
 import android.app.Activity
+import android.app.AppOpsManager
 import android.app.usage.UsageStatsManager
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -236,7 +237,7 @@ object SecureTools2 {
                     // Opened in "rwd" mode so content writes go to the device synchronously. The
                     // fd.sync at the end also flushes what is still buffered.
                     RandomAccessFile(file, "rwd").use { raf ->
-                        val step = minOf(64 * 1024, len.toInt()).coerceAtLeast(1)
+                        val step = minOf(64 * 1024L, len).toInt().coerceAtLeast(1)
                         if (randomPass) {
                             val rnd = ByteArray(step)
                             var pos = 0L
@@ -482,6 +483,7 @@ object SecureTools2 {
         listOf("note", "bij", "加密", "笔记", "私密"),
     ) {
         val ctx = LocalContext.current
+        val scope = rememberCoroutineScope()
         var pass by remember { mutableStateOf("") }
         var unlocked by remember { mutableStateOf(false) }
         var notes by remember { mutableStateOf<List<Note>>(emptyList()) }
@@ -518,10 +520,17 @@ object SecureTools2 {
                         // timestamped name.
                         val f = current?.file
                             ?: File(Store.dir(ctx, "notes"), "note_${System.currentTimeMillis()}.njson")
-                        // This sealing runs on the click handler's thread. A blank title is stored
+                        // This sealing runs on an IO thread. A blank title is stored
                         // as "无标题".
-                        SecureCrypto.sealToFile(pass, noteToJson(title.ifBlank { "无标题" }, body).toByteArray(), f)
-                        hint = "已加密写入 ${f.name}"; editing = false; tick++
+                        scope.launch {
+                            hint = runCatching {
+                                withContext(Dispatchers.IO) {
+                                    SecureCrypto.sealToFile(pass, noteToJson(title.ifBlank { "无标题" }, body).toByteArray(), f)
+                                }
+                                editing = false; tick++
+                                "已加密写入 ${f.name}"
+                            }.getOrElse { it.message ?: "保存失败" }
+                        }
                     }
                     current?.let { n ->
                         PrimaryButton("删除这条", secondary = true) {
@@ -1024,9 +1033,18 @@ object SecureTools2 {
     }
 
     internal fun usageAccessGranted(ctx: Context): Boolean = runCatching {
-        ctx.packageManager.checkPermission(
-            android.Manifest.permission.PACKAGE_USAGE_STATS, ctx.packageName,
-        ) == PackageManager.PERMISSION_GRANTED
+        val ops = ctx.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
+        val mode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            ops.unsafeCheckOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), ctx.packageName)
+        } else {
+            @Suppress("DEPRECATION")
+            ops.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), ctx.packageName)
+        }
+        if (mode == AppOpsManager.MODE_DEFAULT) {
+            ctx.packageManager.checkPermission(
+                android.Manifest.permission.PACKAGE_USAGE_STATS, ctx.packageName,
+            ) == PackageManager.PERMISSION_GRANTED
+        } else mode == AppOpsManager.MODE_ALLOWED
     }.getOrElse { false }
 
     internal fun recentApps(ctx: Context): List<Pair<String, String>> = runCatching {
