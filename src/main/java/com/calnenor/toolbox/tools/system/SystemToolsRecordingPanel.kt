@@ -16,6 +16,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import com.calnenor.toolbox.design.GroupCard
@@ -30,10 +33,27 @@ import com.calnenor.toolbox.ui.ResultBox
     val running = remember { mutableStateOf(false) }
     val rec = remember { mutableStateOf<MediaRecorder?>(null) }
     val asked = remember { mutableIntStateOf(0) }
-    // Checked on every recomposition, so the panel switches to the measuring card on the first
-    // recomposition after the user grants the permission.
-    val granted = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) ==
-        PackageManager.PERMISSION_GRANTED
+    // Re-checked whenever the screen resumes (the system permission dialog resumes it on close),
+    // so the panel switches to the measuring card right after the user grants the permission.
+    val grantedState = remember {
+        mutableStateOf(
+            ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) ==
+                PackageManager.PERMISSION_GRANTED
+        )
+    }
+    val lifecycleOwner = LocalLifecycleOwner.current
+    DisposableEffect(lifecycleOwner, context) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) {
+                grantedState.value = ContextCompat.checkSelfPermission(
+                    context, Manifest.permission.RECORD_AUDIO
+                ) == PackageManager.PERMISSION_GRANTED
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+    }
+    val granted = grantedState.value
     // Keyed on Unit so the recorder is released only when the panel leaves composition, not when
     // running toggles.
     DisposableEffect(Unit) { RecorderReleaseEffect(this, rec) }
