@@ -599,11 +599,11 @@ object TextTools2 {
             loaded.value = true
         }
         // The loop is keyed on the switch. Turning it off ends the loop, and turning it back on
-        // starts a fresh one. Polling may begin before the saved history has loaded, and the load
-        // then overwrites anything sampled in the meantime.
+        // starts a fresh one. Sampling waits until the saved history has loaded.
         LaunchedEffect(polling.value) {
             while (polling.value) {
-                val now = clip.primaryClip?.takeIf { c -> c.itemCount > 0 }?.getItemAt(0)?.text?.toString()
+                val now = if (!loaded.value) null
+                    else clip.primaryClip?.takeIf { c -> c.itemCount > 0 }?.getItemAt(0)?.text?.toString()
                 // A new entry is added only if it differs from the current top item. A repeat of
                 // an older item moves it to the front instead of adding a duplicate, and the list
                 // is capped at 20.
