@@ -25,8 +25,8 @@ val ctx: Context = LocalContext.current; val scope = rememberCoroutineScope()
         val msg = remember { mutableStateOf("") }; val cancel = remember { mutableStateOf(false) }
         Column { VideoTools2.fileCard(p); p.info?.let { info -> GroupCard { with(ComposableSingletonsVideoTools2Kt14_1_1_1(info, from, to)) { invoke() } }
             // The flag is reset before each run, so a cancel from an earlier job never stops the
-            // next one; the button stays disabled while cancel is set.
-            PrimaryButton("精确裁剪并导出", enabled = !cancel.value, onClick = { cancel.value = false; msg.value = "排队中…"; scope.launch {
+            // next one; the button stays disabled while a job is queued.
+            PrimaryButton("精确裁剪并导出", enabled = !msg.value.startsWith("排队"), onClick = { cancel.value = false; msg.value = "排队中…"; scope.launch {
                 runPreciseCut(info, from, to, ctx, cancel, msg) } })
             // Cancelling is only offered while the job is still queued
             if (msg.value.startsWith("排队")) PrimaryButton("取消", outlined = true, onClick = { cancel.value = true })
