@@ -21,8 +21,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import com.calnenor.toolbox.design.AppleColors
 import com.calnenor.toolbox.design.PrimaryButton
 import com.calnenor.toolbox.design.tokens
@@ -36,7 +39,13 @@ internal fun MicTestPanel() {
     val bars = remember { mutableStateListOf<Float>() }
     var running by remember { mutableStateOf(false) }
     var rec: MediaRecorder? by remember { mutableStateOf(null) }
-    val hasPerm = ContextCompat.checkSelfPermission(ctx, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
+    var hasPerm by remember { mutableStateOf(ContextCompat.checkSelfPermission(ctx, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) }
+    val lifecycleOwner = LocalLifecycleOwner.current
+    androidx.compose.runtime.DisposableEffect(lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_RESUME) hasPerm = ContextCompat.checkSelfPermission(ctx, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+    }
     androidx.compose.runtime.DisposableEffect(Unit) { onDispose { runCatching { rec?.release() } } }
     LaunchedEffect(running) {
         // The loop is keyed on running, so turning it off cancels it. Turning it back on starts a
@@ -53,7 +62,7 @@ internal fun MicTestPanel() {
         }
     }
     Column {
-        // The grant is only re-checked on recomposition, not when the permission result arrives.
+        // The grant is re-checked on each resume, so closing the permission dialog shows the meter.
         if (!hasPerm) {
             PrimaryButton("允许使用麦克风", onClick = { (ctx as? Activity)?.requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 43) })
         } else {
