@@ -70,12 +70,21 @@ class CalcToolsTest {
             listOf("u.cook-oil", "换算", "美制杯 cup　1", "236.5882365"),
             listOf("u.cook-flour", "换算", "美制汤匙 tbsp　1", "14.78676478125"),
             listOf("u.cook-rice", "换算", "碗（200 mL）　1", "200"),
+            listOf("u.fuel", "换算", "公里每升 km/L　20\n", "5"),
+            listOf("u.coffee", "换算", "毫升水（按 1:15）　300\n", "20"),
+            listOf("u.uv", "换算", "瓦每平方米 W/m²　0.025", "1"),
         )
         d.open("u.fuel")
         rule.onAllNodes(hasText("升每百公里 L/100km") and hasClickAction())[0].performClick()
         rule.onNode(hasText("公里每升 km/L") and hasClickAction()).performClick()
         rule.onNode(hasText("换算") and hasClickAction()).performClick()
         rule.onNode(hasText("（美制）mpg　2.352145802\n英里每加仑（英制）mpg imp　2.824807469", substring = true)).assertExists()
+        d.open("calc.bmi")
+        rule.onNode(hasText("男") and hasClickAction()).performClick()
+        rule.onNode(hasText("女") and hasClickAction()).performClick()
+        listOf("165", "55", "70", "32", "92").forEachIndexed { i, v -> rule.onAllNodes(hasSetTextAction())[i].performTextReplacement(v) }
+        rule.onNode(hasText("计算") and hasClickAction()).performClick()
+        rule.onNode(hasText("体脂率估算　23.3%", substring = true)).assertExists()
     }
 
     @Test fun stepLogKeepsTheDayItSaved() {

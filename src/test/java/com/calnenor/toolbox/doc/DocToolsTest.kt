@@ -71,9 +71,8 @@ class DocToolsTest {
     private fun file(name: String, bytes: ByteArray) = File(cache, name).also { it.writeBytes(bytes) }
 
     /** A PDF whose page text is Flate-compressed and whose two CJK glyphs come through a ToUnicode map. */
-    private fun pdf(): ByteArray {
+    private fun pdf(page: String = "BT /F1 12 Tf 72 712 Td (Hello PDF) Tj ET\nBT <00010002> Tj ET"): ByteArray {
         val cmap = "begincmap 1 beginbfchar <0001> <4F60> <0002> <597D> endbfchar endcmap"
-        val page = "BT /F1 12 Tf 72 712 Td (Hello PDF) Tj ET\nBT <00010002> Tj ET"
         val z = Deflater().run { setInput(page.toByteArray()); finish(); ByteArray(256).let { it.copyOf(deflate(it)) } }
         val out = ByteArrayOutputStream()
         out.write("%PDF-1.4\n1 0 obj <</Length ${cmap.length}>> stream\n$cmap\nendstream endobj\n2 0 obj <</Length ${z.size} /Filter /FlateDecode>> stream\n".toByteArray())
@@ -125,7 +124,7 @@ class DocToolsTest {
 
         val ics = d.run("doc2.ics", "生成", "2026-10-20 14:00 项目评审 60\n2026-10-22 09:30 周会 30 提前15分钟提醒\n没有日期")
         listOf("生成 2 条事件", "DTSTART:20261020T060000Z\r\nDTEND:20261020T070000Z\r\nSUMMARY:项目评审\r\n",
-            "DTSTART:20261022T013000Z\r\nDTEND:20261022T020000Z\r\nSUMMARY:周会\r\n", "TRIGGER:-PT15M").forEach {
+            "DTSTART:20261022T013000Z\r\nDTEND:20261022T020000Z\r\nSUMMARY:周会\r\n", "TRIGGER:-PT15M", "DTSTAMP:20261020T060000Z\r\n").forEach {
             assertTrue(it, ics.contains(it))
         }
         assertTrue(d.run("doc2.ics", "生成", "明天开会", null).startsWith("一条事件都没解析出来"))
@@ -139,6 +138,9 @@ class DocToolsTest {
     @Test fun pdfTextIsExtractedAndNonPdfsAreRefused() {
         runFileTool("doc3.pdfText", "选择文件", file("hello.pdf", pdf()), "提取文字", "读到 1 页文字层，共 12 字（按内嵌字符表还原）")
         assertEquals("Hello PDF\n你好", File(File(cache, "export"), "hello-文字.txt").readText())
+        // A tagged page: a marked-content dictionary, and a TJ gap followed at once by the next string.
+        runFileTool("doc3.pdfText", "选择文件", file("tagged.pdf", pdf("BT /Span <</MCID 0>> BDC [(Hello)-250(PDF)] TJ EMC ET\nBT <00010002> Tj ET")), "提取文字", "读到 1 页文字层")
+        assertEquals("Hello PDF\n你好", File(File(cache, "export"), "tagged-文字.txt").readText())
         runFileTool("doc3.pdfText", "选择文件", file("empty.pdf", "%PDF-1.4\n%%EOF\n".toByteArray()), "提取文字", "这份 PDF 里没有能解压的流")
         runFileTool("doc3.pdfText", "选择文件", picture(40, 30), "提取文字", "这个文件不是 PDF")
     }

@@ -111,6 +111,12 @@ class MusicTest {
         MusicPlayer.toggle(ctx)
         waitMain("暂停") { !MusicPlayer.playing }
         assertEquals("播放", toggleTitle())
+        // 正放着时换一首取不到地址的歌：旧的那首也停下
+        MusicPlayer.toggle(ctx)
+        waitMain("再开播") { MusicPlayer.playing }
+        MusicPlayer.playAll(ctx, listOf(MusicTrack(MusicSource.NETEASE, "9999", "x", "", "", 0, null)), 0)
+        waitMain("取不到地址") { MusicPlayer.error != null }
+        assertTrue(!MusicPlayer.playing)
         MusicPlayer.stop(ctx)
 
         Robolectric.setupContentProvider(FakeMediaStore::class.java, "media")
