@@ -393,7 +393,7 @@ object CalcTools {
         live("sleep", "睡眠周期", "按 90 分钟一个周期倒推入睡或起床时刻，离这些点还有多久实时算",
             listOf("shuimian", "zhouqi", "睡眠", "起床")) { CalcLive.Sleep() },
         live("steplog", "步数记录", "系统计步读数，按天记下步数，看 14 天走势与达标",
-            listOf("busu", "jibu", "步数", "记录")) { CalcTools2Content() },
+            listOf("busu", "jibu", "步数", "记录")) { StepLogContent() },
         live("templog", "体温记录", "记下每次体温，看走势与最低/最高/平均",
             listOf("tiwen", "体温", "记录", "发烧")) { TempLogBody() },
 

@@ -176,7 +176,7 @@ object DocTools2 {
             "两份 PDF 顺序接成一本，页幅各保各的",
             listOf("pdf", "hebing", "合并", "拼接"), com.calnenor.toolbox.core.Tier.SYSTEM,
         ) {
-            DocTools2Content()
+            PdfMergeContent()
         },
 
         // ====== 文本工具 ======

@@ -25,7 +25,7 @@ import com.calnenor.toolbox.design.SectionLabel
 import com.calnenor.toolbox.ui.ResultBox
 
 @Composable
-fun CalcTools2Content() {
+fun StepLogContent() {
     val ctx = LocalContext.current
     val sm = remember { ctx.getSystemService(Context.SENSOR_SERVICE) as SensorManager? }
     // This is null on devices without a step counter, and then no listener is ever registered.

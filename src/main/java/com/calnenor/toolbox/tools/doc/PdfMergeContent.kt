@@ -30,7 +30,7 @@ import com.calnenor.toolbox.ui.runQueued
 import kotlinx.coroutines.launch
 
 @Composable
-fun DocTools2Content() {
+fun PdfMergeContent() {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     var a by remember { mutableStateOf<Uri?>(null) }
@@ -42,7 +42,7 @@ fun DocTools2Content() {
 
     Column {
         GroupCard {
-            DocTools2Group(pickA, pickB, a, b)
+            PdfMergePickers(pickA, pickB, a, b)
         }
         Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)) {
             PrimaryButton("合并并导出", Modifier.weight(1f),
@@ -74,7 +74,7 @@ fun DocTools2Content() {
 
 /** 两份 PDF 各占一行，点一下去选文件。 */
 @Composable
-private fun DocTools2Group(pickA: () -> Unit, pickB: () -> Unit, a: Uri?, b: Uri?) {
+private fun PdfMergePickers(pickA: () -> Unit, pickB: () -> Unit, a: Uri?, b: Uri?) {
     SettingRow("第一份 PDF", a?.lastPathSegment ?: "点这里选", icon = "1", divider = true, onClick = pickA)
     SettingRow("第二份 PDF", b?.lastPathSegment ?: "点这里选", icon = "2", onClick = pickB)
 }
