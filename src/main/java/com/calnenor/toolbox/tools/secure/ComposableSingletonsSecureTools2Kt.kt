@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 internal object SecureTools2Lambdas {
     internal val lambda_1: @Composable () -> Unit = { SecureTools2Screen() }
     internal val lambda_2: @Composable () -> Unit = { SecureToolsLockPage() }
-    internal val lambda_3: @Composable () -> Unit = { ComposableSingletonsSecureTools2Kt3() }
+    internal val lambda_3: @Composable () -> Unit = { PrivateAlbumPage() }
     internal val lambda_4: @Composable () -> Unit = { SecureToolsContent4() }
     internal val lambda_5: @Composable () -> Unit = { ComposableSingletonsSecureTools2Kt5() }
     internal val lambda_6: @Composable () -> Unit = { SecureTools2Lambda6() }

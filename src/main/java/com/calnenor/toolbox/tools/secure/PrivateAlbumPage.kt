@@ -35,7 +35,7 @@ import com.calnenor.toolbox.ui.ResultBox
 import com.calnenor.toolbox.ui.rememberMultiImagePicker
 import kotlinx.coroutines.launch
 
-internal object ComposableSingletonsSecureTools2Kt3 {
+internal object PrivateAlbumPage {
 
     @Composable
     operator fun invoke() {
