@@ -41,7 +41,7 @@ import com.calnenor.toolbox.ui.ResultKv
  * 强度评估用熵位数分级，只衡量随机性。
  */
 @Composable
-internal fun SecureToolsContent4() {
+internal fun PasswordVaultPage() {
     val ctx = LocalContext.current
     var master by remember { mutableStateOf("") }
     var opened by remember { mutableStateOf(false) }
