@@ -21,7 +21,7 @@ internal object SecureTools2Lambdas {
     internal val lambda_2: @Composable () -> Unit = { SecureToolsLockPage() }
     internal val lambda_3: @Composable () -> Unit = { PrivateAlbumPage() }
     internal val lambda_4: @Composable () -> Unit = { PasswordVaultPage() }
-    internal val lambda_5: @Composable () -> Unit = { ComposableSingletonsSecureTools2Kt5() }
+    internal val lambda_5: @Composable () -> Unit = { AppLockPage() }
     internal val lambda_6: @Composable () -> Unit = { SecureTools2Lambda6() }
     internal val lambda_7: @Composable () -> Unit = { SecureTools2Lambda7() }
     /**

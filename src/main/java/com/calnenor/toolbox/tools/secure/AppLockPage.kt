@@ -20,7 +20,7 @@ import com.calnenor.toolbox.ui.Field
 import com.calnenor.toolbox.ui.ResultBox
 
 @Composable
-    internal fun ComposableSingletonsSecureTools2Kt5() {
+    internal fun AppLockPage() {
     val context = LocalContext.current
     val ready = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(false) }
 
