@@ -22,7 +22,7 @@ internal object SecureTools2Lambdas {
     internal val lambda_3: @Composable () -> Unit = { PrivateAlbumPage() }
     internal val lambda_4: @Composable () -> Unit = { PasswordVaultPage() }
     internal val lambda_5: @Composable () -> Unit = { AppLockPage() }
-    internal val lambda_6: @Composable () -> Unit = { SecureTools2Lambda6() }
+    internal val lambda_6: @Composable () -> Unit = { ClipboardWipePage() }
     internal val lambda_7: @Composable () -> Unit = { SecureTools2Lambda7() }
     /**
      * A plain lambda with no stable key, so it gets a new instance only if this object is

@@ -45,7 +45,7 @@ import com.calnenor.toolbox.ui.ResultBox
 import kotlinx.coroutines.delay
 
 /** 剪贴板自动清理工具页 */
-object SecureTools2Lambda6 {
+object ClipboardWipePage {
     @Composable
     operator fun invoke() {
     val ctx = LocalContext.current
