@@ -23,7 +23,7 @@ internal object SecureTools2Lambdas {
     internal val lambda_4: @Composable () -> Unit = { PasswordVaultPage() }
     internal val lambda_5: @Composable () -> Unit = { AppLockPage() }
     internal val lambda_6: @Composable () -> Unit = { ClipboardWipePage() }
-    internal val lambda_7: @Composable () -> Unit = { SecureTools2Lambda7() }
+    internal val lambda_7: @Composable () -> Unit = { ScreenshotGuardPage() }
     /**
      * A plain lambda with no stable key, so it gets a new instance only if this object is
      * re-created.

@@ -19,7 +19,7 @@ import com.calnenor.toolbox.design.tokens
 import com.calnenor.toolbox.ui.ResultBox
 
 @Composable
-fun SecureTools2Lambda7() {
+fun ScreenshotGuardPage() {
     val context = LocalContext.current
     // Starts from the stored preference, so the switch shows the saved choice rather than the
     // window's current state.
