@@ -41,7 +41,7 @@ private fun ReportSection() {
     val report = remember { mutableStateOf("") }
     val busy = remember { mutableStateOf(false) }
     Column {
-        GroupCard { SecureTools2Lambda8Content(busy, report) }
+        GroupCard { ReportStatusRow(busy, report) }
         // Disabled while busy, so a second tap cannot start a parallel job. Busy and the status
         // text are set before launch so the UI updates at once.
         PrimaryButton("生成报告", enabled = !busy.value, onClick = {
