@@ -16,7 +16,7 @@ internal fun RowScope.FlagSecureToggle(
     context: Context,
     flagDelegate: MutableState<Boolean>
 ) {
-      val flag = SecureTools2Lambda5.invokeLambda13(flagDelegate)
+      val flag = AppLockStateAccess.isFlagSecure(flagDelegate)
       // The cached lambda captures the context, so a new context instance forces a new lambda
       // instead of reusing one bound to the old context.
       val onChange = remember(context) { { v: Boolean -> onFlagChanged(context, flagDelegate, v) } }
@@ -29,7 +29,7 @@ internal fun RowScope.FlagSecureToggle(
    * order.
    */
   private fun onFlagChanged(context: Context, flagDelegate: MutableState<Boolean>, v: Boolean) {
-      SecureTools2Lambda5.invokeLambda14(flagDelegate, v)
+      AppLockStateAccess.setFlagSecure(flagDelegate, v)
       App.flagSecure = v
       // When the context is not an Activity or has no window, only the state and the global
       // setting change.

@@ -18,8 +18,8 @@ internal class LockTimeoutAction(
    */
   suspend operator fun invoke(): String {
     // Only the digits count; anything unparsable falls back to 60 seconds.
-    val secs = SecureTools2Lambda5.invokeLambda7(timeoutDelegate).filter { it.isDigit() }.toIntOrNull() ?: 60
-    val chosen = SecureTools2Lambda5.invokeLambda4(passDelegate)
+    val secs = AppLockStateAccess.getTimeout(timeoutDelegate).filter { it.isDigit() }.toIntOrNull() ?: 60
+    val chosen = AppLockStateAccess.getPass(passDelegate)
     // Setup must finish before store so the new passcode and timeout are the ones written.
     withContext(Dispatchers.IO) {
       SecureTools2.LockGate.setup(chosen, secs)
@@ -27,8 +27,8 @@ internal class LockTimeoutAction(
     }
     // Clears the locked flag and sets ready only after the write returns; a throw from store
     // leaves both unchanged.
-    SecureTools2Lambda5.invokeLambda11(lockedNowDelegate, false)
-    SecureTools2Lambda5.invokeLambda2(readyDelegate, true)
+    AppLockStateAccess.setLockedNow(lockedNowDelegate, false)
+    AppLockStateAccess.setReady(readyDelegate, true)
     return "已开启：离开本 App 超过 " + SecureTools2.LockGate.timeoutSec +
         " 秒，回到这一页要重新输口令。"
   }

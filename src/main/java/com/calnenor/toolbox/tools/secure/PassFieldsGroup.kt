@@ -16,19 +16,19 @@ internal fun ColumnScope.PassFieldsGroup(
     readyDelegate: MutableState<Boolean>,
     timeoutDelegate: MutableState<String>
 ) {
-      val pass = SecureTools2Lambda5.invokeLambda4(passDelegate)
+      val pass = AppLockStateAccess.getPass(passDelegate)
       // The setter lambda is created once and remembered, so Field sees the same instance on
       // every recomposition.
-      val onPassChange = remember { { it: String -> SecureTools2Lambda5.invokeLambda5(passDelegate, it) } }
+      val onPassChange = remember { { it: String -> AppLockStateAccess.setPass(passDelegate, it) } }
       // The hint switches to the live timeout only when the page is ready and LockGate is enabled;
       // otherwise it says only the salt and derived digest are stored.
       Field("口令（再次设置会覆盖前一个）", pass,
           onPassChange,
-          hint = if (SecureTools2Lambda5.invokeLambda1(readyDelegate)
+          hint = if (AppLockStateAccess.isReady(readyDelegate)
               && SecureTools2.LockGate.enabled) "已开启：超过 ${SecureTools2.LockGate.timeoutSec} 秒要重新输" else
               "只存盐和派生摘要，口令不落盘")
-      val timeout = SecureTools2Lambda5.invokeLambda7(timeoutDelegate)
-      val onTimeoutChange = remember { { it: String -> SecureTools2Lambda5.invokeLambda8(timeoutDelegate, it) } }
+      val timeout = AppLockStateAccess.getTimeout(timeoutDelegate)
+      val onTimeoutChange = remember { { it: String -> AppLockStateAccess.setTimeout(timeoutDelegate, it) } }
       // The range in the label is text only; nothing here limits the typed value.
       Field("后台多久后要口令（5–3600 秒）",
           timeout,
