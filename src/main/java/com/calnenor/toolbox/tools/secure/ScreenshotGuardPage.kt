@@ -30,19 +30,19 @@ fun ScreenshotGuardPage() {
     Column(Modifier, Arrangement.Top, Alignment.Start) {
         GroupCard(null, Modifier, null) {
             // The switch stores the preference; the window flag is re-read right after so the status row stays truthful
-            SettingRow("整库防截屏", "点击开关切换本 App 的防截屏", if (invokeLambda1(on)) "已开启" else "未开启", "屏", AppleColors.accent(Category.SECURE, tokens().dark), true, null) { val checked = !invokeLambda1(on)
-                invokeLambda2(on, checked)
+            SettingRow("整库防截屏", "点击开关切换本 App 的防截屏", if (isOn(on)) "已开启" else "未开启", "屏", AppleColors.accent(Category.SECURE, tokens().dark), true, null) { val checked = !isOn(on)
+                setOn(on, checked)
                 // Stores the preference before the window is re-read, so the re-read below sees
                 // the new value.
                 App.flagSecure = checked
-                invokeLambda5(winFlag, SecureTools2.windowHasSecureFlag(context))
+                setWinFlag(winFlag, SecureTools2.windowHasSecureFlag(context))
             }
-            SettingRow("敏感页保护", "以窗口实际是否带着 FLAG_SECURE 为准", if (invokeLambda4(winFlag)) "窗口已标记" else "窗口未标记", "📍", AppleColors.accent(Category.SECURE, tokens().dark), false, null, null)
+            SettingRow("敏感页保护", "以窗口实际是否带着 FLAG_SECURE 为准", if (hasWinFlag(winFlag)) "窗口已标记" else "窗口未标记", "📍", AppleColors.accent(Category.SECURE, tokens().dark), false, null, null)
         }
         val tp = StringBuilder()
         // Three outcomes: both on, both off, or a mismatch that asks the user to tap the row again
         // to re-read.
-        tp.append(if (invokeLambda1(on) && invokeLambda4(winFlag)) "开关与窗口状态一致，已生效。" else if (!invokeLambda1(on) && !invokeLambda4(winFlag)) "开关与窗口状态一致，未开启。" else "开关与窗口状态不一致，点上面那行重新读一次。").append('\n')
+        tp.append(if (isOn(on) && hasWinFlag(winFlag)) "开关与窗口状态一致，已生效。" else if (!isOn(on) && !hasWinFlag(winFlag)) "开关与窗口状态一致，未开启。" else "开关与窗口状态不一致，点上面那行重新读一次。").append('\n')
         tp.append("生效范围：本 App 内截屏得到黑图或被系统拒绝，录屏里这一层是黑的，最近任务卡片的缩略图也会隐藏。").append('\n')
         tp.append("这一条没有做「画面上叠一层可见水印」：那要么申请悬浮窗权限，要么属于图片/视频水印那类工具（选图或选视频后把字真正打进像素里）。FLAG_SECURE 是不申请悬浮窗权限时唯一能真正阻止截屏的办法。")
         val s = tp.toString()
@@ -54,18 +54,18 @@ fun ScreenshotGuardPage() {
  * Getter and setter helpers for the two states; the switch updates the state before the callback
  * stores it in App.
  */
-private fun invokeLambda1(on: MutableState<Boolean>): Boolean {
+private fun isOn(on: MutableState<Boolean>): Boolean {
     return on.value
 }
 
-private fun invokeLambda2(on: MutableState<Boolean>, z: Boolean) {
+private fun setOn(on: MutableState<Boolean>, z: Boolean) {
     on.value = z
 }
 
-private fun invokeLambda4(winFlag: MutableState<Boolean>): Boolean {
+private fun hasWinFlag(winFlag: MutableState<Boolean>): Boolean {
     return winFlag.value
 }
 
-private fun invokeLambda5(winFlag: MutableState<Boolean>, z: Boolean) {
+private fun setWinFlag(winFlag: MutableState<Boolean>, z: Boolean) {
     winFlag.value = z
 }
