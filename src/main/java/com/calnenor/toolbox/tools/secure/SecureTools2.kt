@@ -1461,8 +1461,8 @@ object SecureTools2 {
     }
 
     val list: List<ToolDescriptor> = listOf(
-        noteTool, fileLock.copy(content = SecureTools2Lambdas.lambda_2),
-        privateAlbum.copy(content = SecureTools2Lambdas.lambda_3), secureDelete, passwordVault,
+        noteTool, fileLock.copy(content = SecureTools2Lambdas.fileLockPage),
+        privateAlbum.copy(content = SecureTools2Lambdas.privateAlbumPage), secureDelete, passwordVault,
         appLock, clipboardWipe, screenshotGuard, privacyAudit, exifWipe,
     )
 }

@@ -19,6 +19,6 @@ internal fun PrivacyReportCard() {
     val context = LocalContext.current
     Column {
         GroupCard { SecureToolsGroupContent(context) }
-        SecureTools2Lambdas.lambda_8()
+        SecureTools2Lambdas.reportSection()
     }
 }

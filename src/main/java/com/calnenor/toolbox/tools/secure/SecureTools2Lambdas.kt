@@ -17,18 +17,18 @@ import kotlinx.coroutines.launch
  * 应用锁定、剪贴板清理、防截图、隐私巡检。
  */
 internal object SecureTools2Lambdas {
-    internal val lambda_1: @Composable () -> Unit = { SecureTools2Screen() }
-    internal val lambda_2: @Composable () -> Unit = { SecureToolsLockPage() }
-    internal val lambda_3: @Composable () -> Unit = { PrivateAlbumPage() }
-    internal val lambda_4: @Composable () -> Unit = { PasswordVaultPage() }
-    internal val lambda_5: @Composable () -> Unit = { AppLockPage() }
-    internal val lambda_6: @Composable () -> Unit = { ClipboardWipePage() }
-    internal val lambda_7: @Composable () -> Unit = { ScreenshotGuardPage() }
+    internal val notePage: @Composable () -> Unit = { SecureTools2Screen() }
+    internal val fileLockPage: @Composable () -> Unit = { SecureToolsLockPage() }
+    internal val privateAlbumPage: @Composable () -> Unit = { PrivateAlbumPage() }
+    internal val passwordVaultPage: @Composable () -> Unit = { PasswordVaultPage() }
+    internal val appLockPage: @Composable () -> Unit = { AppLockPage() }
+    internal val clipboardWipePage: @Composable () -> Unit = { ClipboardWipePage() }
+    internal val screenshotGuardPage: @Composable () -> Unit = { ScreenshotGuardPage() }
     /**
      * A plain lambda with no stable key, so it gets a new instance only if this object is
      * re-created.
      */
-    internal val lambda_8: @Composable () -> Unit = { ReportSection() }
+    internal val reportSection: @Composable () -> Unit = { ReportSection() }
 }
 
 // Report card: the button starts building the report in the background and the result is shown below.
