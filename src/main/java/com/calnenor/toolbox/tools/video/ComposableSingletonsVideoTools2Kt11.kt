@@ -4,10 +4,10 @@ import androidx.compose.runtime.Composable
 import com.calnenor.toolbox.design.GroupCard
 import com.calnenor.toolbox.media.MediaInfo
 
-internal object ComposableSingletonsVideoTools2Kt11 {
+internal object CurrentBitrateCard {
     @Composable
     operator fun invoke(info: MediaInfo) {
         // Wraps the per-item card content so it renders inside a GroupCard.
-        GroupCard(content = { with(VideoTools2Lambda11Content(info)) { invoke() } })
+        GroupCard(content = { with(CurrentBitrateRow(info)) { invoke() } })
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import com.calnenor.toolbox.design.SettingRow
 
-internal object ComposableSingletonsVideoTools2Kt12 {
+internal object RotationNoteRow {
     @Composable
     operator fun ColumnScope.invoke() {
         // Fixed note row explaining that rotation changes pixel orientation, not a metadata flag.

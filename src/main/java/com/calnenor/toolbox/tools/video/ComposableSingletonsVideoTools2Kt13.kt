@@ -4,10 +4,10 @@ import androidx.compose.runtime.Composable
 import com.calnenor.toolbox.design.GroupCard
 import com.calnenor.toolbox.media.MediaInfo
 
-internal object ComposableSingletonsVideoTools2Kt13 {
+internal object RotationNoteCard {
     @Composable
     operator fun invoke(info: MediaInfo) {
         // Shows only the fixed rotation note; nothing from info is displayed here.
-        GroupCard(content = { with(ComposableSingletonsVideoTools2Kt12) { invoke() } })
+        GroupCard(content = { with(RotationNoteRow) { invoke() } })
     }
 }

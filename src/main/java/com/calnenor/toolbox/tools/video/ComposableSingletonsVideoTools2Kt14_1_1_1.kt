@@ -14,26 +14,26 @@ import com.calnenor.toolbox.design.calnenorSliderColors
 import com.calnenor.toolbox.media.MediaInfo
 import com.calnenor.toolbox.media.TimeFormat
 
-internal class ComposableSingletonsVideoTools2Kt14_1_1_1(private val info: MediaInfo, private val from: MutableFloatState, private val to: MutableFloatState) {
+internal class PreciseTrimSliders(private val info: MediaInfo, private val from: MutableFloatState, private val to: MutableFloatState) {
     @Composable
     operator fun ColumnScope.invoke() {
         // Positions are 0..1 fractions of the duration; a 60000 ms clip at 0.25 shows 15000 ms.
-        SettingRow("起点", null, TimeFormat.clock((this@ComposableSingletonsVideoTools2Kt14_1_1_1.info.durationMs * this@ComposableSingletonsVideoTools2Kt14_1_1_1.from.floatValue).toLong()))
-        val f = this@ComposableSingletonsVideoTools2Kt14_1_1_1.from.floatValue
+        SettingRow("起点", null, TimeFormat.clock((this@PreciseTrimSliders.info.durationMs * this@PreciseTrimSliders.from.floatValue).toLong()))
+        val f = this@PreciseTrimSliders.from.floatValue
         // 起点始终保持在止点之前
         val function1: (Float) -> Unit = remember {
             { it -> from.floatValue = minOf(it, to.floatValue - 0.01f) }
         }
         // Slider's default range is 0..1, matching the fraction stored in from.
         Slider(f, function1, Modifier.fillMaxWidth().padding(horizontal = 16.dp), colors = calnenorSliderColors())
-        SettingRow("止点", null, TimeFormat.clock((this@ComposableSingletonsVideoTools2Kt14_1_1_1.info.durationMs * this@ComposableSingletonsVideoTools2Kt14_1_1_1.to.floatValue).toLong()))
-        val f2 = this@ComposableSingletonsVideoTools2Kt14_1_1_1.to.floatValue
+        SettingRow("止点", null, TimeFormat.clock((this@PreciseTrimSliders.info.durationMs * this@PreciseTrimSliders.to.floatValue).toLong()))
+        val f2 = this@PreciseTrimSliders.to.floatValue
         // 止点始终保持在起点之后
         val function12: (Float) -> Unit = remember {
             { it -> to.floatValue = maxOf(it, from.floatValue + 0.01f) }
         }
         Slider(f2, function12, Modifier.fillMaxWidth().padding(horizontal = 16.dp), colors = calnenorSliderColors())
         // Selected length is the fraction gap times the duration, not the end time.
-        SettingRow("选中", null, TimeFormat.clock(((this@ComposableSingletonsVideoTools2Kt14_1_1_1.to.floatValue - this@ComposableSingletonsVideoTools2Kt14_1_1_1.from.floatValue) * this@ComposableSingletonsVideoTools2Kt14_1_1_1.info.durationMs).toLong()))
+        SettingRow("选中", null, TimeFormat.clock(((this@PreciseTrimSliders.to.floatValue - this@PreciseTrimSliders.from.floatValue) * this@PreciseTrimSliders.info.durationMs).toLong()))
     }
 }

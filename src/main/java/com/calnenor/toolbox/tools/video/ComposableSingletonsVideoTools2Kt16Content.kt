@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
  * slider and switch values when exporting.
  */
 @Suppress("ktlint", "FunctionName", "MaxLineLength", "ArgumentListWrapping", "ParameterListWrapping", "ClassName", "ObjectPrivatePropertyName", "BracesOnWhenStatements", "ReturnCount", "CyclomaticComplexMethod", "UnsafeCallOnNullableType", "UnderscoreAsLiteral", "ComplexMethod", "MaximumLineLength", "LongMethod", "ForbiddenAnnotation")
-internal class ComposableSingletonsVideoTools2Kt16Content(private val keepVoice: MutableFloatState, private val musicGain: MutableFloatState, private val fade: MutableState<Boolean>) {
+internal class BgmMixContent(private val keepVoice: MutableFloatState, private val musicGain: MutableFloatState, private val fade: MutableState<Boolean>) {
   // Body of the GroupCard holding the voice, music and fade-out settings
   val content: @Composable ColumnScope.() -> Unit = {
       SettingRow(
@@ -79,7 +79,7 @@ internal fun BgmPanel() {
   Column {
     VideoTools2.fileCard(video)
     VideoTools2.fileCard(music, "乐", "挑一段配乐（音频或视频都行）")
-    GroupCard(content = remember { ComposableSingletonsVideoTools2Kt16Content(keepVoice, musicGain, fade) }.content)
+    GroupCard(content = remember { BgmMixContent(keepVoice, musicGain, fade) }.content)
     if (video.info != null && music.info != null) {
       PrimaryButton("配乐并导出", enabled = !msg.value.startsWith("排队")) {
         msg.value = "排队中…"

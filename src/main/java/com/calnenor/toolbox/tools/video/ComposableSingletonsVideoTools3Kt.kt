@@ -15,7 +15,7 @@ import com.calnenor.toolbox.ui.rememberMultiImagePicker
 import kotlinx.coroutines.launch
 
 @Composable
-internal fun VideoTools3Content() {
+internal fun TitleCardsPanel() {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val video = remember { VideoTools3.Picked() }
@@ -33,7 +33,7 @@ internal fun VideoTools3Content() {
     Column(verticalArrangement = Arrangement.Top) {
         VideoTools3.fileCard(video, glyph = "正", label = "正片视频")
         GroupCard {
-            VideoTools3GroupCardContent(pickHead, pickTail, head, tail, seconds)(this)
+            TitleCardsFields(pickHead, pickTail, head, tail, seconds)(this)
         }
         // The export button appears only once a main video has info and at least one of the head
         // or tail images is picked; either side alone is enough.
@@ -43,7 +43,7 @@ internal fun VideoTools3Content() {
                 enabled = !result.value.startsWith("排队"),
                 onClick = {
                     result.value = "排队中…"
-                    scope.launch { VideoTools3RunJob(video, seconds, context, head, tail, result)(this) }
+                    scope.launch { TitleCardsJob(video, seconds, context, head, tail, result)(this) }
                 },
             )
         }

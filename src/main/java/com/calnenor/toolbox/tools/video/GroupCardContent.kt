@@ -15,7 +15,7 @@ import com.calnenor.toolbox.ui.Field
  * Lays out the subtitle form; sizeIdx must stay a valid index into sizes, which the label row and
  * the segmented control both read.
  */
-@Composable private fun ColumnScope.GroupCardContent(
+@Composable private fun ColumnScope.SubtitleFields(
     sizes: List<String>,
     srt: MutableState<String>,
     sizeIdx: MutableState<Int>,

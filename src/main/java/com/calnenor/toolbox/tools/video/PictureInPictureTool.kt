@@ -47,7 +47,7 @@ internal fun PipPanel() {
         VideoTools2.fileCard(p = main, glyph = "主", label = "主视频")
         VideoTools2.fileCard(p = sub, glyph = "画", label = "小窗视频")
         GroupCard(content = {
-            VideoTools2Lambda12Content(corners, corner, size)(this)
+            PipWindowSettings(corners, corner, size)(this)
         })
         // The export call reads info from both picks, so the button is hidden until each has
         // loaded.

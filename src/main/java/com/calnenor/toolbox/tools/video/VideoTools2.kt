@@ -41,7 +41,7 @@ object VideoTools2 {
         encodeTool("compress", "视频压缩", "降分辨率 + 限码率重编码，H.264/H.265 可选",
             listOf("yiasuo", "压缩", "体积", "码率", "小一点"),
             suffix = "720p", button = "压缩并导出",
-            fields = { ComposableSingletonsVideoTools2Kt11(it) },
+            fields = { CurrentBitrateCard(it) },
             build = { i -> Request(
                 listOf(Item(i.uri)),
                 listOf(VideoFx.scaleTo(720, i.width, i.height)),

@@ -16,7 +16,7 @@ import kotlin.math.roundToInt
 
 /** Position, opacity and size controls shown inside the group card. */
 @Composable
-internal fun ColumnScope.VideoTools2GroupCardContent(positions: List<String>, pos: MutableState<Int>, alpha: MutableFloatState, scale: MutableFloatState) {
+internal fun ColumnScope.WatermarkSettings(positions: List<String>, pos: MutableState<Int>, alpha: MutableFloatState, scale: MutableFloatState) {
   // pos.value must index into positions, or this lookup throws.
   SettingRow("位置", trailing = positions[pos.value])
   SegmentedControl(positions, pos.value, { pos.value = it }, modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp))

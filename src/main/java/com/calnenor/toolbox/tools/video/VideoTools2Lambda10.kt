@@ -30,7 +30,7 @@ internal fun SubShiftPanel() {
         val msgState = remember { mutableStateOf("") }
         Column {
             GroupCard {
-                VideoTools2Lambda10Group(srcState, msState, factorState, weldState)
+                SubShiftFields(srcState, msState, factorState, weldState)
             }
             val onPreview: () -> Unit = {
                 val cues = Subtitles.parse(srcState.value)
@@ -75,7 +75,7 @@ internal fun SubShiftPanel() {
 
 /** 字幕时间轴调整的输入：原文、整体平移毫秒、时间倍率、合并重复行。 */
 @Composable
-private fun ColumnScope.VideoTools2Lambda10Group(
+private fun ColumnScope.SubShiftFields(
     src: MutableState<String>,
     ms: MutableState<String>,
     factor: MutableState<String>,

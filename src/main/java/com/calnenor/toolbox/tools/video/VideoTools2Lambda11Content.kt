@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.calnenor.toolbox.design.SettingRow
 import com.calnenor.toolbox.media.MediaInfo
 
-class VideoTools2Lambda11Content(private val info: MediaInfo) {
+class CurrentBitrateRow(private val info: MediaInfo) {
     @Composable
     operator fun ColumnScope.invoke() {
         // Shows the current video bitrate label and resolution from the given media info.

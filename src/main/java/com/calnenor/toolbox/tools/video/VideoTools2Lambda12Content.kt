@@ -15,7 +15,7 @@ import com.calnenor.toolbox.design.calnenorSliderColors
 import kotlin.math.roundToInt
 
 // Settings card content for the overlay window: corner position and relative size.
-internal class VideoTools2Lambda12Content(
+internal class PipWindowSettings(
     private val corners: List<String>,
     private val corner: MutableState<Int>,
     private val size: MutableFloatState

@@ -23,7 +23,7 @@ val ctx: Context = LocalContext.current; val scope = rememberCoroutineScope()
         // Bounds start at 0 and 1, so the initial range spans the whole clip.
         val from = remember { mutableFloatStateOf(0f) }; val to = remember { mutableFloatStateOf(1f) }
         val msg = remember { mutableStateOf("") }; val cancel = remember { mutableStateOf(false) }
-        Column { VideoTools2.fileCard(p); p.info?.let { info -> GroupCard { with(ComposableSingletonsVideoTools2Kt14_1_1_1(info, from, to)) { invoke() } }
+        Column { VideoTools2.fileCard(p); p.info?.let { info -> GroupCard { with(PreciseTrimSliders(info, from, to)) { invoke() } }
             // The flag is reset before each run, so a cancel from an earlier job never stops the
             // next one; the button stays disabled while a job is queued.
             PrimaryButton("精确裁剪并导出", enabled = !msg.value.startsWith("排队"), onClick = { cancel.value = false; msg.value = "排队中…"; scope.launch {

@@ -33,7 +33,7 @@ internal fun WatermarkPanel() {
             f.info?.let { info ->
                 Field("水印文字", text.value, { text.value = it })
                 GroupCard {
-                    VideoTools2GroupCardContent(positions, pos, alpha, size)
+                    WatermarkSettings(positions, pos, alpha, size)
                 }
                 // 排队期间禁用按钮，防止重复提交
                 PrimaryButton("压水印并导出", enabled = !msg.value.startsWith("排队")) {

@@ -10,7 +10,7 @@ import com.calnenor.toolbox.media.TimeFormat
 import com.calnenor.toolbox.media.VideoFx
 import com.calnenor.toolbox.ui.Outcome
 
-internal class VideoTools3Export(
+internal class TitleCardsExport(
     private val source: MediaInfo, private val context: Context,
     private val headState: MutableState<Uri?>, private val dur: Long,
     private val tailState: MutableState<Uri?>) {

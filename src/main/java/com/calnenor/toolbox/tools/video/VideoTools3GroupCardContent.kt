@@ -11,7 +11,7 @@ import com.calnenor.toolbox.design.tokens
 import com.calnenor.toolbox.ui.Field
 
 /** Group card rows: optional head and tail images plus how long each one is held. */
-internal class VideoTools3GroupCardContent(
+internal class TitleCardsFields(
     private val pickHead: () -> Unit, private val pickTail: () -> Unit,
     private val headState: MutableState<Uri?>,
     private val tailState: MutableState<Uri?>,

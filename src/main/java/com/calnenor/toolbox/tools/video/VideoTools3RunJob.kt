@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.calnenor.toolbox.ui.runQueued
 import kotlinx.coroutines.CoroutineScope
 
-internal class VideoTools3RunJob(
+internal class TitleCardsJob(
     private val main: VideoTools3.Picked, private val holdState: MutableState<String>,
     private val context: Context, private val headState: MutableState<Uri?>,
     private val tailState: MutableState<Uri?>, private val msgState: MutableState<String>) {
@@ -19,7 +19,7 @@ internal class VideoTools3RunJob(
         // the runCatching below.
         val source = main.info!!
         val result = runCatching { runQueued("转场与片头片尾", source.displayName, "图卡各 ${dur / 1e6}s",
-            VideoTools3Export(source, context, headState, dur, tailState)::invoke) }
+            TitleCardsExport(source, context, headState, dur, tailState)::invoke) }
         // Exactly one of the success or failure branches sets the message.
         result.getOrNull()?.let { msgState.value = "已导出\n$it" }
         result.exceptionOrNull()?.let {
