@@ -23,10 +23,10 @@ internal fun KeyframePanel() {
         val msg = remember { mutableStateOf("") }
         Column(Modifier, Arrangement.Top, Alignment.Start) {
             VideoTools2.fileCard(pick)
-            val i2 = pick.info
+            val info = pick.info
             // The count field and the button appear only once a file has been picked and its info
             // read.
-            if (i2 != null) {
+            if (info != null) {
                 Field(value = maxFrames.value, onValueChange = { t ->
                     maxFrames.value = (t).filter({ ch ->
                         ch.isDigit()
@@ -36,11 +36,11 @@ internal fun KeyframePanel() {
                 val enabled = !(msg.value).startsWith("取帧")
                 // Keyed on scope, media info and context only; maxFrames is read when clicked, so
                 // later edits to the field still apply without rebuilding the lambda.
-                val onClick = remember<() -> Unit>(cs, i2, c) { {
+                val onClick = remember<() -> Unit>(cs, info, c) { {
                     // This text starts with "取帧", so the button stays disabled until the result or
                     // error text replaces it.
                     msg.value = "取帧中…"
-                    cs.launch { exportKeyframeSheet(i2, c, maxFrames, msg) }
+                    cs.launch { exportKeyframeSheet(info, c, maxFrames, msg) }
                 } }
                 PrimaryButton(text = "生成联络表", enabled = enabled, onClick = onClick)
                 // Nothing is shown until the first click sets msg.

@@ -18,22 +18,20 @@ internal class PreciseTrimSliders(private val info: MediaInfo, private val from:
     @Composable
     operator fun ColumnScope.invoke() {
         // Positions are 0..1 fractions of the duration; a 60000 ms clip at 0.25 shows 15000 ms.
-        SettingRow("起点", null, TimeFormat.clock((this@PreciseTrimSliders.info.durationMs * this@PreciseTrimSliders.from.floatValue).toLong()))
-        val f = this@PreciseTrimSliders.from.floatValue
+        SettingRow("起点", null, TimeFormat.clock((info.durationMs * from.floatValue).toLong()))
         // 起点始终保持在止点之前
-        val function1: (Float) -> Unit = remember {
+        val onFromChange: (Float) -> Unit = remember {
             { it -> from.floatValue = minOf(it, to.floatValue - 0.01f) }
         }
         // Slider's default range is 0..1, matching the fraction stored in from.
-        Slider(f, function1, Modifier.fillMaxWidth().padding(horizontal = 16.dp), colors = calnenorSliderColors())
-        SettingRow("止点", null, TimeFormat.clock((this@PreciseTrimSliders.info.durationMs * this@PreciseTrimSliders.to.floatValue).toLong()))
-        val f2 = this@PreciseTrimSliders.to.floatValue
+        Slider(from.floatValue, onFromChange, Modifier.fillMaxWidth().padding(horizontal = 16.dp), colors = calnenorSliderColors())
+        SettingRow("止点", null, TimeFormat.clock((info.durationMs * to.floatValue).toLong()))
         // 止点始终保持在起点之后
-        val function12: (Float) -> Unit = remember {
+        val onToChange: (Float) -> Unit = remember {
             { it -> to.floatValue = maxOf(it, from.floatValue + 0.01f) }
         }
-        Slider(f2, function12, Modifier.fillMaxWidth().padding(horizontal = 16.dp), colors = calnenorSliderColors())
+        Slider(to.floatValue, onToChange, Modifier.fillMaxWidth().padding(horizontal = 16.dp), colors = calnenorSliderColors())
         // Selected length is the fraction gap times the duration, not the end time.
-        SettingRow("选中", null, TimeFormat.clock(((this@PreciseTrimSliders.to.floatValue - this@PreciseTrimSliders.from.floatValue) * this@PreciseTrimSliders.info.durationMs).toLong()))
+        SettingRow("选中", null, TimeFormat.clock(((to.floatValue - from.floatValue) * info.durationMs).toLong()))
     }
 }
