@@ -43,7 +43,7 @@ object AudioTools3 {
         liveTool(Category.AUDIO, "audio.noise", "白噪音助眠", "白/粉/棕三种噪声，定时自动淡出",
             listOf("zaoyin", "白噪音", "助眠", "专注", "粉噪")) { NoiseMachineTool() },
         liveTool(Category.AUDIO, "audio.tuner", "钢琴调音", "听音名 + 音分偏差，A4 基准可改",
-            listOf("tiaoyin", "调音", "钢琴", "音准", "cents"), permissions = listOf(Manifest.permission.RECORD_AUDIO)) { MicGate { granted, request -> AudioTools3Lambda9(granted, request) } },
+            listOf("tiaoyin", "调音", "钢琴", "音准", "cents"), permissions = listOf(Manifest.permission.RECORD_AUDIO)) { MicGate { granted, request -> TunerPanel(granted, request) } },
         liveTool(Category.AUDIO, "audio.recorder", "录音机", "AAC 录进相册，实时看电平",
             listOf("luyin", "录音", "memo", "备忘"), permissions = listOf(Manifest.permission.RECORD_AUDIO)) { RecorderTool() },
         liveTool(Category.AUDIO, "audio.tts", "文字转语音", "用系统 TTS 引擎朗读，可存成文件",

@@ -21,7 +21,7 @@ import kotlin.math.roundToInt
  * Each control writes both its Compose state and the live TonePlayer flags, so a running tone
  * follows the change without a restart. When flags() is null, only the state is updated.
  */
-internal class AudioTools3ColumnContent(
+internal class ToneSettingsContent(
     private val freq: MutableFloatState,
     private val shape: MutableIntState,
     private val gain: MutableFloatState,

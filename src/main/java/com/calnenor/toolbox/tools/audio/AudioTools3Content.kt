@@ -53,7 +53,7 @@ internal fun MetronomeTool() {
         horizontalAlignment = Alignment.Start
     ) {
         GroupCard {
-            audioTools3GroupContent(bpm, beatsPerBar, volume)
+            MetronomeSettingsContent(bpm, beatsPerBar, volume)
         }
 
         Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)) {
@@ -113,7 +113,7 @@ internal fun MetronomeTool() {
 
 /** 节拍器参数：速度、每小节拍数、音量；拖动时同步给正在打的拍子。 */
 @Composable
-private fun ColumnScope.audioTools3GroupContent(bpm: MutableFloatState, beatsPerBar: MutableIntState, volume: MutableFloatState) {
+private fun ColumnScope.MetronomeSettingsContent(bpm: MutableFloatState, beatsPerBar: MutableIntState, volume: MutableFloatState) {
     SettingRow("速度", value = "${bpm.floatValue.roundToInt()} BPM")
     Slider(
         value = bpm.floatValue,

@@ -16,7 +16,7 @@ import com.calnenor.toolbox.ui.runQueued
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class AudioTools3ExportAction(
+internal class ToneExportAction(
     private val msg: MutableState<String>,
     private val freq: MutableFloatState,
     private val shape: MutableIntState,

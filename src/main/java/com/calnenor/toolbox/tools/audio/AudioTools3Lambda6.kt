@@ -43,11 +43,11 @@ internal fun ToneGeneratorTool() {
     // Stops the tone when this composable leaves composition, so playback started by the preview
     // button does not keep running after the screen is gone. The Unit key runs the effect once per
     // composition entry.
-    DisposableEffect(Unit) { AudioTools3OnDispose() }
+    DisposableEffect(Unit) { ToneGeneratorOnDispose() }
 
         Column {
             GroupCard {
-                with(AudioTools3ColumnContent(freq, shape, gain)) { invoke() }
+                with(ToneSettingsContent(freq, shape, gain)) { invoke() }
             }
             // 按钮行
             Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp)) {
@@ -66,7 +66,7 @@ internal fun ToneGeneratorTool() {
                     // Export is launched in the composable's scope and takes a snapshot of the
                     // current freq, shape and gain. Changes made after the tap do not affect that
                     // export.
-                    scope.launch { AudioTools3ExportAction(msg, freq, shape, ctx, gain).run(this) }
+                    scope.launch { ToneExportAction(msg, freq, shape, ctx, gain).run(this) }
                 }
             }
 

@@ -40,7 +40,7 @@ import kotlin.math.sqrt
  * 调音器（用麦克风测频率，找最近音名 + 偏差音分，带参考 A4 校准）。
  */
 @Composable
-fun AudioTools3Lambda9(hasMic: Boolean, ask: () -> Unit) {
+fun TunerPanel(hasMic: Boolean, ask: () -> Unit) {
     val ctx = LocalContext.current
     var a4 by remember { mutableFloatStateOf(440f) }
     var running by remember { mutableStateOf(false) }

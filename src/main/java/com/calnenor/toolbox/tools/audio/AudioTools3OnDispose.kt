@@ -7,7 +7,7 @@ import com.calnenor.toolbox.media.TonePlayer
 /**
  * Stops the tone when the effect leaves composition, so it doesn't outlive the screen.
  */
-internal class AudioTools3OnDispose : DisposableEffectResult {
+internal class ToneGeneratorOnDispose : DisposableEffectResult {
     override fun dispose() {
         TonePlayer.stop()
     }
