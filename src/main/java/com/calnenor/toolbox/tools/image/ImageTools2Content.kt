@@ -43,7 +43,7 @@ internal fun StitchBody() {
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         // 上下两段选图收成一个 GroupCard
         GroupCard {
-            ImageTools2Group2(top, pickTop, bottom, pickBottom)
+            StitchPickRows(top, pickTop, bottom, pickBottom)
         }
         // 两段都选了且没在排队才可拼
         val canRun = top.value != null && bottom.value != null && !(msg.value.startsWith("排队"))
@@ -85,7 +85,7 @@ internal fun HdrBody() {
 
     Column(verticalArrangement = Arrangement.Top) {
         GroupCard {
-            with(ImageTools2GroupContent(pickMulti, urisState, modeState)) { Content() }
+            with(HdrSettingsContent(pickMulti, urisState, modeState)) { Content() }
         }
         // Merging needs at least two images, so the button is hidden until then.
         if (uris.size >= 2) {
@@ -137,7 +137,7 @@ internal fun GifBody() {
     val pick = rememberMultiImagePicker { uris.value = it }
 
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-        GroupCard { ImageTools2GroupCard(pick, uris, width, fps) }
+        GroupCard { GifSettingsGroup(pick, uris, width, fps) }
         PrimaryButton(text = "生成 GIF", enabled = uris.value.isNotEmpty() && msg.value?.startsWith("排队") != true) {
             msg.value = "排队中…"
             scope.launch { exportGifJob(uris, width, fps, context, msg) }

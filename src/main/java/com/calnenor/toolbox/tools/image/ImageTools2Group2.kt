@@ -10,7 +10,7 @@ import com.calnenor.toolbox.design.SettingRow
 import com.calnenor.toolbox.design.tokens
 
 @Composable
-fun ColumnScope.ImageTools2Group2(top: MutableState<Uri?>, pickTop: () -> Unit, bottom: MutableState<Uri?>, pickBottom: () -> Unit) {
+fun ColumnScope.StitchPickRows(top: MutableState<Uri?>, pickTop: () -> Unit, bottom: MutableState<Uri?>, pickBottom: () -> Unit) {
     // The label shows at most 20 characters of the picked URI's last path segment, or none if it
     // has no path.
     SettingRow(

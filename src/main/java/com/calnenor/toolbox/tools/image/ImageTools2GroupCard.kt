@@ -19,7 +19,7 @@ import com.calnenor.toolbox.design.tokens
 import kotlin.math.roundToInt
 
 @Composable
-fun ColumnScope.ImageTools2GroupCard(
+fun ColumnScope.GifSettingsGroup(
     pick: () -> Unit,
     uris: MutableState<List<Uri>>,
     width: MutableIntState,

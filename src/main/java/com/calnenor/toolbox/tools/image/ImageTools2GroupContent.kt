@@ -15,7 +15,7 @@ import com.calnenor.toolbox.design.SettingRow
 import com.calnenor.toolbox.design.tokens
 
 /** 选图 + 混合方式设置组。 */
-internal class ImageTools2GroupContent(
+internal class HdrSettingsContent(
     private val pick: () -> Unit,
     private val uris: MutableState<List<Uri>>,
     private val mode: MutableState<String>,
