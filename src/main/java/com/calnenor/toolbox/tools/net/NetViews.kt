@@ -24,5 +24,5 @@ fun IpView() = Column {
 fun AiView() = Column {
     val q = remember { mutableStateOf("") }
     Field("问题", q.value, { q.value = it }, singleLine = false)
-    AsyncAction("提问", run = netToolsAskAiAction(q))
+    AsyncAction("提问", run = askAiAction(q))
 }
