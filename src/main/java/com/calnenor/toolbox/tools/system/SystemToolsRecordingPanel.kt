@@ -26,7 +26,7 @@ import com.calnenor.toolbox.design.PrimaryButton
 import com.calnenor.toolbox.ui.ResultBox
 
 /** 麦克风电平测试：未授权时先申请录音权限，授权后显示测量卡片和结果。 */
-@Composable internal fun SystemToolsRecordingPanel() {
+@Composable internal fun DecibelMeterPanel() {
     val context = LocalContext.current
     val db = remember { mutableFloatStateOf(0f) }
     val peak = remember { mutableFloatStateOf(0f) }

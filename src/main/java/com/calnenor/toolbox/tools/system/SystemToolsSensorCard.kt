@@ -24,7 +24,7 @@ import com.calnenor.toolbox.ui.ResultBox
  * 监听旋转矢量传感器，把方向转成方位角（0–360°），用仪表盘显示。
  */
 @Composable
-internal fun SystemToolsSensorCard() {
+internal fun CompassPanel() {
     val context = LocalContext.current
     val azimState = remember { mutableFloatStateOf(0f) }
     var azim by azimState

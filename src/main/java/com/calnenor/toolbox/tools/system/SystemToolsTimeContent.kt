@@ -15,7 +15,7 @@ import java.util.Locale
 import java.util.TimeZone
 import kotlinx.coroutines.delay
 
-internal object SystemToolsTimeContent {
+internal object WorldClockPanel {
     @Composable operator fun invoke() {
         val zones = listOf(
             "北京" to "Asia/Shanghai", "东京" to "Asia/Tokyo", "首尔" to "Asia/Seoul",

@@ -28,7 +28,7 @@ import com.calnenor.toolbox.design.AppleColors
 import com.calnenor.toolbox.design.tokens
 
 // Multi-touch tester: shows the pressed pointers and the highest number seen at once.
-internal object SystemToolsTouchDemo {
+internal object TouchTestPanel {
     @Composable
     operator fun invoke() {
         var count by remember { mutableIntStateOf(0) }
