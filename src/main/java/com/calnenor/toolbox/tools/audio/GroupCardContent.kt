@@ -33,7 +33,7 @@ import kotlin.math.roundToInt
 
 /** 合并音频 */
 @Composable
-internal fun ColumnScope.GroupCardContent(
+internal fun ColumnScope.MergePickRows(
     pick: () -> Unit,
     uris: MutableState<List<Uri>>,
 ) {

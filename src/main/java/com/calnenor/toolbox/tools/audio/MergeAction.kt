@@ -73,7 +73,7 @@ internal fun AudioMergerTool() {
     val msg = remember { mutableStateOf("") }
     val pick = rememberMultiMediaPicker(arrayOf("audio/*", "video/*")) { if (it.isNotEmpty()) uris.value = it }
     Column {
-        GroupCard { GroupCardContent(pick, uris) }
+        GroupCard { MergePickRows(pick, uris) }
         GroupCard {
             SettingRow("交叉淡化", value = "%.1f 秒".format(fade.floatValue))
             Slider(

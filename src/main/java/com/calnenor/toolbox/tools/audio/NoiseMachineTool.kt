@@ -47,7 +47,7 @@ internal fun NoiseMachineTool() {
 
         Column {
             GroupCard {
-                SettingsContent(names, type, gain, leftSec, minutes)
+                NoiseSettingsContent(names, type, gain, leftSec, minutes)
             }
 
             // leftSec is in seconds and TimeFormat.clock takes milliseconds, so 90 becomes 90000.

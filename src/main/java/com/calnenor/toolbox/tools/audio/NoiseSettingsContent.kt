@@ -17,7 +17,7 @@ import com.calnenor.toolbox.media.TonePlayer
 import kotlin.math.roundToInt
 
 @Composable
-internal fun ColumnScope.SettingsContent(
+internal fun ColumnScope.NoiseSettingsContent(
     names: List<String>,
     type: MutableIntState,
     gain: MutableFloatState,
