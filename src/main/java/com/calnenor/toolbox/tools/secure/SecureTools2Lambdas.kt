@@ -17,8 +17,8 @@ import kotlinx.coroutines.launch
  * 应用锁定、剪贴板清理、防截图、隐私巡检。
  */
 internal object SecureTools2Lambdas {
-    internal val notePage: @Composable () -> Unit = { SecureTools2Screen() }
-    internal val fileLockPage: @Composable () -> Unit = { SecureToolsLockPage() }
+    internal val notePage: @Composable () -> Unit = { EncryptedNotesPage() }
+    internal val fileLockPage: @Composable () -> Unit = { FileLockPage() }
     internal val privateAlbumPage: @Composable () -> Unit = { PrivateAlbumPage() }
     internal val passwordVaultPage: @Composable () -> Unit = { PasswordVaultPage() }
     internal val appLockPage: @Composable () -> Unit = { AppLockPage() }

@@ -16,7 +16,7 @@ import com.calnenor.toolbox.ui.ResultBox
 
 /** 安全工具-二：本地口令加密备忘录。 */
 @Composable
-fun SecureTools2Screen() {
+fun EncryptedNotesPage() {
     val ctx = LocalContext.current
     // The password stays in state for the whole session and is passed to every add, edit and
     // delete call.

@@ -16,7 +16,7 @@ import com.calnenor.toolbox.design.GroupCard
 import com.calnenor.toolbox.ui.ResultBox
 
 @Composable
-internal fun SecureToolsScreenContent() {
+internal fun ScreenshotGuardContent() {
     val context = LocalContext.current
     // Seeded once from App.flagSecure; remember keeps it across recompositions, so later changes
     // to the flag show up only through onChange, not by reading App again.

@@ -18,7 +18,7 @@ import com.calnenor.toolbox.ui.rememberMediaPicker
 import java.io.File
 
 @Composable
-fun SecureToolsLockPage() {
+fun FileLockPage() {
     val ctx = LocalContext.current
     val src = remember { mutableStateOf<MediaInfo?>(null) }
     val pass = remember { mutableStateOf("") }

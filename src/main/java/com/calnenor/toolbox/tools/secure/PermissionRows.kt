@@ -11,7 +11,7 @@ import com.calnenor.toolbox.design.AppleColors
 import com.calnenor.toolbox.design.SettingRow
 
 @Composable
-internal fun ColumnScope.SecureToolsGroupContent(context: Context) {
+internal fun ColumnScope.PermissionRows(context: Context) {
     val pm = context.packageManager
     val perms = listOf(
         "读取视频" to Manifest.permission.READ_MEDIA_VIDEO,

@@ -21,7 +21,7 @@ import com.calnenor.toolbox.design.SectionLabel
 import com.calnenor.toolbox.ui.ResultBox
 
 @Composable
-fun SecureToolsPage() {
+fun ClipboardPage() {
     // The context is kept for the button callbacks, which write and clear the clipboard through
     // it.
     val ctx = LocalContext.current
