@@ -205,7 +205,7 @@ object AudioEncode {
     private fun wavInfo(wav: File): Quad {
         val raf = RandomAccessFile(wav, "r")
         try {
-            val head = ByteArray(44)
+            val head = ByteArray(Wav.HEADER_BYTES)
             raf.readFully(head)
             require(
                 String(head, 0, 4, Charsets.ISO_8859_1) == "RIFF" &&
@@ -221,7 +221,7 @@ object AudioEncode {
             require(bits == 16) { "只吃 16-bit PCM，这份是 $bits-bit" }
             // These defaults apply when no "data" chunk is found in the file. PCM is
             // then assumed to start at byte 44 and run for the file length minus 44.
-            var p = 12L; var dataAt = 44L; var dataLen = wav.length() - 44
+            var p = 12L; var dataAt = Wav.HEADER_BYTES.toLong(); var dataLen = wav.length() - Wav.HEADER_BYTES
             // The chunk headers are scanned through the whole file, so a "data" chunk
             // placed after longer chunks is also found.
             val ch = ByteArray(8)

@@ -32,7 +32,7 @@ object VocalSplit {
         )
         // The data offset is fixed at 44; a file whose samples start elsewhere has its header
         // bytes treated as audio and rewritten.
-        val header = 44L
+        val header = Wav.HEADER_BYTES.toLong()
         val body = file.length() - header
         check(body > 4) { "文件太小，读不到音轨" }
         // Each frame is channels × 2 bytes, but only the first two samples of a frame are read and
