@@ -73,7 +73,7 @@ object Id3 {
         for ((key, frame) in CODES) {
             val v = tags[key]?.trim().orEmpty()
             if (v.isEmpty()) continue
-            body.write(textFrame(frame, v))
+            body.write(if (frame == "COMM") commentFrame(v) else textFrame(frame, v))
         }
         val frames = body.toByteArray()
 
@@ -129,8 +129,11 @@ object Id3 {
     private fun decodeComment(data: ByteArray): String? {
         if (data.size < 5) return null
         val enc = data[0].toInt()
-        // Skip encoding + 3-byte language.
-        val rest = data.copyOfRange(4, data.size)
+        // Skip encoding + 3-byte language, then the short description up to its terminator.
+        val wide = enc == 1 || enc == 2
+        var i = 4
+        while (i < data.size && !(data[i].toInt() == 0 && (!wide || data.getOrNull(i + 1)?.toInt() == 0))) i += if (wide) 2 else 1
+        val rest = data.copyOfRange(minOf(i + if (wide) 2 else 1, data.size), data.size)
         return when (enc) {
             0 -> String(rest, Charsets.ISO_8859_1)
             1 -> utf16(rest)
