@@ -2,7 +2,6 @@ package com.calnenor.toolbox.media
 
 import android.content.Context
 import android.graphics.Bitmap
-import android.graphics.Matrix
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import kotlin.math.max
@@ -42,8 +41,6 @@ object PipCues {
             }
             val pipDurUs = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
                 ?.toLongOrNull()?.let { it * 1000 } ?: mainDurationUs
-            val rotation = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)
-                ?.toIntOrNull() ?: 0
 
             // Floor division, at least 1. For example, main 1000ms with step 400ms gives 2 frames
             // (0–400, 400–800), and the last 200ms gets no frame.
@@ -67,14 +64,8 @@ object PipCues {
                         targetW * 2,  // 高度给足，等比缩放自动收住
                     )
                 }.getOrNull() ?: return@repeat
-                // 素材带旋转元数据（常见于竖屏手机片）时，帧是原始方向，按旋转角转正
-                val bmp = if (rotation == 0) raw else {
-                    val m = Matrix().apply { postRotate(rotation.toFloat()) }
-                    // createBitmap may return the same instance; recycle the source only when a
-                    // new bitmap was made.
-                    Bitmap.createBitmap(raw, 0, 0, raw.width, raw.height, m, true)
-                        .also { if (it !== raw) raw.recycle() }
-                }
+                // 素材带旋转元数据（常见于竖屏手机片）时，检索器给出的帧已经按旋转角转正
+                val bmp = raw
                 frames.add(Frame(s, e, bmp))
                 onProgress((k + 1f) / n)
             }
