@@ -18,6 +18,7 @@ import com.calnenor.toolbox.tools.cat.MathTools
 import com.calnenor.toolbox.ui.Nav
 import com.calnenor.toolbox.ui.Route
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,6 +62,12 @@ class LifeCalcTest {
         listOf("dress-size", "") to "胸围（厘米）」那栏没填数字",
         listOf("dress-size", "92", "abc") to "腰围（厘米）」那栏没填数字",
     ))
+
+    /** Ordinary measures, the men's defaults and a woman's with the same waist, hip and neck, are not refused. */
+    @Test fun navyBodyFatTakesOrdinaryMeasures() {
+        val d = ToolDriver(rule)
+        listOf("男", "女").forEach { assertNotEquals(it, "这组围度算不出合理体脂，检查一下腰围颈围是不是填反了", d.run("bodyfat-navy", "", it)) }
+    }
 
     @Test fun home() = table(listOf(
         listOf("bulb") to "H7：单丝 55 瓦，近光常见　换 LED 要看有没有解码，不然仪表会报灯故障",

@@ -8,6 +8,7 @@ import com.calnenor.toolbox.ui.textTool
 import java.util.Calendar
 import kotlin.math.abs
 import kotlin.math.ln
+import kotlin.math.log10
 import kotlin.math.max
 import kotlin.math.pow
 
@@ -214,12 +215,12 @@ object HealthTools {
             val neck = p("颈围（厘米）")
             val hip = p("臀围（厘米，女用）")
             val height = p("身高（厘米）")
-            // When the log argument is zero or negative, ln gives NaN or −Infinity, and the check
+            // When the log argument is zero or negative, log10 gives NaN or −Infinity, and the check
             // below rejects that.
             val bf = if (male) {
-                495 / (1.0324 - ln(waist + neck - height) * 0.19077 + ln(waist) * 0.15456) * 100 - 450
+                495 / (1.0324 - log10(waist - neck) * 0.19077 + log10(height) * 0.15456) - 450
             } else {
-                495 / (1.29579 - ln(waist + hip - height) * 0.35004 + ln(waist + neck - hip) * 0.221) * 100 - 450
+                495 / (1.29579 - log10(waist + hip - neck) * 0.35004 + log10(height) * 0.221) - 450
             }
             // Results outside 0–70 % are rejected as implausible instead of being shown.
             if (bf.isNaN() || bf <= 0.0 || bf > 70) error("这组围度算不出合理体脂，检查一下腰围颈围是不是填反了")
@@ -294,10 +295,10 @@ object HealthTools {
             arrayOf(FieldSpec.Text("12 分钟跑了多少米", "2600")),
         ) {
             val dist = p("12 分钟跑了多少米")
-            // For 2600 m: (2600 − 504.9) / 44.73 ≈ 46.84. The pace shown is 12 minutes × 60 /
-            // distance in metres.
+            // For 2600 m: (2600 − 504.9) / 44.73 ≈ 46.84. The pace shown is 12 minutes / distance
+            // in kilometres.
             val vo2 = (dist - 504.9) / 44.73
-            "VO₂max 约 ${g(vo2, 2)} ml/kg/min　配速 ${g(720 / dist, 2)} 分钟/公里"
+            "VO₂max 约 ${g(vo2, 2)} ml/kg/min　配速 ${g(12000 / dist, 2)} 分钟/公里"
         })
 
         add(h("run-pace", "配速与目标完赛", "给定配速算完赛，或反过来",
@@ -559,9 +560,9 @@ object HealthTools {
             val w = p("体重（公斤）")
             val h = p("过了多少小时")
             val male = text("性别").startsWith("男")
-            // The hourly elimination of 120 is subtracted from the estimated peak. For 30 g, 65 kg
-            // and male after 4 h: 678.7 − 480 ≈ 198.7.
-            val bac = grams / (w * (if (male) 0.68 else 0.55)) * 1000 - 120 * h
+            // The hourly elimination of 12 is subtracted from the estimated peak. For 30 g, 65 kg
+            // and male after 4 h: 67.9 − 48 ≈ 19.9.
+            val bac = grams / (w * (if (male) 0.68 else 0.55)) * 100 - 12 * h
             // The value is floored at zero, so long waits never report a negative concentration.
             val mgL = bac.coerceAtLeast(0.0) // mg/100mL
             val verdict = when {
@@ -680,8 +681,8 @@ object HealthTools {
         ) {
             val mm = p("脚长（毫米）")
             val eu = mm / 6.667
-            val uk = mm / 25.4 - 22.0 // men's UK
-            val us = mm / 25.4 - 20.5 // men's US
+            val uk = mm / 25.4 * 3 - 22.0 // men's UK
+            val us = mm / 25.4 * 3 - 20.5 // men's US
             "欧码约 ${g(eu)}　英码（男）约 ${g(uk)}　美码（男）约 ${g(us)}　（各品牌偏差不小，试穿为准）"
         })
 
@@ -1006,7 +1007,7 @@ object HealthTools {
             // Sugar cubes are counted at 4.5 g each. A 500 ml bottle at 10.6 g per 100 ml holds 53
             // g, or about 11.8 cubes.
             val cubes = total / 4.5
-            "这一瓶约 ${g(total)} 克糖，合 ${g(cubes)} 块方糖　每 100 毫升 ${g(total / 5)} 克（超过 15 克/100 毫升属于高糖饮料）"
+            "这一瓶约 ${g(total)} 克糖，合 ${g(cubes)} 块方糖　每 100 毫升 ${g(total * 100 / vol)} 克（超过 15 克/100 毫升属于高糖饮料）"
         })
 
         // ── 儿童BMR ──
@@ -1047,7 +1048,7 @@ object HealthTools {
             ),
         ) {
             val male = text("性别").startsWith("男")
-            val w = p("体重（公斤）") * 0.4536
+            val w = p("体重（公斤）") / 0.4536
             val t = p("跑完用时（分钟）")
             val hr = p("心率（次/分）")
             val age = p("年龄")
