@@ -49,7 +49,7 @@ private fun Inputs.p(label: String): Double {
 /** 数字别拖一串小数尾巴，两位就够用。 */
 private fun t(x: Double, digits: Int = 2): String {
     if (x.isNaN() || x.isInfinite()) return ""
-    val text = "%.${digits}".format(x).trimEnd('0').trimEnd(*charArrayOf())
+    val text = "%.${digits}".format(x).let { if (digits > 0) it.trimEnd('0').trimEnd(*charArrayOf()) else it }
     return if (text.isBlank()) "0" else text
 }
 
@@ -538,7 +538,7 @@ object HomeTools {
             val perSqm = p("每平米建议（克）")
             val total = area * perSqm
             "一次约 ${t(total)} 克　一罐 500 克能用 ${t(500 / total, 1)} 次" +
-                "　溶进 10 升水的话浓度约 ${t(total / 10 / 10, 1)} 克/升"
+                "　溶进 10 升水的话浓度约 ${t(total / 10, 1)} 克/升"
         })
 
         // hydro 水培营养液
@@ -1170,10 +1170,12 @@ object HomeTools {
             ),
         ) {
             val span = p("跨度（毫米）")
+            val thick = p("板厚（毫米）")
             val weight = p("打算放多重（公斤）")
-            // Warns only when both limits are exceeded: span over 800 mm and load over 20 kg.
-            val risky = span > 800 && weight > 20
-            "跨度 ${t(span)} 毫米、18 毫米颗粒板放 ${t(weight)} 公斤　" +
+            // Warns only when both limits are exceeded on a board thinner than 25 mm: span over 800
+            // mm and load over 20 kg.
+            val risky = span > 800 && weight > 20 && thick < 25
+            "跨度 ${t(span)} 毫米、${t(thick)} 毫米颗粒板放 ${t(weight)} 公斤　" +
                 (if (risky) "这个组合中间会塌腰，建议加中间支撑或换 25 毫米板" else "跨度与载重还算匹配") +
                 "　书和文件比衣服重得多，按重的那头算"
         })
