@@ -87,6 +87,9 @@ class TextToolsTest {
         listOf("text.money-upper", "执行", "壹仟零壹元整", "1001"),
         listOf("text.money-upper", "执行", "填一个数字金额", "12元"),
         listOf("text.base64-decode", "执行", "这不是合法的 Base64", "不是*base64"),
+        listOf("text.to-json-array", "执行", "[\"C:\\\\temp\\\\\"]", "C:\\temp\\"),
+        listOf("text.quote-lines", "执行", "\"C:\\\\temp\\\\\"", "C:\\temp\\"),
+        listOf("text.vigenere", "执行", "中é q", "中é a"),
     )
 
     @Test fun clipboardHistoryShowsWhatWasCopied() {
