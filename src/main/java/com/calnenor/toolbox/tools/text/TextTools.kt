@@ -525,7 +525,7 @@ object TextTools {
                 appendLine("" + f(mask) + "" + bits)
                 appendLine("" + f(bcast))
                 appendLine("" + hosts + "" +
-                    if (hosts > 0) "" + f(net + 1) + " ~ " + f(bcast - 1) + "" else "")
+                    if (hosts > 0) "" + f(if (bits >= 31) net else net + 1) + " ~ " + f(if (bits >= 31) bcast else bcast - 1) + "" else "")
                 append("" + (2.0.pow((32 - bits).toDouble()).toLong()) + "")
             }
         },
