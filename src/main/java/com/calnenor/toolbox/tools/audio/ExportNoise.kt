@@ -11,14 +11,13 @@ internal suspend fun exportNoise(
     type: MutableIntState,
     context: Context,
     gain: MutableFloatState,
-) {
-    // runCatching discards any failure from queuing or rendering, so errors never propagate to the
-    // caller.
+): String =
+    // runCatching turns any failure from queuing or rendering into the message, so errors never
+    // propagate to the caller.
     runCatching {
         runQueued(
             "白噪音助眠",
             "导出 60 秒",
             names[type.intValue],
         ) { progress -> renderNoise(names, context, type, gain, progress) }
-    }
-}
+    }.map { "已导出\n$it" }.getOrElse { "失败：${it.message}" }

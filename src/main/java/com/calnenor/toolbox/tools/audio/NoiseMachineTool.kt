@@ -69,7 +69,7 @@ internal fun NoiseMachineTool() {
             })
             Spacer(Modifier.height(8.dp))
             PrimaryButton("导出 60 秒循环样本", secondary = true, onClick = {
-                scope.launch { exportNoise(names, type, ctx, gain) }
+                scope.launch { expMsg = exportNoise(names, type, ctx, gain) }
             })
             if (expMsg.isNotEmpty()) ResultBox(expMsg)
             // Shown only for a finite session. The unlimited sentinel is above Int.MAX_VALUE / 8,
