@@ -6,6 +6,7 @@ import android.app.Application
 import android.app.NotificationManager
 import android.bluetooth.BluetoothAdapter
 import android.content.Intent
+import android.graphics.Bitmap
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.hardware.camera2.CameraCharacteristics
@@ -14,8 +15,10 @@ import android.media.AudioManager
 import android.media.MediaRecorder
 import android.media.RingtoneManager
 import android.os.BatteryManager
+import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
+import android.view.PixelCopy
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -42,6 +45,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.SensorEventBuilder
@@ -157,6 +161,20 @@ class SystemToolsTest {
         assertTrue(shown("已取消「喝水」"))
     }
 
+    /** The centre of the level's orange bubble in a copy of the window. */
+    private fun bubbleAt(): Pair<Float, Float> {
+        System.setProperty("robolectric.pixelCopyRenderMode", "hardware")
+        val window = rule.activity.window
+        val bmp = Bitmap.createBitmap(window.decorView.width, window.decorView.height, Bitmap.Config.ARGB_8888)
+        PixelCopy.request(window, bmp, {}, Handler(Looper.getMainLooper()))
+        shadowOf(Looper.getMainLooper()).idle()
+        val px = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
+        val hits = px.indices.filter { px[it] == 0xFFFF9500.toInt() }
+        assertTrue(hits.isNotEmpty())
+        return hits.map { it % bmp.width }.average().toFloat() to hits.map { it / bmp.width }.average().toFloat()
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun levelAndCompassShowAnglesFromTheSensors() {
         val sm = shadowOf(app.getSystemService(SensorManager::class.java))
         val acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER).also(sm::addSensor)
@@ -171,6 +189,12 @@ class SystemToolsTest {
         feed(acc, 9.81f, 0f, 0f)
         assertFalse(shown("已水平"))
         assertTrue(shown("90.0°"))
+        // Rolling the phone left and right moves the bubble sideways only.
+        feed(acc, 3.355f, 0f, 9.22f)
+        val right = bubbleAt()
+        feed(acc, -3.355f, 0f, 9.22f)
+        val left = bubbleAt()
+        assertTrue("$left $right", right.first - left.first > 20 && kotlin.math.abs(right.second - left.second) < 1)
         d.open("sys.compass")
         // A rotation of -90° about the vertical axis turns the top of the phone to the east.
         feed(rot, 0f, 0f, -0.70710677f)

@@ -191,7 +191,7 @@ object SystemTools {
             val reach = r - bubble
             drawCircle(
                 if (flat) AppleColors.green else AppleColors.orange, bubble,
-                Offset(center.x + (degX / 30f).coerceIn(-1f, 1f) * reach, center.y + (degY / 30f).coerceIn(-1f, 1f) * reach),
+                Offset(center.x + (degY / 30f).coerceIn(-1f, 1f) * reach, center.y + (degX / 30f).coerceIn(-1f, 1f) * reach),
             )
         }
     }
