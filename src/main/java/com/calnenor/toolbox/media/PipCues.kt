@@ -65,8 +65,7 @@ object PipCues {
                     )
                 }.getOrNull() ?: return@repeat
                 // 素材带旋转元数据（常见于竖屏手机片）时，检索器给出的帧已经按旋转角转正
-                val bmp = raw
-                frames.add(Frame(s, e, bmp))
+                frames.add(Frame(s, e, raw))
                 onProgress((k + 1f) / n)
             }
             return frames
