@@ -1,9 +1,6 @@
 package com.calnenor.toolbox
 
 import android.graphics.Bitmap
-import android.os.Handler
-import android.os.Looper
-import android.view.PixelCopy
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -20,7 +17,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -48,13 +44,7 @@ class StartApp {
         }
         rule.mainClock.advanceTimeBy(1_000)
         rule.waitForIdle()
-        // Compose draws through RenderNodes, which a software Canvas cannot replay: copy the
-        // window through Robolectric's hardware rendering instead.
-        System.setProperty("robolectric.pixelCopyRenderMode", "hardware")
-        val window = rule.activity.window
-        val bmp = Bitmap.createBitmap(window.decorView.width, window.decorView.height, Bitmap.Config.ARGB_8888)
-        PixelCopy.request(window, bmp, {}, Handler(Looper.getMainLooper()))
-        shadowOf(Looper.getMainLooper()).idle()
+        val bmp = ToolDriver(rule).windowBitmap()
         File("target").mkdirs()
         File("target/screen.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         val texts = mutableListOf<String>()

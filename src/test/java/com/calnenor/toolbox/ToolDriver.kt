@@ -1,5 +1,9 @@
 package com.calnenor.toolbox
 
+import android.graphics.Bitmap
+import android.os.Handler
+import android.os.Looper
+import android.view.PixelCopy
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -13,6 +17,7 @@ import androidx.compose.ui.test.performTextReplacement
 import com.calnenor.toolbox.core.ToolRegistry
 import com.calnenor.toolbox.ui.Nav
 import com.calnenor.toolbox.ui.Route
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Drives a tool page as a user does: opens the tool from the registry, types into its text fields
@@ -38,6 +43,18 @@ class ToolDriver(private val rule: AndroidComposeTestRule<*, *>) {
         rule.onNode(hasText(button) and hasClickAction() and !hasSetTextAction()).performClick()
         rule.waitForIdle()
         return (texts() - before.toSet()).joinToString("\n")
+    }
+
+    /** A copy of the activity's window; the test needs `@GraphicsMode(GraphicsMode.Mode.NATIVE)`. */
+    fun windowBitmap(): Bitmap {
+        // Compose draws through RenderNodes, which a software Canvas cannot replay: copy the
+        // window through Robolectric's hardware rendering instead.
+        System.setProperty("robolectric.pixelCopyRenderMode", "hardware")
+        val window = rule.activity.window
+        val bmp = Bitmap.createBitmap(window.decorView.width, window.decorView.height, Bitmap.Config.ARGB_8888)
+        PixelCopy.request(window, bmp, {}, Handler(Looper.getMainLooper()))
+        shadowOf(Looper.getMainLooper()).idle()
+        return bmp
     }
 
     fun texts(): List<String> {

@@ -6,7 +6,6 @@ import android.app.Application
 import android.app.NotificationManager
 import android.bluetooth.BluetoothAdapter
 import android.content.Intent
-import android.graphics.Bitmap
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.hardware.camera2.CameraCharacteristics
@@ -15,10 +14,8 @@ import android.media.AudioManager
 import android.media.MediaRecorder
 import android.media.RingtoneManager
 import android.os.BatteryManager
-import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
-import android.view.PixelCopy
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -163,11 +160,7 @@ class SystemToolsTest {
 
     /** The centre of the level's orange bubble in a copy of the window. */
     private fun bubbleAt(): Pair<Float, Float> {
-        System.setProperty("robolectric.pixelCopyRenderMode", "hardware")
-        val window = rule.activity.window
-        val bmp = Bitmap.createBitmap(window.decorView.width, window.decorView.height, Bitmap.Config.ARGB_8888)
-        PixelCopy.request(window, bmp, {}, Handler(Looper.getMainLooper()))
-        shadowOf(Looper.getMainLooper()).idle()
+        val bmp = d.windowBitmap()
         val px = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
         val hits = px.indices.filter { px[it] == 0xFFFF9500.toInt() }
         assertTrue(hits.isNotEmpty())
